@@ -1,0 +1,362 @@
+package app.api;
+
+import h.a0;
+import h.u;
+import h.v;
+import h.y;
+import h.z;
+
+import app.util.AppUtils;
+import app.util.RemoteConfig;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PuzzleApi
+{
+    public interface ResultCallback {
+        void onSuccess(boolean result);
+        void onError(Exception exp);
+    }
+
+    public interface ObjectCallback {
+        void onSuccess(JSONObject result);
+        void onError(Exception exp);
+    }
+
+    public interface ArrayCallback {
+        void onSuccess(JSONArray result);
+        void onError(Exception exp);
+    }
+
+    public interface ResponseCallback {
+        void onSuccess(String jsonText);
+        void onError(Exception exp);
+    }
+
+
+    public static String baseUrl = "https://api.app-backend.example/";
+    public static String imageBaseUrl = "https://s3-eu-west-1.amazonaws.com/app-images-bucket/";
+
+    public static RemoteConfig analyticsProvider = null;
+
+    private static final u jsonMediaType = u.a("application/json; charset=utf-8");
+
+    public static void syncUserPurchasedItems(String uniqueUserId,
+                                              String deviceId,
+                                              long lastSyncUtc,
+                                              final ArrayCallback arrayCallback){
+        if(uniqueUserId != null && uniqueUserId.length()>0) {
+            try{
+                String url = getBaseUrl() + "syncUserPurchasedItems";
+                JSONObject json = new JSONObject();
+                json.put("uniqueUserId", uniqueUserId);
+                json.put("purchasedItems", deviceId);
+                json.put("lastUpdated", lastSyncUtc);
+
+                postArrayRequest(url, json, arrayCallback);
+
+            }catch (Exception exp){
+                if(arrayCallback != null){
+                    arrayCallback.onError(exp);
+                }
+            }
+        }
+    }
+
+    public static void addUserPurchasedItems(String uidJwt,String itemVersionIds,
+                                             final ObjectCallback callback){
+        if(uidJwt != null && uidJwt.length()>0 && itemVersionIds != null && itemVersionIds.length()>0) {
+            try{
+                String url = getBaseUrl() + "addUserPurchasedItems";
+                JSONObject json = new JSONObject();
+                json.put("uniqueUserId", uidJwt);
+                json.put("purchasedItems", itemVersionIds);
+
+                postObjectRequest(url, json, callback);
+
+            }catch (Exception exp){
+                if(callback != null){
+                    callback.onError(exp);
+                }
+            }
+        }
+    }
+
+    public static void removeUserPurchasedItem(String uidJwt,String itemVersionIds,
+                                             final ResultCallback callback){
+        if(uidJwt != null && uidJwt.length()>0 && itemVersionIds != null && itemVersionIds.length()>0) {
+            try{
+                String url = getBaseUrl() + "removeUserPurchasedItem";
+                JSONObject json = new JSONObject();
+                json.put("uniqueUserId", uidJwt);
+                json.put("purchasedItemUuid", itemVersionIds);
+
+                postResultRequest(url, json, callback);
+
+            }catch (Exception exp){
+                if(callback != null){
+                    callback.onError(exp);
+                }
+            }
+        }
+    }
+
+    public static void syncUserProgressData(String subfolderName,
+                                            String packedProgressData,
+                                            final ObjectCallback callback){
+        if(subfolderName != null && subfolderName.length()>0) {
+            try{
+                String url = getBaseUrl() + "syncUserProgressData";
+                JSONObject json = new JSONObject();
+                json.put("userInfo", subfolderName);
+                json.put("progressData", packedProgressData);
+
+                postObjectRequest(url, json, callback);
+
+            }catch (Exception exp){
+                if(callback != null){
+                    callback.onError(exp);
+                }
+            }
+        }
+    }
+
+    public static void getPuzzleSectionHeaders(int sectionHeadersVersion,
+                                               final ObjectCallback arrayCallback){
+        if(sectionHeadersVersion>=0) {
+            try{
+                String url = getBaseUrl() + "getPuzzleSectionHeaders";
+                JSONObject json = new JSONObject();
+                json.put("version", sectionHeadersVersion);
+
+                postObjectRequest(url, json, arrayCallback);
+
+            }catch (Exception exp){
+                if(arrayCallback != null){
+                    arrayCallback.onError(exp);
+                }
+            }
+        }
+    }
+
+    public static void getPuzzleSectionDetails(long lastUpdated,
+                                               final ArrayCallback arrayCallback){
+        if(lastUpdated>=0) {
+            try{
+                String url = getBaseUrl() + "getPuzzleSectionDetails";
+                JSONObject json = new JSONObject();
+                json.put("lastUpdated", lastUpdated);
+
+                postArrayRequest(url, json, arrayCallback);
+
+            }catch (Exception exp){
+                if(arrayCallback != null){
+                    arrayCallback.onError(exp);
+                }
+            }
+        }
+    }
+
+    public static void verifyInAppPurchase(String packageName,
+                                           String orderId,
+                                           String deviceId,
+                                           String productId,
+                                           String purchaseToken,
+                                           String purchaseState,
+                                           boolean isSubscription,
+                                           final ResultCallback resultCallback){
+        if(productId != null && productId.length()>0) {
+            try{
+                String url = getBaseUrl() + "verifyInAppPurchase";
+                JSONObject json = new JSONObject();
+                json.put("packageName", packageName);
+                json.put("orderId", orderId);
+                json.put("deviceId", deviceId);
+                json.put("productId", productId);
+                json.put("purchaseToken", purchaseToken);
+                json.put("purchaseState", purchaseState);
+                json.put("isSubscription", isSubscription);
+
+                postResultRequest(url, json, resultCallback);
+
+            }catch (Exception exp){
+                if(resultCallback != null){
+                    resultCallback.onError(exp);
+                }
+            }
+        }
+    }
+
+    public static void clearCacheForSections(final ArrayCallback callback){
+        AppUtils.clearCache();
+    }
+
+    public static void clearCacheForUser(final String serverFileName, final ObjectCallback callback){
+        AppUtils.clearCache();
+    }
+
+    private static String getBaseUrl(){
+        return baseUrl;
+    }
+
+    private static void postResultRequest(String url,
+                                          JSONObject jsonObject,
+                                          final ResultCallback callback){
+        postRequest(url, jsonObject, new ResponseCallback() {
+            @Override
+            public void onSuccess(String jsonText) {
+                try {
+                    if(jsonText.equalsIgnoreCase("true") || jsonText.trim().equals("1")){
+                        if(callback != null) callback.onSuccess(true);
+                    }else if(jsonText.equalsIgnoreCase("false") || jsonText.trim().equals("0")){
+                        if(callback != null) callback.onSuccess(false);
+                    }else{
+                        JSONObject json = new JSONObject(jsonText);
+                        if(json.has("result") || json.has("response")){
+                            if(json.has("result")){
+                                if(callback != null) callback.onSuccess(json.getBoolean("result"));
+                            }else if(json.has("response")){
+                                if(callback != null) callback.onSuccess(json.getBoolean("response"));
+                            }
+                        }else{
+                            if(callback != null) callback.onError(new Exception("invalid response"));
+                        }
+                    }
+                } catch (Exception exp) {
+                    if(callback != null) callback.onError(exp);
+                }
+            }
+
+            @Override
+            public void onError(Exception exp) {
+                if(callback != null) callback.onError(exp);
+            }
+        });
+    }
+
+    private static void postArrayRequest(String url,
+                                         JSONObject jsonObject,
+                                         final ArrayCallback callback){
+        postRequest(url, jsonObject, new ResponseCallback() {
+            @Override
+            public void onSuccess(String jsonText) {
+                try {
+                    JSONArray json = new JSONArray(jsonText);
+                    if(callback != null) callback.onSuccess(json);
+                } catch (Exception exp) {
+                    if(callback != null) callback.onError(exp);
+                }
+            }
+
+            @Override
+            public void onError(Exception exp) {
+                if(callback != null) callback.onError(exp);
+            }
+        });
+    }
+
+    private static void postObjectRequest(String url,
+                                          JSONObject jsonObject,
+                                          final ObjectCallback callback){
+        postRequest(url, jsonObject, new ResponseCallback() {
+            @Override
+            public void onSuccess(String jsonText) {
+                try {
+                    JSONObject json = new JSONObject(jsonText);
+                    if(callback != null) callback.onSuccess(json);
+                } catch (Exception exp) {
+                    if(callback != null) callback.onError(exp);
+                }
+            }
+
+            @Override
+            public void onError(Exception exp) {
+                if(callback != null) callback.onError(exp);
+            }
+        });
+    }
+
+    private static void postRequest(String apiAddress,
+                                    JSONObject jsonBody,
+                                    final ResponseCallback callback){
+        if(apiAddress!=null && apiAddress.length()>0 && jsonBody!=null) {
+            //attach device info to each request
+            if(analyticsProvider != null) {
+                try {
+                    jsonBody.put("deviceInfo", analyticsProvider.getDeviceInfo());
+                } catch (JSONException exp) {
+                    exp.printStackTrace();
+                }
+            }
+
+            String bodyString = jsonBody.toString();
+
+            //append hash of the body to the request
+            apiAddress += "?q=" + AppUtils.hashText("requestPostBodyHash", bodyString);
+
+            y.a requestBuilder = new y.a();
+            requestBuilder.b(apiAddress);
+
+            z body = z.a(jsonMediaType, bodyString);
+            requestBuilder.a(body);
+
+            final y request = requestBuilder.a();
+
+            if(httpClient == null){
+                v.b clientBuilder = new v.b();
+                clientBuilder.a(15L, TimeUnit.SECONDS);
+                clientBuilder.c(20L, TimeUnit.SECONDS);
+                clientBuilder.b(20L, TimeUnit.SECONDS);
+                httpClient = clientBuilder.a();
+            }
+
+            //handle the request
+            httpClient.a(request).a(new h.f_2() {
+                @Override
+                public void a(h.e_2 call, IOException e) {
+                    if(callback != null){
+                        callback.onError(e);
+                    }
+                }
+
+                @Override
+                public void a(h.e_2 call, a0 response) {
+                    try {
+                        if (response.g()) {
+                            String text = response.a().e();
+                            if (text == null || text.length() == 0 || text.equalsIgnoreCase("{}") || text.equalsIgnoreCase("[]")) {
+                                if(callback != null){
+                                    callback.onError(new Exception("empty response"));
+                                }
+                            } else {
+                                if(callback != null){
+                                    callback.onSuccess(text);
+                                }
+                            }
+                        } else {
+                            if(callback != null){
+                                callback.onError(new Exception("unsuccessful response"));
+                            }
+                        }
+                    }catch (Exception exp){
+                        if(callback != null){
+                            callback.onError(exp);
+                        }
+                    }
+                }
+            });
+        } else{
+            //early exit mechanism
+            if(callback != null){
+                callback.onError(new Exception("invalid input params"));
+            }
+        }
+    }
+
+    private static v httpClient;
+}

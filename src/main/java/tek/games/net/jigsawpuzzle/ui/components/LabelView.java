@@ -1,0 +1,91 @@
+package tek.games.net.jigsawpuzzle.ui.components;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.core.content.ContextCompat;
+
+import app.common.base.core.Styleable;
+import app.util.AppUtils;
+import tek.games.net.jigsawpuzzle.R;
+import tek.games.net.jigsawpuzzle.ui.components.shimmer.ReflectionTextView;
+import tek.games.net.jigsawpuzzle.ui.components.shimmer.ShimmerAnimator;
+
+/**
+ * Text view with an optional shimmer; font and shimmer settings come from the label_view
+ * attributes, and a positive repeat count starts the shimmer at construction.
+ */
+public class LabelView extends ReflectionTextView {
+
+  ShimmerAnimator shimmer;
+
+  public LabelView(Context context) {
+    super(context);
+    initAttributes(context, null, 0, 0);
+  }
+
+  public LabelView(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    initAttributes(context, attrs, 0, 0);
+  }
+
+  public LabelView(Context context, AttributeSet attrs, int defStyleAttr) {
+    super(context, attrs, defStyleAttr);
+    initAttributes(context, attrs, defStyleAttr, defStyleAttr);
+  }
+
+  public void startShimmer(int repeat, int duration, int delay, int color) {
+     setReflectionColor(color);
+
+    // Any running shimmer is cancelled first, so only one animator drives the view.
+    stopShimmer();
+    shimmer = new ShimmerAnimator();
+    shimmer.setRepeatCount(repeat);
+    shimmer.setDuration((long) duration);
+    shimmer.setStartDelay(delay);
+
+    shimmer.start(this);
+  }
+
+  public void stopShimmer() {
+    if (shimmer != null)
+      shimmer.cancel();
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    // Cancelled on detach so the animator does not outlive the view.
+    stopShimmer();
+  }
+
+  private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    try {
+      if (isInEditMode())
+        return;
+
+      TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, Styleable.label_view, defStyleAttr, defStyleRes);
+      // Indexes follow label_view: 0 font path, 1 colour, 2 delay, 3 duration, 4 repeat.
+      String fontPath = typedArray.getString(0);
+      int repeat = typedArray.getInt(4, 0);
+      int duration = typedArray.getInt(3, 1000);
+      int delay = typedArray.getInt(2, 1000);
+      int color = typedArray.getColor(1, ContextCompat.getColor(getContext(), R.color.colorShimmer));
+      typedArray.recycle();
+
+      if (fontPath != null && fontPath.length() > 0) {
+        Typeface font = Typeface.createFromAsset(getContext().getAssets(), fontPath);
+        setTypeface(font);
+      }
+      if (repeat > 0) {
+        startShimmer(repeat, duration, delay, color);
+      }
+    } catch (Exception e) {
+      // Errors are only logged; a failure before the font is set leaves the default font and no
+      // shimmer.
+      AppUtils.logInfo("LabelView", "init ERR");
+    }
+  }
+}
