@@ -1,10 +1,12 @@
 package app.api;
 
-import h.a0;
-import h.u;
-import h.v;
-import h.y;
-import h.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import app.util.AppUtils;
 import app.util.RemoteConfig;
@@ -44,7 +46,7 @@ public class PuzzleApi
 
     public static RemoteConfig analyticsProvider = null;
 
-    private static final u jsonMediaType = u.a("application/json; charset=utf-8");
+    private static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
 
     public static void syncUserPurchasedItems(String uniqueUserId,
                                               String deviceId,
@@ -297,38 +299,38 @@ public class PuzzleApi
             String bodyString = jsonBody.toString();
 
             //append hash of the body to the request
-            apiAddress += "?q=" + AppUtils.hashText("requestPostBodyHash", bodyString);
+            apiAddress += "?q=" + AppUtils.computeSha1Hash(bodyString, "requestPostBodyHash");
 
-            y.a requestBuilder = new y.a();
-            requestBuilder.b(apiAddress);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(apiAddress);
 
-            z body = z.a(jsonMediaType, bodyString);
-            requestBuilder.a(body);
+            RequestBody body = RequestBody.create(jsonMediaType, bodyString);
+            requestBuilder.post(body);
 
-            final y request = requestBuilder.a();
+            final Request request = requestBuilder.build();
 
             if(httpClient == null){
-                v.b clientBuilder = new v.b();
-                clientBuilder.a(15L, TimeUnit.SECONDS);
-                clientBuilder.c(20L, TimeUnit.SECONDS);
-                clientBuilder.b(20L, TimeUnit.SECONDS);
-                httpClient = clientBuilder.a();
+                OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+                clientBuilder.connectTimeout(15L, TimeUnit.SECONDS);
+                clientBuilder.writeTimeout(20L, TimeUnit.SECONDS);
+                clientBuilder.readTimeout(20L, TimeUnit.SECONDS);
+                httpClient = clientBuilder.build();
             }
 
             //handle the request
-            httpClient.a(request).a(new h.f_2() {
+            httpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(h.e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     if(callback != null){
                         callback.onError(e);
                     }
                 }
 
                 @Override
-                public void a(h.e_2 call, a0 response) {
+                public void onResponse(Call call, Response response) {
                     try {
-                        if (response.g()) {
-                            String text = response.a().e();
+                        if (response.isSuccessful()) {
+                            String text = response.body().string();
                             if (text == null || text.length() == 0 || text.equalsIgnoreCase("{}") || text.equalsIgnoreCase("[]")) {
                                 if(callback != null){
                                     callback.onError(new Exception("empty response"));
@@ -358,5 +360,5 @@ public class PuzzleApi
         }
     }
 
-    private static v httpClient;
+    private static OkHttpClient httpClient;
 }

@@ -146,13 +146,18 @@ public class AppUtils {
                 if ( typeName.equalsIgnoreCase("eLog") ) {
                     Crashlytics.logException(new Exception(s));
                 } else {
-                    Crashlytics.a(s);
+                    Crashlytics.log(s);
                 }
             }
 
         } catch (Exception e) {
             clearDiagnostics();
         }
+    }
+
+    public static void clearCache() {
+        clearDiagnostics();
+        firebaseAnalytics = null;
     }
 
     public static void clearDiagnostics() {

@@ -428,7 +428,7 @@ public class PuzzleListDatabase {
         return result;
     }
 
-    public CompletedPuzzle getRemoteItem(String puzzleUuid) {
+    public PuzzleHistory getRemoteItem(String puzzleUuid) {
         if(this.remoteSource != null) {
             return this.remoteSource.getCompletedPuzzle(puzzleUuid);
         } else return null;
@@ -495,7 +495,7 @@ public class PuzzleListDatabase {
     /**
      * Returns null when the package is unknown, has no sub-puzzles, or there is no remote source.
      */
-    public List<CompletedPuzzle> getRemoteDetails(String packageUuid) {
+    public List<PuzzleHistory> getRemoteDetails(String packageUuid) {
         if(this.remoteSource != null) {
             List<StoreItem> pp = this.getChildPuzzles(packageUuid);
             if(pp != null && pp.size() > 0) {
@@ -894,8 +894,8 @@ public class PuzzleListDatabase {
         if(AppUtils.assetOrFileExists(this.context, puzzlePath)) {
             int count = this.pausedStore.getItemsFor(puzzleUuid, false).size();
             if(count == 0) count = this.madeByUserStore.getItemsFor(puzzleUuid, false).size();
-            if(count == 0) count = this.downloadedStore.findItems(puzzleUuid, false).size();
-            if(count == 0) count = this.favouriteStore.findItems(puzzleUuid, false).size();
+            if(count == 0) count = this.downloadedStore.getItemsFor(puzzleUuid, false).size();
+            if(count == 0) count = this.favouriteStore.getItemsFor(puzzleUuid, false).size();
             if(count == 0) count = this.purchasedStore.findItems(puzzleUuid, false).size();
             if(count == 0) {
                 // no more references to list image, remove it
@@ -948,12 +948,12 @@ public class PuzzleListDatabase {
                 if(pp.getSubItems().size() > 0) continue;
                 if(!pp.isGamePaused() && !pp.isOwned(false) && pp.getPrice() != 0) continue;
 
-                CompletedPuzzle spp = this.remoteSource.getCompletedPuzzle(pp.getUuid());
+                PuzzleHistory spp = this.remoteSource.getCompletedPuzzle(pp.getUuid());
                 if(spp != null) continue;
                 if(!puzzles.contains(pp)) {
                     StoreItem pp1 = pp.clone();
                     pp1.setBadge("");
-                    pp1.setHidePrice(false);
+                    pp1.setPriceVisible(true);
                     puzzles.add(pp1);
                     if(puzzles.size() >= maximum) break;
                 }

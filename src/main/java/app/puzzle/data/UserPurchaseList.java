@@ -98,11 +98,11 @@ public class UserPurchaseList {
 	}
 	
 	public List<StoreItem> findItems(String limit, boolean anyOrAll) {
-		return cache.findItems(limit, anyOrAll);
+		return cache.getItemsFor(limit, anyOrAll);
 	}
 	
 	public List<StoreItem> getItems(String limit, boolean anyOrAll) {
-		return cache.getItems(limit, anyOrAll);
+		return cache.getItemsFor(limit, anyOrAll);
 	}
 	
 	/**
@@ -129,7 +129,7 @@ public class UserPurchaseList {
 			@Override
 			public void onResult(Object result) {
 				if( result instanceof Boolean && (Boolean)result && cache != null ) {
-					boolean done = cache.removeItem(itemId, all);
+					boolean done = cache.removeById(itemId, all);
 					if(done) {
 						cache.save();
 					}
@@ -289,7 +289,7 @@ public class UserPurchaseList {
 			
 			if(manager.isSessionActive()) {
 				
-				PuzzleApi.removeUserPurchasedItem(manager.getSession().getToken(), itemId ,new PuzzleApi.BooleanCallback() {
+				PuzzleApi.removeUserPurchasedItem(manager.getSession().getToken(), itemId ,new PuzzleApi.ResultCallback() {
 						@Override
 						public void onSuccess( boolean result ) {
 							if( callback != null )
