@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.core.content.ContextCompat;
+import androidx.palette.graphics.Palette;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
@@ -581,9 +582,9 @@ public class NativeBannerAd {
                 // stays -1.
                 BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
                 Bitmap map = bitmapDrawable.getBitmap();
-                c.l.a.b palette=c.l.a.b.a(map).a();
+                Palette palette=Palette.from(map).generate();
                 if(palette!=null) {
-                    r=palette.a(dft);
+                    r=palette.getDominantColor(dft);
                 }
             }
         }

@@ -364,7 +364,7 @@ public class PuzzleListDatabase {
                         this.listener.onItemUpdated(sectionIndex, this.sections.size());
                 } else {
                     if(this.listener != null)
-                        this.listener.onItemUpdated(sectionIndex, this.sections.size());
+                        this.listener.onItemRemoved(sectionIndex, this.sections.size());
                 }
             }
 
@@ -461,7 +461,7 @@ public class PuzzleListDatabase {
                 }
             } else {
                 if(this.listener != null) {
-                    listener.onItemUpdated(sectionIndex, this.sections.size());
+                    listener.onItemAdded(sectionIndex, this.sections.size());
                 }
             }
         }
@@ -1061,9 +1061,9 @@ public class PuzzleListDatabase {
                             for(String key : updates.keySet()) {
                                 String update = updates.get(key);
                                 int sectionIndex = indexOfGroup(key);
-                                if (update.equalsIgnoreCase("ADDED")) {
+                                if (sectionIndex != -1 && update.equalsIgnoreCase("ADDED")) {
                                     listener.onItemAdded(sectionIndex, sectionCount);
-                                } else if (update.equalsIgnoreCase("UPDATED")) {
+                                } else if (sectionIndex != -1 && update.equalsIgnoreCase("UPDATED")) {
                                     listener.onItemUpdated(sectionIndex, sectionCount);
                                 } else if (update.equalsIgnoreCase("DELETED")) {
                                     listener.onListReset();

@@ -364,7 +364,7 @@ public class PuzzleListManager {
 
                         // Sections hidden at the current usage count are never loaded. They only
                         // show up after a restart with a higher count.
-                        if (puzzleListSection.isVisibleForUsage(appUsageCounter)) {
+                        if (puzzleListSection != null && puzzleListSection.isVisibleForUsage(appUsageCounter)) {
                             puzzleListSection.sortItems();
 
                             sections.add(puzzleListSection);

@@ -160,7 +160,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 						puzzlePiece.recycleShadow();
 					}
 
-					puzzlePiece.drawWithShadow(canvas, puzzlePiece.getLeft(), puzzlePiece.getTop());
+					puzzlePiece.draw(canvas, puzzlePiece.getLeft(), puzzlePiece.getTop());
 				}
 				// Keeps redrawing every frame while any fade, glow, dim or preview fade is
 				// running.
@@ -245,7 +245,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 								invalidate();
 								return true;
 							} else {
-								puzzlePiece.setDragPoint(dx, dy);
+								puzzlePiece.setDragOffset(dx, dy);
 							}
 						}
 					}
@@ -660,8 +660,8 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 					}
 					Point pos = computePiecePosition(boundsRect, boardRect, borderH, layoutDirectionHint);
 
-					puzzlePiece.setTop(pos.x);
-					puzzlePiece.setLeft(pos.y);
+					puzzlePiece.setLeft(pos.x);
+					puzzlePiece.setTop(pos.y);
 
 					puzzlePiece.drop(pos.x, pos.y);
 					int startX = this.boardRect.width();

@@ -31,7 +31,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import app.ads.AdManager;
-import common.game.core.base.analytics.AnalyticsTracker;
+import app.audio.SoundManager;
 import app.puzzle.data.PuzzleListDatabase;
 import app.util.AppUtils;
 import app.util.PermissionHelper;
@@ -138,7 +138,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
             if (savePhotoDialog == null) {
                 savePhotoDialog = new ChoiceDialog(getContext(), false, new ChoiceDialog.ConfirmDialogListener() {
                     @Override
-                    public void onOptionSelected(String selOpt) {
+                    public void onOptionChosen(String selOpt) {
                         if (savePhotoDialog != null) {
                             if (selOpt.equalsIgnoreCase("Negative")) {
                                 savePhotoDialog.dismiss();
@@ -179,7 +179,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
                     }
                 });
             }
-            savePhotoDialog.setup(R.string.save_to_gallery, R.drawable.ic_save_white_48dp, R.string.would_you_like_to_save_puzzle, R.string.save_puzzle,
+            savePhotoDialog.setContent(R.string.save_to_gallery, R.drawable.ic_save_white_48dp, R.string.would_you_like_to_save_puzzle, R.string.save_puzzle,
                     R.drawable.ic_four_puzzle_pieces_alt_white_48dp, -1, -1, R.string.save_Photo, R.drawable.ic_crop_original_white_48dp);
             savePhotoDialog.showNeutralOption();
             savePhotoDialog.show();
@@ -195,7 +195,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
             if (shareScoreDialog == null) {
                 shareScoreDialog = new ChoiceDialog(getContext(), false, new ChoiceDialog.ConfirmDialogListener() {
                     @Override
-                    public void onOptionSelected(String selOpt) {
+                    public void onOptionChosen(String selOpt) {
                         if (shareScoreDialog != null) {
                             if (selOpt.equalsIgnoreCase("Positive")) {
                                 if(PermissionHelper.checkOrRequestPermission(getContext(), 12345)) {
@@ -228,7 +228,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
                     }
                 });
             }
-            shareScoreDialog.setup(R.string.share_puzzle_score, R.drawable.ic_share_white_48dp, R.string.would_you_like_to_share_puzzle_score, R.string.share,
+            shareScoreDialog.setContent(R.string.share_puzzle_score, R.drawable.ic_share_white_48dp, R.string.would_you_like_to_share_puzzle_score, R.string.share,
                     R.drawable.ic_share_gold_48dp, R.string.cancel, R.drawable.ic_clear_white_48dp, -1, -1);
             shareScoreDialog.show();
         }
@@ -526,7 +526,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
             scoreBoosterLeftButton.setVisibility(GONE);
             scoreBoosterLeftButton.stopImageAnimation();
             scoreBoosterRightButton.setVisibility(GONE);
-            scoreBoosterLeftButton.stopImageAnimation();
+            scoreBoosterRightButton.stopImageAnimation();
         }
         trackAfterDelay(75, "puzzle_game_completed");
         setVisibility(View.VISIBLE);
@@ -1021,8 +1021,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
         }
     }
     private void trackAfterDelay(long delayInMilliseconds, final String eventName){
-        AnalyticsTracker  trackFlurry = AnalyticsTracker.getInstance(getContext());
-        trackFlurry.trackEvent(eventName, delayInMilliseconds);
+        SoundManager.getInstance(getContext()).playSound(eventName, delayInMilliseconds);
     }
     private void logAction(String eventName, String actionName){
         Bundle data = new Bundle();

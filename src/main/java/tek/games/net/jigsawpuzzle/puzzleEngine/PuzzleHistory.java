@@ -248,7 +248,7 @@ public class PuzzleHistory {
                 intObjs[i] = (piece.getTileIndices())[i];
             }
             // Keyed by getPieceIds(); a repeated key replaces the earlier tile list.
-            neighbours.put(piece.getPieceIds(), new ArrayList<Integer>(Arrays.asList(intObjs)));
+            neighbours.put(Integer.valueOf(piece.getPieceIds()), new ArrayList<Integer>(Arrays.asList(intObjs)));
         }
     }
 

@@ -97,7 +97,7 @@ public class PuzzlePiece {
         int right = left + width;
         int bottom = top + height;
 
-        init(context, pieceIds, image, right, bottom, right, bottom);
+        init(context, pieceIds, image, left, top, left, top);
         setEdge(touchesBoardEdge(left, top));
 
         // Rotation runs after init so the starting size comes from the unrotated bitmap.
@@ -325,6 +325,10 @@ public class PuzzlePiece {
         return pieceIds;
     }
 
+    public boolean isGroupLargerThan(int count) {
+        return countIds() > count;
+    }
+
     /**
      * Empty segments are not counted, so "a||b" counts 2.
      */
@@ -503,6 +507,11 @@ public class PuzzlePiece {
     public void setDragPoint(int x, int y) {
         dragOffsetX = x - left;
         dragOffsetY = y - top;
+    }
+
+    public void setDragOffset(int x, int y) {
+        dragOffsetX = x;
+        dragOffsetY = y;
     }
 
     /**

@@ -14,10 +14,9 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import jigsaw.app.core.common.Styleables;
-import jigsaw.app.core.common.analytics.AnalyticsTracker;
+import app.audio.SoundManager;
 import app.util.AppUtils;
-import jigsaw.app.core.common.util.PieceSerializer;
+import app.util.PuzzlePieceUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,6 +25,7 @@ import java.util.Random;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.DragContainer;
 import tek.games.net.jigsawpuzzle.ui.components.InventoryAdapter;
 import tek.games.net.jigsawpuzzle.ui.components.InventoryViewHolder;
@@ -113,7 +113,7 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
         try {
             View child = findChildViewUnder(x, y);
             if (child != null) {
-                RecyclerView.c0 viewHolder = b(e(child));
+                RecyclerView.ViewHolder viewHolder = findViewHolderForAdapterPosition(getChildAdapterPosition(child));
                 if (viewHolder != null && viewHolder instanceof InventoryViewHolder) {
                     return (InventoryViewHolder) viewHolder;
                 }
@@ -204,7 +204,7 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
             if (child != null) {
                 // A point whose x plus y is zero or less is treated as having no position.
                 if (dropInfo.getX() + dropInfo.getY() > 0) {
-                    adapterPosition = e(child);
+                    adapterPosition = getChildAdapterPosition(child);
                 }
             }
         }
@@ -219,7 +219,7 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
             } else {
                 // Otherwise half the sum of the two layout positions plus one. For 4 and 10 that
                 // is 8.
-                adapterPosition = (mLayoutManager.F() + mLayoutManager.H()) / 2 + 1;
+                adapterPosition = (mLayoutManager.findFirstVisibleItemPosition() + mLayoutManager.findLastVisibleItemPosition()) / 2 + 1;
             }
         }
 
@@ -279,7 +279,7 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
 
             if (child != null) {
                 if (dragEvent.getX() + dragEvent.getY() > 0) {
-                    adapterPosition = recyclerView.e(child);
+                    adapterPosition = recyclerView.getChildAdapterPosition(child);
                 }
             }
         }
@@ -290,7 +290,7 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
             if (inventoryPiece != null && inventoryPiece.getGroupId() > -1 && inventoryPiece.getGroupId() < mAdapter.getItemCount() - 1) {
                 adapterPosition = inventoryPiece.getGroupId();
             } else {
-                adapterPosition = (mLayoutManager.F() + mLayoutManager.H()) / 2 + 1;
+                adapterPosition = (mLayoutManager.findFirstVisibleItemPosition() + mLayoutManager.findLastVisibleItemPosition()) / 2 + 1;
             }
         }
 
@@ -403,7 +403,7 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
                 String historyFileText = AppUtils.readFileText(historyFilePath);
                 JSONObject lastState = new JSONObject(historyFileText);
                 JSONArray pieceListJSON = lastState.getJSONArray("pieceList");
-                restoredPieces = PieceSerializer.fromJSONArray(getContext(), pieceListJSON, pieceIndex, null);
+                restoredPieces = PuzzlePieceUtils.piecesFromJson(getContext(), pieceListJSON, pieceIndex, null);
             } catch (Exception ex) {
                 AppUtils.getExceptionMessage(ex);
                 restoredPieces = new ArrayList<>();
@@ -522,7 +522,7 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
             try {
                 JSONObject inventoryObj = new JSONObject();
                 inventoryObj.put("itemCount", getAllItemsCount());
-                inventoryObj.put("pieceList", PieceSerializer.toJSONArray(mAdapter.getAllPieces()));
+                inventoryObj.put("pieceList", PuzzlePieceUtils.piecesToJson(mAdapter.getAllPieces()));
                 inventoryObj.put("cWidth", 0);
                 inventoryObj.put("cHeight", 0);
                 String savedStateTV = inventoryObj.toString();
@@ -541,17 +541,17 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
     }
 
     /**
-     * Only records an analytics event, passing the delay along with the key.
+     * Plays the named sound after the delay.
      */
     private void showTip(long delay, String stringForKey) {
-        AnalyticsTracker.getInstance(getContext()).trackEvent(stringForKey, delay);
+        SoundManager.getInstance(getContext()).playSound(stringForKey, delay);
     }
 
     public void setInventoryBackgroundImage(String puzzleMatrixPath) {
         try {
             int[] displayDimensions = AppUtils.getDisplaySizeOrReal(getContext(), true);
-            int paddingInPx = (int) getContext().getTheme().obtainStyledAttributes(Styleables.puzzle_play).getDimension(13, 0);
-            int backgroundImageWidth = (int) getContext().getTheme().obtainStyledAttributes(Styleables.puzzle_play).getDimension(15, 0);
+            int paddingInPx = (int) getContext().getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(13, 0);
+            int backgroundImageWidth = (int) getContext().getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(15, 0);
             int screenHeight = displayDimensions[1];
 
             int scaledWidth = backgroundImageWidth;
@@ -693,7 +693,7 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
                     }
                 }
                 if (unhide) {
-                    mAdapter.unhidePiece(i, adapterPosition, true);
+                    mAdapter.returnPiece(i, adapterPosition, true);
                     if (mAdapter.getItemCount() > 1) {
                         // After each reveal, the next insert position is drawn at random from 0 to
                         // count-2, so revealed pieces are spread through the list. Each draw uses
@@ -718,7 +718,7 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
                     }
                 }
                 if (hide) {
-                    mAdapter.hidePiece(i, true);
+                    mAdapter.moveToPlaced(i, true);
                 }
             }
 
@@ -737,7 +737,7 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
                                     unhide = true;
                                 }
                                 if (unhide) {
-                                    mAdapter.unhidePiece(i, adapterPosition, true);
+                                    mAdapter.returnPiece(i, adapterPosition, true);
                                     if (mAdapter.getItemCount() > 1) {
                                         adapterPosition = new Random(System.nanoTime()).nextInt(mAdapter.getItemCount() - 1);
                                     }
@@ -770,7 +770,7 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
         if (getVisibleItemsCount() > 0) {
             for (int i = getVisibleItemsCount() - 1; i >= 0; i--) {
                 pieces.add(0, mAdapter.getPieces().get(i));
-                mAdapter.removePiece(i, true);
+                mAdapter.removePieceAt(i, true);
             }
         }
 
@@ -782,7 +782,7 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
      * above count+1 is pulled back to count-1, so with 5 items 9 becomes 4 while 6 stays.
      */
     private int getVisibleTargetIndex() {
-        int targetIndex = getVisibleItemsCount() > 0 ? mLayoutManager.F() : 0;
+        int targetIndex = getVisibleItemsCount() > 0 ? mLayoutManager.findFirstVisibleItemPosition() : 0;
         if (getVisibleItemsCount() > 0 && targetIndex == 0) {
             targetIndex = 1;
         }

@@ -14,9 +14,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import app.audio.SoundManager;
 import app.util.AppUtils;
-
-import jigsaw.core.lib.common.analytics.AnalyticsTracker;
 
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
@@ -193,7 +192,7 @@ public class PuzzlePreviewWindow extends DraggableLinearLayout {
             // Sets the image scale
             imageScale = (scale / deviceScale);
         } catch(Exception e) {
-            AppUtils.logException(e);
+            AppUtils.getExceptionMessage(e);
         }
     }
 
@@ -228,7 +227,7 @@ public class PuzzlePreviewWindow extends DraggableLinearLayout {
             zoomRect = new Rect();
             invalidate();
         } catch(Exception e) {
-            AppUtils.logException(e);
+            AppUtils.getExceptionMessage(e);
         }
     }
 
@@ -340,7 +339,6 @@ public class PuzzlePreviewWindow extends DraggableLinearLayout {
     }
 
     private void trackClick(long duration, String action) {
-        AnalyticsTracker tracker = AnalyticsTracker.getInstance(getContext());
-        tracker.track(action, duration);
+        SoundManager.getInstance(getContext()).playSound(action, duration);
     }
 }

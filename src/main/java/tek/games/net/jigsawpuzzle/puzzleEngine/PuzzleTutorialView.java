@@ -12,9 +12,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import app.audio.SoundManager;
 import app.util.AppUtils;
-
-import jigsaw.core.lib.common.analytics.AnalyticsTracker;
 
 import java.util.ArrayList;
 
@@ -194,6 +193,9 @@ public class PuzzleTutorialView extends FrameLayout {
                 showView(startButton, true);
             }
             else { // not on final step
+                if(step > 0){
+                    showView(previousButton, true);
+                }
                 showView(nextButton, true);
                 showView(skipButton, true);
                 hideView(startButton, false);
@@ -337,8 +339,7 @@ public class PuzzleTutorialView extends FrameLayout {
     }
 
     private void trackClick(long duration, String action) {
-        AnalyticsTracker tracker = AnalyticsTracker.getInstance(getContext());
-        tracker.track(action, duration);
+        SoundManager.getInstance(getContext()).playSound(action, duration);
     }
 
     /**

@@ -56,7 +56,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
     private final Handler handler = new Handler();
 
     private void resetProgress(){
-        hideProgress(0);
+        setProgressVisibility(View.GONE);
     }
 
     private void initViews(){
@@ -219,7 +219,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
                                         boolean saved = PuzzleListDatabase.initializeWithoutListener(AchievementsAndRewardsActivity.this).
                                                 updateRemoteEntry(challenge.getRewardCoins(), challenge.getId(), new Date().getTime());
                                         if (saved){
-                                            playFeedback(75, "coin_purchase");
+                                            playSound(75, "coin_purchase");
                                             // Larger rewards get a longer and denser animation
                                             int coinsRequired = challenge.getRewardCoins();
                                             int delay;
@@ -260,13 +260,13 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
                                         }else{
                                             trackEvent("invalid_challenge", "10002");
                                             AppUtils.logInfo(TAG, "Challenge is not valid 10002..");
-                                            showMessage(R.string.unable_to_verify_achievement_2, 6000);
+                                            showToastResourceForDuration(R.string.unable_to_verify_achievement_2, 6000);
                                         }
                                         showAchievement(challenge.getId(), true);
                                     } else {
                                         trackEvent("invalid_challenge", "10001");
                                         AppUtils.logInfo(TAG, "Challenge is not valid 10001..");
-                                        showMessage(R.string.unable_to_verify_achievement_1, 6000);
+                                        showToastResourceForDuration(R.string.unable_to_verify_achievement_1, 6000);
                                         showAchievement(challenge.getId(), true);
                                     }
                                 }catch (Exception e){
@@ -280,7 +280,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
                 }
             };
             setProgressVisible(false);
-            PuzzleListDatabase.initializeWithoutListener(AchievementsAndRewardsActivity.this).loadAll(listener);
+            PuzzleListDatabase.initializeWithoutListener(AchievementsAndRewardsActivity.this).refreshAllData(listener, null);
         }catch (Exception e){
             AppUtils.getExceptionMessage(e);
         }
@@ -375,7 +375,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
                         }
                     }
                 }
-                playFeedback(25, "button_click");
+                playSound(25, "button_click");
                 if (listener != null){
                     // true marks a user click, so the listener saves this choice to preferences.
                     listener.onDifficultySelected(label, true);
@@ -439,7 +439,6 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
                         showRewardDialog(challenge);
                     }
                 });
-            }
             // A recommended challenge shows the collect button and a clickable footer. Otherwise
             // the footer is inert, and the history button and start-from text appear only when the
             // history is non-empty.
@@ -467,6 +466,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
                     startFromLabel.setVisibility(View.VISIBLE);
                 }
             }
+            }
         }catch (Exception e){
             AppUtils.getExceptionMessage(e);
         }
@@ -480,7 +480,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
             if (rewardDialog == null){
                 ChoiceDialog.ConfirmDialogListener listener = new ChoiceDialog.ConfirmDialogListener() {
                     @Override
-                    public void onOptionSelected(String option) {
+                    public void onOptionChosen(String option) {
                         if (rewardDialog != null){
                             // Only the option string "Positive", in any case, starts collection.
                             // Any other option just closes the dialog.

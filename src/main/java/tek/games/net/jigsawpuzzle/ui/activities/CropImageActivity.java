@@ -76,14 +76,14 @@ public class CropImageActivity extends BaseActivity {
 
         // When this check fails, nothing is bound and cropper stays null. The null check in
         // releaseCropper lets onDestroy still run safely.
-        if (!checkRequirements()) {
+        if (!isReady()) {
             return;
         }
 
         setContentView(R.layout.activity_crop_image);
-        setTitleText(R.string.build_your_own);
-        setTitleIcon(R.drawable.ic_bookmark_border_white_48dp);
-        setToolbarStyle(0);
+        setHeaderTitle(R.string.build_your_own);
+        setHeaderIcon(R.drawable.ic_bookmark_border_white_48dp);
+        setHeaderStyle(0);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -141,7 +141,7 @@ public class CropImageActivity extends BaseActivity {
                 }
             }
         } catch (Exception ex) {
-            AppUtils.logException(ex);
+            AppUtils.getExceptionMessage(ex);
         }
         return imagePath;
     }
@@ -190,7 +190,7 @@ public class CropImageActivity extends BaseActivity {
                 finish();
             }
         } catch (Exception ex) {
-            AppUtils.logException(ex);
+            AppUtils.getExceptionMessage(ex);
             finish();
         }
     }
@@ -247,12 +247,12 @@ public class CropImageActivity extends BaseActivity {
                     // log debug level event
                     String logMsg = "Storage error, SD card is unavailable!";
                     AppUtils.logDebug("CropImageActivity", logMsg);
-                    showMessage(logMsg);
+                    showToastForDuration(logMsg, 4000L);
                     finish();
                 }
             }
         } catch (Exception ex) {
-            AppUtils.logException(ex);
+            AppUtils.getExceptionMessage(ex);
             finish();
         }
     }
@@ -278,7 +278,7 @@ public class CropImageActivity extends BaseActivity {
             prePurchasePanel.setVisibility(View.VISIBLE);
 
             loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.loadingIndicator);
-            loadingIndicator.a();
+            loadingIndicator.hide();
 
             rotateRightButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -288,14 +288,14 @@ public class CropImageActivity extends BaseActivity {
                     if (busy) {
                         return;
                     }
-                    playFeedback(25, "button_click");
+                    playSound(25, "button_click");
                     busy = true;
                     rotateRightButton.setClickable(false);
-                    loadingIndicator.c();
+                    loadingIndicator.show();
                     cropper.rotateClockwise(new ResultCallback() {
                         @Override
                         public void onResult(Object result) {
-                            loadingIndicator.b();
+                            loadingIndicator.hide();
                             rotateRightButton.setClickable(true);
                             busy = false;
                         }
@@ -309,14 +309,14 @@ public class CropImageActivity extends BaseActivity {
                     if (busy) {
                         return;
                     }
-                    playFeedback(25, "button_click");
+                    playSound(25, "button_click");
                     busy = true;
                     rotateLeftButton.setClickable(false);
-                    loadingIndicator.c();
+                    loadingIndicator.show();
                     cropper.rotateCounterClockwise(new ResultCallback() {
                         @Override
                         public void onResult(Object result) {
-                            loadingIndicator.b();
+                            loadingIndicator.hide();
                             rotateLeftButton.setClickable(true);
                             busy = false;
                         }
@@ -330,14 +330,14 @@ public class CropImageActivity extends BaseActivity {
                     if (busy) {
                         return;
                     }
-                    playFeedback(25, "button_click");
+                    playSound(25, "button_click");
                     busy = true;
                     flipHorizontalButton.setClickable(false);
-                    loadingIndicator.c();
+                    loadingIndicator.show();
                     cropper.flipHorizontal(new ResultCallback() {
                         @Override
                         public void onResult(Object result) {
-                            loadingIndicator.b();
+                            loadingIndicator.hide();
                             flipHorizontalButton.setClickable(true);
                             busy = false;
                         }
@@ -351,14 +351,14 @@ public class CropImageActivity extends BaseActivity {
                     if (busy) {
                         return;
                     }
-                    playFeedback(25, "button_click");
+                    playSound(25, "button_click");
                     busy = true;
                     flipVerticalButton.setClickable(false);
-                    loadingIndicator.c();
+                    loadingIndicator.show();
                     cropper.flipVertical(new ResultCallback() {
                         @Override
                         public void onResult(Object result) {
-                            loadingIndicator.b();
+                            loadingIndicator.hide();
                             flipVerticalButton.setClickable(true);
                             busy = false;
                         }
@@ -370,7 +370,7 @@ public class CropImageActivity extends BaseActivity {
             zoomInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    playFeedback(25, "button_click");
+                    playSound(25, "button_click");
                     cropper.zoomIn();
                 }
             });
@@ -378,7 +378,7 @@ public class CropImageActivity extends BaseActivity {
             zoomOutButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    playFeedback(25, "button_click");
+                    playSound(25, "button_click");
                     cropper.zoomOut();
                 }
             });
@@ -388,7 +388,7 @@ public class CropImageActivity extends BaseActivity {
                 public void onClick(View v) {
                     // The dialog is reconfigured with the price on every press. The coin_purchase
                     // event is logged when the dialog opens, not when a build completes.
-                    buildDialog.configure(actionPrice, R.string.build_this_puzzle, false);
+                    buildDialog.setup(actionPrice, R.string.build_this_puzzle, false);
                     buildDialog.show();
 
                     // send analytics data..
@@ -402,7 +402,7 @@ public class CropImageActivity extends BaseActivity {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    playFeedback(25, "button_click");
+                    playSound(25, "button_click");
                     finish();
                 }
             });
@@ -410,7 +410,7 @@ public class CropImageActivity extends BaseActivity {
             cancelAltButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    playFeedback(25, "button_click");
+                    playSound(25, "button_click");
                     finish();
                 }
             });
@@ -435,7 +435,7 @@ public class CropImageActivity extends BaseActivity {
     private boolean loadImageUri(Uri imageUri) {
         if (imageUri != null) {
 
-            int[] dimens = AppUtils.getDefaultPuzzleLayout(this);
+            int[] dimens = AppUtils.getPuzzleLayout2(this);
             int squareTileCount = dimens[0];
             int tileWidth = dimens[1];
 
@@ -449,10 +449,10 @@ public class CropImageActivity extends BaseActivity {
     private void initDialogs(final String imageUUID) {
         readyDialog = new NewGameDialog(this, new NewGameDialog.PuzzleReadyListener() {
             @Override
-            public void onPlay(final StoreItem item, final boolean fromHistory, final boolean rotationEnabled, final String metaDataPath, String puzzleImagePath, final String puzzleUUID, final int puzzleCoinAward, final int puzzleStarAward) {
+            public void onPuzzleReady(final StoreItem item, final boolean fromHistory, final boolean rotationEnabled, final String metaDataPath, String puzzleImagePath, final String puzzleUUID, final int puzzleCoinAward, final int puzzleStarAward) {
 
                 final Intent intent = new Intent(CropImageActivity.this, PuzzlePlayActivity.class);
-                intent.putExtra("puzzleItem", item.serialize());
+                intent.putExtra("puzzleItem", item.toJsonString());
                 intent.putExtra("fromHistory", fromHistory);
                 intent.putExtra("rotationEnabled", rotationEnabled);
                 intent.putExtra("puzzleUUID", puzzleUUID);
@@ -468,51 +468,51 @@ public class CropImageActivity extends BaseActivity {
                         releaseCropper();
                         startActivity(intent);
                         overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
-                        androidx.core.app.a.a(CropImageActivity.this);
-                        readyDialog.closeDialog(false);
+                        androidx.core.app.ActivityCompat.finishAffinity(CropImageActivity.this);
+                        readyDialog.close(false);
                     }
                 }, 300);
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
             }
         });
 
         buildDialog = new PurchaseDialog(this, new PurchaseDialog.PuzzleBuildListener() {
 
             @Override
-            public void onBuild(final StoreItem storeItem, final int actionPrice) {
+            public void onPurchaseConfirmed(final StoreItem storeItem, final int actionPrice) {
                 // The StoreItem passed in is ignored. The saved image is named after the imageUUID
                 // captured when the dialogs were created.
                 buildPuzzle(imageUUID, actionPrice);
             }
 
             @Override
-            public void onClose() {
+            public void onPurchaseCancelled() {
                 if (buildDialog != null) {
                     buildDialog.dismiss();
                 }
             }
 
             @Override
-            public void onFailure() {
+            public void onWatchVideo() {
                 if (buildDialog != null) {
                     // The reward state is reset only on failure, not on close or cancel.
-                    updateRewardState(false);
+                    setProgressVisibility(View.GONE);
                     buildDialog.dismiss();
                 }
             }
 
             @Override
-            public void onItemsReceived(ArrayList<StoreItem> storeItems) {
+            public void onPuzzlesSelected(ArrayList<StoreItem> storeItems) {
                 if (buildDialog != null) {
                     buildDialog.dismiss();
                 }
             }
 
             @Override
-            public void onCancel() {
+            public void onDismissed() {
             }
         });
     }
@@ -521,7 +521,7 @@ public class CropImageActivity extends BaseActivity {
         try {
 
             // For an imageUUID of "abc" this gives "<puzzle images path>/abc.jpg".
-            final String imagePath = AppUtils.getPuzzlesImagesPathPlaceholder(this)
+            final String imagePath = AppUtils.getPuzzleImagesPath(this)
                     + "/" + imageUUID + ".jpg";
 
             int maxImageWidth;
@@ -534,7 +534,7 @@ public class CropImageActivity extends BaseActivity {
                 maxImageWidth = 1440;
             }
 
-            loadingIndicator.c();
+            loadingIndicator.show();
             cropper.cropAndSave(imagePath, maxImageWidth, 550,
                     new ResultCallback() {
                         @Override
@@ -552,12 +552,12 @@ public class CropImageActivity extends BaseActivity {
                                         // deleted.
                                         PuzzleListDatabase.initializeWithoutListener(CropImageActivity.this).deleteRemoteEntry(actionPrice);
 
-                                        notifyPurchase(true);
+                                        refreshCoinBalance(true);
                                         if (buildDialog != null) {
-                                            buildDialog.closeDialog(false);
+                                            buildDialog.close(false);
                                         }
 
-                                        playFeedback(50, "own_puzzle_built");
+                                        playSound(50, "own_puzzle_built");
                                         // The bounds are exclusive: a price of 55 or 100 gives 25,
                                         // 500 or 1000 gives 45, and 5000 gives 60.
                                         int maxIndicatorSpin = 25;
@@ -566,41 +566,41 @@ public class CropImageActivity extends BaseActivity {
                                         } else if (actionPrice > 100) {
                                             maxIndicatorSpin = 45;
                                         }
-                                        animateCoins(cropper, maxIndicatorSpin, 700, true);
+                                        showCoinAnimation(cropper, maxIndicatorSpin, 700, true);
                                         // The ready state appears 1000 ms later, after the 700 ms
                                         // coin animation has had time to play.
                                         showReadyStateDelayed(item, 1000);
 
                                     } else {
                                         if (buildDialog != null) {
-                                            buildDialog.closeDialog(false);
+                                            buildDialog.close(false);
                                         }
                                         // log debug level event
                                         String logMsg = "Unexpected error, we were unable to finalise your puzzle! Please try again or alternatively contact support for help.";
                                         AppUtils.logDebug("CropImageActivity", logMsg);
-                                        showMessage(logMsg);
+                                        showToastForDuration(logMsg, 4000L);
                                     }
                                 } catch (Exception ex) {
-                                    AppUtils.logException(ex);
+                                    AppUtils.getExceptionMessage(ex);
                                     if (buildDialog != null) {
-                                        buildDialog.closeDialog(false);
+                                        buildDialog.close(false);
                                     }
                                     // log debug level event
                                     String logMsg = "Unexpected error, we were unable to build your puzzle! Please try again or alternatively contact support for help.";
                                     AppUtils.logDebug("CropImageActivity", logMsg);
-                                    showMessage(logMsg);
+                                    showToastForDuration(logMsg, 4000L);
                                 }
                             } else {
                                 if (buildDialog != null) {
-                                    buildDialog.closeDialog(false);
+                                    buildDialog.close(false);
                                 }
                                 // log debug level event
                                 String logMsg = "Unexpected error, we were unable to resize and process your photo! Please try again or alternatively contact support for help.";
                                 AppUtils.logDebug("CropImageActivity", logMsg);
-                                showMessage(logMsg);
+                                showToastForDuration(logMsg, 4000L);
                             }
 
-                            loadingIndicator.b();
+                            loadingIndicator.hide();
                         }
                     });
         } catch (Exception ex) {
@@ -611,7 +611,7 @@ public class CropImageActivity extends BaseActivity {
     }
 
     private void showReadyDialog(final StoreItem item) {
-        readyDialog.setStoreItem(item);
+        readyDialog.setPuzzle(item);
         readyDialog.show();
     }
 
@@ -623,8 +623,8 @@ public class CropImageActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                setTitleText(R.string.ready_to_play);
-                setTitleIcon(R.drawable.ic_check_white_48dp);
+                setHeaderTitle(R.string.ready_to_play);
+                setHeaderIcon(R.drawable.ic_check_white_48dp);
                 priceHolder.setVisibility(View.GONE);
                 prePurchasePanel.setVisibility(View.GONE);
                 playNowButton.setOnClickListener(null);

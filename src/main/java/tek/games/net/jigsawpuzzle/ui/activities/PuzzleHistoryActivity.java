@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.b.a.g_2;
+import com.bumptech.glide.Glide;
 
 import app.puzzle.data.HistoryEntry;
 import app.puzzle.data.PuzzleListDatabase;
@@ -122,7 +122,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        g_2.a(this).a();
+        Glide.get(this).clearMemory();
     }
 
     /**
@@ -157,7 +157,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
                     itemsCountLabel.setVisibility(View.GONE);
                     contentPanel.setVisibility(View.GONE);
                     noHistoryLabel.setVisibility(View.VISIBLE);
-                    super.showContent(0);
+                    super.setProgressVisibility(View.GONE);
                 }catch (Exception ex){
                     ex.printStackTrace();
                     onBackPressed();
@@ -239,7 +239,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
         previousPageButton.setVisibility(View.GONE);
         nextPageButton.setVisibility(View.GONE);
         setupNewGameDialog();
-        super.showContent(0);
+        super.setProgressVisibility(View.GONE);
     }
 
     /**
@@ -264,7 +264,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
                                 .replace("XX", String.valueOf(count));
                 String label = addPagingInfo ? pagingInfo : singleInfo;
                 itemsCountLabel.setText(label);
-                itemsCountLabel.startShimmer(1, 750, 50, androidx.core.content.a.a(this, R.color.colorShimmer));
+                itemsCountLabel.startShimmer(1, 750, 50, androidx.core.content.ContextCompat.getColor(this, R.color.colorShimmer));
             }
         }catch (Exception ex){
             AppUtils.getExceptionMessage(ex);
@@ -304,7 +304,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
                         public void run() {
                             startActivity(intent);
                             overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
-                            androidx.core.app.a.a(PuzzleHistoryActivity.this);
+                            androidx.core.app.ActivityCompat.finishAffinity(PuzzleHistoryActivity.this);
                             newGameDialog.close(false);
                         }
                     }, 300);
@@ -337,7 +337,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
                 }
 
                 @Override
-                public void onButtonClicked(String buttonText) {
+                public void onOptionChosen(String buttonText) {
                     if (saveDialog != null) {
                         // Button identity is the text "Positive", compared case-insensitively. Any
                         // other button only dismisses the dialog.
@@ -345,7 +345,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
                             SimpleDateFormat sdfDate = new SimpleDateFormat("dd_MM_yy HH_mm_ss");
                             Date now = new Date();
                             final String fileName = sdfDate.format(now) + "_Photo.jpg";
-                            final boolean hasPermission = PermissionHelper.checkPermissions(PuzzleHistoryActivity.this, 12345);
+                            final boolean hasPermission = PermissionHelper.checkOrRequestPermission(PuzzleHistoryActivity.this, 12345);
                             // Without the permission, the dialog stays open and nothing is
                             // exported. 12345 is the request code passed to the permission check.
                             if (hasPermission) {
@@ -360,7 +360,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
                                     public void onResult(Object result) {
                                         boolean isUri = result != null && result instanceof Uri;
                                         int textId = isUri ? R.string.successfully_saved : R.string.unable_to_save;
-                                        showMessage(textId);
+                                        showToastResourceForDuration(textId, 4000L);
                                         trackEvent("common_menu", "save_score");
                                     }
                                 });
@@ -371,7 +371,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
                     }
                 }
             });
-            saveDialog.setup(R.string.save_to_gallery, R.drawable.ic_save_white_48dp,
+            saveDialog.setContent(R.string.save_to_gallery, R.drawable.ic_save_white_48dp,
                     R.string.would_you_like_to_save_puzzle,
                     R.string.yes_sure, R.drawable.ic_check_gold_48dp, -1, -1,
                     R.string.cancel, R.drawable.ic_close_white_48dp);
@@ -403,10 +403,10 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
                 }
 
                 @Override
-                public void onButtonClicked(String buttonText) {
+                public void onOptionChosen(String buttonText) {
                     if (shareDialog != null) {
                         if (buttonText.equalsIgnoreCase("Positive")) {
-                            final boolean hasPermission = PermissionHelper.checkPermissions(PuzzleHistoryActivity.this, 12345);
+                            final boolean hasPermission = PermissionHelper.checkOrRequestPermission(PuzzleHistoryActivity.this, 12345);
                             if (hasPermission) {
                                 shareDialog.dismiss();
                                 SimpleDateFormat sdfDate = new SimpleDateFormat("dd_MM_yy HH_mm_ss");
@@ -424,7 +424,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
                                             String msgTemplate = getResources().getString(R.string.app_score_share_link);
                                             shareImage(imageUri, msgTemplate);
                                         } else {
-                                            showMessage(R.string.unable_to_save_puzzle_score);
+                                            showToastResourceForDuration(R.string.unable_to_save_puzzle_score, 4000L);
                                         }
                                     }
                                 });
@@ -435,7 +435,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
                     }
                 }
             });
-            shareDialog.setup(R.string.share_puzzle_score, R.drawable.ic_share_white_48dp,
+            shareDialog.setContent(R.string.share_puzzle_score, R.drawable.ic_share_white_48dp,
                     R.string.would_you_like_to_share_puzzle_score,
                     R.string.share, R.drawable.ic_share_gold_48dp,
                     R.string.cancel, R.drawable.ic_clear_white_48dp, -1, -1);
@@ -459,14 +459,14 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
 
     @Override
     public void onImageNotFound(final HistoryEntry item) {
-        showMessage(R.string.image_not_found);
+        showToastResourceForDuration(R.string.image_not_found, 4000L);
         trackEvent("puzzle_history", "image_not_found");
     }
 
     private void openNewGame(final HistoryEntry item){
         StoreItem storeItem = StoreItem.fromImageSource(item, this);
         if (newGameDialog != null && storeItem != null) {
-            newGameDialog.setPuzzleItem(storeItem);
+            newGameDialog.setPuzzle(storeItem);
             newGameDialog.show();
             trackEvent("puzzle_history", "new_game_request");
         }
@@ -579,9 +579,9 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
             // Only a bottom gap is added between items, two thirds of the double padding. Example:
             // padding 12 gives 8 px.
             final int spaceLength = (itemPadding * 2) / 3;
-            historyList.a(new RecyclerView.n() {
+            historyList.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
-                public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.z state) {
+                public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                     outRect.bottom = spaceLength;
                 }
             });
@@ -678,14 +678,14 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
     private void exportPuzzleImage(boolean detailedScores, final HistoryEntry item, final String fileName, final ResultCallback callback){
         try {
             final boolean shareDetails = detailedScores;
-            super.showProgress();
+            super.setProgressVisibility(View.VISIBLE);
             final StoreItem storeItem = StoreItem.fromImageSource(item, this);
             if (storeItem != null) {
                 boolean hasLocalImage = storeItem.hasLocalImage(this);
                 if (hasLocalImage) {
                     String localPath = storeItem.getLocalImagePath(this, true);
                     renderAndSave(shareDetails, localPath, item, fileName, callback, false);
-                    hideProgress();
+                    setProgressVisibility(View.GONE);
                 } else {
                     loadProgressData(storeItem, new ResultCallback() {
                         @Override
@@ -693,10 +693,10 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
                             String localPath = result != null && result instanceof String ? String.valueOf(result) : "";
                             if (localPath.length() > 0) {
                                 renderAndSave(shareDetails, localPath, item, fileName, callback, true);
-                                hideProgress();
+                                setProgressVisibility(View.GONE);
                             } else {
-                                hideProgress();
-                                showMessage(R.string.unable_to_access_progress_data_1);
+                                setProgressVisibility(View.GONE);
+                                showToastResourceForDuration(R.string.unable_to_access_progress_data_1, 4000L);
                             }
                         }
                     });
@@ -723,8 +723,8 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
     private void renderAndSave(final boolean detailedScore, final String imagePath, final HistoryEntry item, final String fileName, final ResultCallback callback, final boolean deleteAfter){
         try {
             busy = true;
-            final int piecesCount = item.getPiecesCount();
-            final boolean rotations = item.isRotationEnabled();
+            final int piecesCount = item.getPieceCount();
+            final boolean rotations = item.isRotating();
             final String duration = formatDuration(item.getDuration());
 
             final Runnable task = new Runnable() {
@@ -866,7 +866,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
             Paint textPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
             String fontPath1 = "fonts/FontTypeFace1.ttf";
             Typeface stylish = Typeface.createFromAsset(getAssets(), fontPath1);
-            textPaint.setColor(androidx.core.content.a.a(this, R.color.progressbar_color));
+            textPaint.setColor(androidx.core.content.ContextCompat.getColor(this, R.color.progressbar_color));
             textPaint.setTextSize(35);
             textPaint.setTypeface(stylish);
             canvas.drawText("Size: ", 10, finalHeight - 60, textPaint);
@@ -875,7 +875,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
 
             String fontPath2 = "fonts/FontTypeFace3.ttf";
             Typeface stylish2 = Typeface.createFromAsset(getAssets(), fontPath2);
-            textPaint.setColor(androidx.core.content.a.a(this, R.color.colorGold));
+            textPaint.setColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGold));
             textPaint.setTypeface(stylish2);
             textPaint.setTextSize(35);
             canvas.drawText(String.valueOf(piecesCount) + " Pieces", 95, finalHeight - 60, textPaint);
@@ -919,13 +919,13 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
             if (loadTask != null && !loadTask.isCancelled()){
                 loadTask.cancel(true);
             }
-            loadTask = new ImageLoadTask(g_2.a(this),
+            loadTask = new ImageLoadTask(Glide.with(this),
                     30, 0, true, new ImageLoadTask.DownloadEventListener() {
                 @Override
-                public void onCompleted(ImageLoadTask.DownloadResult result) {
+                public void onBatchFinished(ImageLoadTask.DownloadResult result) {
                     // Success requires exactly one downloaded file. The path reported is the
                     // item's local image path, not a path taken from the download result.
-                    if (result.downloadedFiles.size() == 1){
+                    if (result.succeeded.size() == 1){
                         if (callback != null){
                             String savePath = item.getLocalImagePath(PuzzleHistoryActivity.this, true);
                             callback.onResult(savePath);
@@ -938,7 +938,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
                 }
 
                 @Override
-                public void onProgress(ImageLoadTask.DownloadProgress progress) {
+                public void onItemProgress(ImageLoadTask.DownloadProgress progress) {
 
                 }
             });

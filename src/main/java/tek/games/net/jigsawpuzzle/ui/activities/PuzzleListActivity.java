@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.game.common.core.ads.AdManager;
+import app.ads.AdManager;
 import app.puzzle.data.PuzzleListDatabase;
 import app.puzzle.data.PuzzleListSection;
 import app.puzzle.data.StoreItem;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.UUID;
 
-import lib.media.cache.MemoryCache;
+import com.bumptech.glide.Glide;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.activities.base.BaseActivity;
 import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
@@ -63,7 +63,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
      * Clears the in-memory cache. It is called before each new activity launches and on destroy.
      */
     private void showAd() {
-        MemoryCache.get(this).clear();
+        Glide.get(this).clearMemory();
     }
 
     @Override
@@ -81,11 +81,11 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
         // Without completed setup, no layout, list or dialog is created and every later field
         // stays null.
-        if (!isSetupComplete()) return;
+        if (!isReady()) return;
 
         super.setContentView(R.layout.activity_puzzle_list);
-        super.setTitleRes(R.string.app_name);
-        super.setIconRes(R.drawable.ic_puzzle_piece_crown_cut_out_alt);
+        super.setHeaderTitle(R.string.app_name);
+        super.setHeaderIcon(R.drawable.ic_puzzle_piece_crown_cut_out_alt);
 
         // The list is built 300 ms later. Every field set in initPuzzleList stays null until then,
         // so anything running earlier must tolerate that.
@@ -273,6 +273,30 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     }
 
     /**
+     * Reloads the list from the stores and the server; the listener updates the rows.
+     */
+    private void reloadPuzzles() {
+        if (PuzzleListDatabase.hasInstance()) {
+            PuzzleListDatabase.getInstance().refreshAllData(null, null);
+        }
+    }
+
+    private void loadInterstitialIfIdle() {
+        if (rewardedVideoAd != null && !rewardedVideoAd.isInterstitialReady()) {
+            rewardedVideoAd.loadInterstitial();
+        }
+    }
+
+    /**
+     * The banner goes into the bottom bar unless the player bought the ad-free version.
+     */
+    private void refreshBanner() {
+        if (rewardedVideoAd != null && puzzleRepository != null && !puzzleRepository.isRemoteReady()) {
+            rewardedVideoAd.showBanner(this, getBottomBar());
+        }
+    }
+
+    /**
      * Shows at most one prompt per call, in this priority: first-launch hint, rate, share, login
      * hint, challenge hint, announcement. Whichever one shows returns at once.
      */
@@ -299,9 +323,9 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                 boolean startPlayingWelcomeHintSeen = PreferenceStore.getInstance(this).getBoolean("startPlayingWelcomeHintSeen",false);
                 if (!startPlayingWelcomeHintSeen) {
                     // The hint anchors to item 0, and only when the list is at the top.
-                    int firstVisibleItem = layoutManager.findFirstVisible();
+                    int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                     if (firstVisibleItem == 0) {
-                        RecyclerView.ViewHolder row = puzzleRecyclerView.c(0);
+                        RecyclerView.ViewHolder row = puzzleRecyclerView.findViewHolderForAdapterPosition(0);
                         if (row instanceof PuzzleListRowViewHolder) {
                             PuzzleListRowViewHolder rowViewHolder = (PuzzleListRowViewHolder) row;
                             PuzzleListItemViewHolder firstVisibleItemViewHolder = rowViewHolder.getItemViewHolder(0);
@@ -440,13 +464,13 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                         if (delta >= 1000) { // no scrolling during the last second
                             if (layoutManager != null && puzzleRecyclerView != null && puzzleRecyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                                 // refresh only the visible rows
-                                int first = layoutManager.findFirstVisible();
-                                int last = layoutManager.findLastVisible();
+                                int first = layoutManager.findFirstVisibleItemPosition();
+                                int last = layoutManager.findLastVisibleItemPosition();
                                 for (int position = first; position <= last; position++) {
                                     // Checked for each row, so refreshing stops as soon as a new
                                     // scroll begins.
                                     if (puzzleRecyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
-                                        RecyclerView.ViewHolder row = puzzleRecyclerView.c(position);
+                                        RecyclerView.ViewHolder row = puzzleRecyclerView.findViewHolderForAdapterPosition(position);
                                         if (row instanceof PuzzleListRowViewHolder) {
                                             PuzzleListRowViewHolder rowHolder = (PuzzleListRowViewHolder) row;
                                             rowHolder.refreshItem(position);
@@ -503,7 +527,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                         showAd();
                         startActivity(intent);
                         overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
-                        androidx.core.app.a.a(PuzzleListActivity.this);
+                        androidx.core.app.ActivityCompat.finishAffinity(PuzzleListActivity.this);
                         puzzleStartDialog.setBusy(false);
                     }
                 }, 300);
@@ -533,7 +557,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             public void onWatchVideo() {
                 if (purchaseDialog != null) {
 
-                    setRefreshing(false);
+                    setProgressVisibility(View.GONE);
                     purchaseDialog.dismiss();
                 }
             }
@@ -576,7 +600,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             public void onDismissed() {
             }
         });
-        rateUsDialog.setup(R.string.rate_us,R.drawable.ic_grade_white_48dp, R.string.please_rate_us_message, R.string.close, R.drawable.ic_clear_white_48dp, R.string.never, R.drawable.ic_do_not_disturb_white_48dp, R.string.rate, R.drawable.ic_grade_gold_48dp);
+        rateUsDialog.setContent(R.string.rate_us,R.drawable.ic_grade_white_48dp, R.string.please_rate_us_message, R.string.close, R.drawable.ic_clear_white_48dp, R.string.never, R.drawable.ic_do_not_disturb_white_48dp, R.string.rate, R.drawable.ic_grade_gold_48dp);
         rateUsDialog.showPositiveButton();
         rateUsDialog.showNegativeButton();
         rateUsDialog.setCanceledOnTouchOutside(false);
@@ -606,7 +630,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             public void onDismissed() {
             }
         });
-        shareUsDialog.setup(R.string.share_us, R.drawable.ic_share_white_48dp, R.string.please_share_us_message, R.string.close, R.drawable.ic_clear_white_48dp, R.string.never, R.drawable.ic_do_not_disturb_white_48dp, R.string.share, R.drawable.ic_share_gold_48dp);
+        shareUsDialog.setContent(R.string.share_us, R.drawable.ic_share_white_48dp, R.string.please_share_us_message, R.string.close, R.drawable.ic_clear_white_48dp, R.string.never, R.drawable.ic_do_not_disturb_white_48dp, R.string.share, R.drawable.ic_share_gold_48dp);
         shareUsDialog.showPositiveButton();
         shareUsDialog.showNegativeButton();
         shareUsDialog.setCanceledOnTouchOutside(false);
@@ -648,7 +672,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             public void onDismissed() {
             }
         });
-        dailyRewardDialog.setup(R.string.daily_reward, R.drawable.ic_reward_with_star_white_48dp, R.string.daily_reward_message, R.string.collect_reward, R.drawable.ic_puzzle_gold_coin_48dp, R.string.cancel, R.drawable.ic_clear_white_48dp, R.string.collect_more_reward, R.drawable.video_play);
+        dailyRewardDialog.setContent(R.string.daily_reward, R.drawable.ic_reward_with_star_white_48dp, R.string.daily_reward_message, R.string.collect_reward, R.drawable.ic_puzzle_gold_coin_48dp, R.string.cancel, R.drawable.ic_clear_white_48dp, R.string.collect_more_reward, R.drawable.video_play);
 
         notificationDialog = new NotificationConfirmationDialog(this, true);
         notificationDialog.setCanceledOnTouchOutside(false);
@@ -676,7 +700,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             public void onDismissed() {
             }
         });
-        iosAnnouncementDialog.setup(R.string.ios_version, R.drawable.ic_apple_logo_48dp, R.string.please_share_ios_version_message, R.string.close, R.drawable.ic_clear_white_48dp, -1, -1,R.string.share, R.drawable.ic_share_gold_48dp);
+        iosAnnouncementDialog.setContent(R.string.ios_version, R.drawable.ic_apple_logo_48dp, R.string.please_share_ios_version_message, R.string.close, R.drawable.ic_clear_white_48dp, -1, -1,R.string.share, R.drawable.ic_share_gold_48dp);
         iosAnnouncementDialog.showPositiveButton();
         iosAnnouncementDialog.showNegativeButton();
         iosAnnouncementDialog.setCanceledOnTouchOutside(false);
@@ -715,11 +739,11 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                     String interval = getResources().getString(R.string.daily_reward_return_interval).replace("XX", String.valueOf(hours));
                     String warningText = "<font color=#fae85d>" + interval + "</font>";
 
-                    dailyRewardDialog.setQuestionText(DD);
-                    dailyRewardDialog.setLocalizedQuestion(warningText);
+                    dailyRewardDialog.setMessage(DD);
+                    dailyRewardDialog.setFooter(warningText);
 
                     dailyRewardDialog.hidePositiveButton();
-                    dailyRewardDialog.showRewardCheckBox();
+                    dailyRewardDialog.showNeutralOption();
                     dailyRewardDialog.showPositiveButton();
                     dailyRewardDialog.showNegativeButton(); // cancel button
 
@@ -736,19 +760,19 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                     String interval = getResources().getString(R.string.daily_reward_return_interval).replace("XX", String.valueOf(hours));
                     String warningText = "<font color=#fae85d>" + interval + "</font>";
 
-                    dailyRewardDialog.setQuestionText(CC);
-                    dailyRewardDialog.setLocalizedQuestion(warningText);
+                    dailyRewardDialog.setMessage(CC);
+                    dailyRewardDialog.setFooter(warningText);
 
                     dailyRewardDialog.hideAll();
 
                     dailyRewardDialog.hideNegativeButton();
-                    dailyRewardDialog.hideRewardOption();
-                    dailyRewardDialog.showRewardOption();
+                    dailyRewardDialog.hidePositiveButton();
+                    dailyRewardDialog.showPositiveButton();
 
                 }
 
                 dailyRewardDialog.show();
-                logDelayedEvent(25, "reward_granted");
+                playSound(25, "reward_granted");
             }
         } catch (Exception ex) {
             AppUtils.getExceptionMessage(ex);
@@ -824,20 +848,20 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                             dailyRewardDialog.hideAll();
 
                             dailyRewardDialog.hideNegativeButton();
-                            dailyRewardDialog.hideRewardOption();
-                            dailyRewardDialog.showRewardOption();
+                            dailyRewardDialog.hidePositiveButton();
+                            dailyRewardDialog.showPositiveButton();
                         }
                     }
 
                     @Override
                     public void onError(Exception ex) {
-                        showErrorRes(R.string.unable_to_load_reward_video);
+                        showToastResourceForDuration(R.string.unable_to_load_reward_video, 4000);
                         rewardedVideoAd.clearVideoCallbacks();
                     }
                 });
 
             } else {
-                showErrorRes(R.string.reward_video_not_available);
+                showToastResourceForDuration(R.string.reward_video_not_available, 4000);
             }
         } catch (Exception ex) {
             AppUtils.getExceptionMessage(ex);
@@ -858,7 +882,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                             public void run() {
                                 try {
                                     if (AppUtils.isProblematicDevice()) {
-                                        showMessage("notifyDataSetChanged");
+                                        showToastForDuration("notifyDataSetChanged", 4000);
                                     }
                                     AppUtils.logDebug("PuzzleListActivity", "onMajorChange");
                                     puzzleListAdapter.notifyDataSetChanged();
@@ -886,7 +910,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                             public void run() {
                                 try {
                                     if (AppUtils.isProblematicDevice()) {
-                                        showMessage("notifyItemInserted");
+                                        showToastForDuration("notifyItemInserted", 4000);
                                     }
                                     AppUtils.logDebug("PuzzleListActivity", "onSectionAdded " + String.valueOf(index));
                                     // index is passed on as the adapter position unchanged.
@@ -940,7 +964,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                 }
 
 
-                confirmDeleteDialog.setup(R.string.please_confirm, R.drawable.ic_highlight_off_white_48dp, R.string.agree_to_delete_list_item, R.string.yes_sure, R.drawable.ic_check_gold_48dp, R.string.cancel, R.drawable.ic_clear_white_48dp, -1, -1);
+                confirmDeleteDialog.setContent(R.string.please_confirm, R.drawable.ic_highlight_off_white_48dp, R.string.agree_to_delete_list_item, R.string.yes_sure, R.drawable.ic_check_gold_48dp, R.string.cancel, R.drawable.ic_clear_white_48dp, -1, -1);
                 confirmDeleteDialog.show();
             }
         }
@@ -959,9 +983,9 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        logDelayedEvent(50, "booster_received");
-                        animateItems(puzzleRecyclerView, 6, 700);
-                        refreshAfterBooster(true);
+                        playSound(50, "booster_received");
+                        showIconAnimation(puzzleRecyclerView, 6, R.drawable.ic_reward_booster_alt_on_96dp, 700);
+                        refreshCoinBalance(true);
                     }
                 }, delay);
             }
@@ -1036,7 +1060,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                             public void run() {
                                 try {
                                     if (AppUtils.isProblematicDevice()) {
-                                        showMessage("notifyItemRemoved");
+                                        showToastForDuration("notifyItemRemoved", 4000);
                                     }
                                     AppUtils.logDebug("PuzzleListActivity", "notifyItemRemoved " + String.valueOf(index));
                                     puzzleListAdapter.notifyItemRemoved(index);
@@ -1138,7 +1162,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
     @Override
     public void onSectionClicked(final PuzzleListSection section) {
-        logDelayedEvent(50, "button_click");
+        playSound(50, "button_click");
         openPuzzleSection(section);
     }
 
@@ -1147,7 +1171,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         // Once gallery access has been denied, cropping starts only if the permission is granted;
         // otherwise it starts directly.
         if (CropImageActivity.galleryAccessDenied) {
-            boolean hasPermission = PermissionHelper.isGranted(this, 13446);
+            boolean hasPermission = PermissionHelper.checkOrRequestPermission(this, 13446);
             if (!hasPermission) {
                 AppUtils.logInfo("PuzzleListActivity", "StorageReadPermission Missing!");
                 return;
@@ -1184,7 +1208,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
                                 try {
                                     if (AppUtils.isProblematicDevice()) {
-                                        showMessage("notifyItemChanged");
+                                        showToastForDuration("notifyItemChanged", 4000);
                                     }
 
                                     AppUtils.logDebug("PuzzleListActivity", "onSectionChanged " + String.valueOf(index));
@@ -1225,7 +1249,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
             puzzleRecyclerView.setAdapter(puzzleListAdapter);
 
-            puzzleRecyclerView.a(new RecyclerView.OnScrollListener() {
+            puzzleRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView rv, int newState) {
                     super.onScrollStateChanged(rv, newState);
@@ -1235,10 +1259,10 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                     lastScrollTime = now.getTime();
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         // The toolbar shows only when the first item is fully visible.
-                        if (layoutManager.findFirstCompletelyVisible() == 0) {
-                            PuzzleListActivity.super.showToolbar();
+                        if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
+                            PuzzleListActivity.super.setTopBarVisibility(View.VISIBLE);
                         } else {
-                            PuzzleListActivity.super.hideToolbar();
+                            PuzzleListActivity.super.setTopBarVisibility(View.GONE);
                         }
                         refreshVisibleItems();
                     }
@@ -1368,7 +1392,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             notificationDialog.showNegativeButton();
             notificationDialog.showRewardOption();
             notificationDialog.show();
-            logDelayedEvent(25, "reward_granted");
+            playSound(25, "reward_granted");
             shownBoosterOffer = true;
         }
         return shownBoosterOffer;
@@ -1460,7 +1484,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             notificationDialog.showNegativeButton();
             notificationDialog.showRewardOption();
             notificationDialog.show();
-            logDelayedEvent(25, "reward_granted");
+            playSound(25, "reward_granted");
             shownRemoteRewardOffer = true;
         }
 
@@ -1519,7 +1543,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             notificationDialog.showNegativeButton();
             notificationDialog.showRewardOption();
             notificationDialog.show();
-            logDelayedEvent(25, "reward_granted");
+            playSound(25, "reward_granted");
             shownStage1RewardOffer = true;
         }
         return shownStage1RewardOffer;
@@ -1578,7 +1602,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             notificationDialog.showNegativeButton();
             notificationDialog.showRewardOption();
             notificationDialog.show();
-            logDelayedEvent(25, "reward_granted");
+            playSound(25, "reward_granted");
             shownStage2RewardOffer = true;
         }
         return shownStage2RewardOffer;
@@ -1619,22 +1643,22 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                             showMessageWithCallback(finalMessage, new ResultCallback() {
                                 @Override
                                 public void onResult(Object result) {
-                                    logDelayedEvent(50, "coin_purchase");
-                                    animateCoins(puzzleRecyclerView, rewardPoints, 700, false);
-                                    refreshAfterReward(true);
+                                    playSound(50, "coin_purchase");
+                                    showCoinAnimation(puzzleRecyclerView, rewardPoints, 700, false);
+                                    refreshCoinBalance(true);
                                 }
                             });
 
 
                         } else {
 
-                            showMessage(finalMessage);
-                            logDelayedEvent(50, "coin_purchase");
+                            showToastForDuration(finalMessage, 4000);
+                            playSound(50, "coin_purchase");
                             // The animation is capped at 100 coins and runs longer above that. For
                             // example, 50 coins animate 50 over 700 ms, and 250 coins animate 100
                             // over 1000 ms.
-                            animateCoins(puzzleRecyclerView, rewardPoints < 100 ? rewardPoints : 100, rewardPoints < 100 ? 700 : 1000, false);
-                            refreshAfterReward(true);
+                            showCoinAnimation(puzzleRecyclerView, rewardPoints < 100 ? rewardPoints : 100, rewardPoints < 100 ? 700 : 1000, false);
+                            refreshCoinBalance(true);
                         }
                     }
                 }, delay);

@@ -25,10 +25,10 @@ import com.google.firebase.perf.metrics.Trace;
 import app.ads.AdManager;
 import app.puzzle.data.PuzzleListDatabase;
 import app.puzzle.data.StoreItem;
-import jigsaw.puzzle.app.core.tracking.AnalyticsTracker;
+import app.audio.SoundManager;
 import app.util.AppUtils;
 import app.util.PreferenceStore;
-import jigsaw.puzzle.app.core.utils.PuzzlePieceLoader;
+import app.util.PuzzlePieceUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -47,7 +47,7 @@ import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzlePreviewWindow;
 import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzleTutorialView;
 import tek.games.net.jigsawpuzzle.ui.activities.base.BaseActivity;
 import tek.games.net.jigsawpuzzle.ui.activities.settingsmenu.GameOptionsFragment;
-import tek.games.net.jigsawpuzzle.ui.activities.settingsmenu.OptionsMenuFragment;
+import tek.games.net.jigsawpuzzle.ui.activities.settingsmenu.CommonSettingsMenuFragment;
 import tek.games.net.jigsawpuzzle.ui.components.BackgroundItem;
 import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
 import tek.games.net.jigsawpuzzle.ui.components.DragContainer;
@@ -80,7 +80,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
     private FrameLayout toastHolder;
     private LabelView toastLabel;
     private RelativeLayout adBannerHolder,adNativeHolder;
-    private OptionsMenuFragment optionsMenuFragment;
+    private CommonSettingsMenuFragment optionsMenuFragment;
     private GameOptionsFragment gameOptionsFragment;
     private BackgroundDialog backgroundFragment;
     private MusicAndSoundDialog musicFragment;
@@ -280,13 +280,13 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
         if (!confirmationDisabled) {
              confirmationDisabled = tutorialView != null && tutorialView.getVisibility() == View.VISIBLE;
             if (!confirmationDisabled) {
-                confirmationDisabled = !PreferenceStore.getInstance(this).get("showPanLockConfirmation", true);
+                confirmationDisabled = !PreferenceStore.getInstance(this).getBoolean("showPanLockConfirmation", true);
             }
         }
         if (!confirmationDisabled) {
             // Built once and reused. Only a "Positive" result locks the board.
             if (panLockDialog == null) {
-                panLockDialog = new PanLockConfirmationDialog(this, super.getUiConfig(), new PanLockConfirmationDialog.ConfirmationListener() {
+                panLockDialog = new PanLockConfirmationDialog(this, super.getDialogOptions(), new PanLockConfirmationDialog.ConfirmationListener() {
                     @Override
                     public void onResponse(String result, boolean isChecked) {
                         if (panLockDialog != null) {
@@ -296,7 +296,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
                                 showToastResourceForDuration(R.string.board_panning_lock_enabled, 2500);
                                 // If the box is checked, "false" is stored, and later lock presses
                                 // skip the dialog.
-                                PreferenceStore.getInstance(PuzzlePlayActivity.this).put("showPanLockConfirmation", String.valueOf(!isChecked));
+                                PreferenceStore.getInstance(PuzzlePlayActivity.this).putString("showPanLockConfirmation", String.valueOf(!isChecked));
                             }
                             panLockDialog.dismiss();
                         }
@@ -557,7 +557,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
         // Every piece is on the board and the inventory is empty, but at least one piece is
         // unlocked. A pause request then clears the saved progress instead of saving it. A board
         // request does nothing at all.
-        if (puzzleBoardView.getItemCount() > 0 && pieceInventory.getAllItemsCount() == 0 && !puzzleBoardView.allPiecesLocked()) {
+        if (puzzleBoardView.getItemCount() > 0 && pieceInventory.getAllItemsCount() == 0 && puzzleBoardView.hasUnlockedPiece()) {
             AppUtils.logDebug(TAG, "saving_state -> hasUnlockedItem -> " + puzzleBoardView.getItemCount());
             if (pauseRequest) {
                 deleteActiveHistory(true);
@@ -605,8 +605,8 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
                     AppUtils.logDebug(TAG, stringBuilder.toString());
                     // The check compares the inner counts with pieceCount. The flag on the drag
                     // container limits the mismatch report to once per container.
-                    if (innerBoardItemsCount + innerInventoryItemsCount != pieceCount && !dragContainer.mismatchReported) {
-                        dragContainer.mismatchReported = true;
+                    if (innerBoardItemsCount + innerInventoryItemsCount != pieceCount && !dragContainer.loggingEnabled) {
+                        dragContainer.loggingEnabled = true;
                         logGameEvent("game_error", "completed_mismatch", "mismatch" + stringBuilder.toString());
                         AppUtils.logError(TAG, stringBuilder.toString());
                     }
@@ -664,8 +664,8 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
                 if (pieceInventory != null && pieceInventory.getVisibleItemsCount() == 0 && pieceInventory.getHiddenItemsCount() > 0) {
                     // The edge filter is relaxed first. The zoom bounding box filter is cleared
                     // only if nothing is visible even after that.
-                    if (pieceInventory.isEdgeFilterEnabled()) {
-                        pieceInventory.setEdgeFilter(false, pieceInventory.getEdgeItemsCount() == 0);
+                    if (pieceInventory.isZoomFilterEnabled()) {
+                        pieceInventory.setZoomFilter(false, pieceInventory.getEdgeItemsCount() == 0);
                         if (pieceInventory.getEdgeItemsCount() == 0) {
                             edgeFilterButton.setImageDrawableResource(R.drawable.ic_extension_white_48dp);
                         } else {
@@ -688,22 +688,22 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
      * nothing when forced.
      */
     private void showTutorial(final boolean force) {
-        boolean isGameTutorialSeen = PreferenceStore.getInstance(this).get("isGameTutorialSeen", false);
-        boolean isZoomOnlyTutorialSeen = PreferenceStore.getInstance(this).get("isGameZoomOnlyTutorialSeen", false);
-        boolean isMagicZoomOn = PreferenceStore.getInstance(this).get("isInGameMagicZoomOn", true);
-        boolean isRotatingTutorialSeen = PreferenceStore.getInstance(this).get("isGameRotatingTutorialSeen", false);
+        boolean isGameTutorialSeen = PreferenceStore.getInstance(this).getBoolean("isGameTutorialSeen", false);
+        boolean isZoomOnlyTutorialSeen = PreferenceStore.getInstance(this).getBoolean("isGameZoomOnlyTutorialSeen", false);
+        boolean isMagicZoomOn = PreferenceStore.getInstance(this).getBoolean("isInGameMagicZoomOn", true);
+        boolean isRotatingTutorialSeen = PreferenceStore.getInstance(this).getBoolean("isGameRotatingTutorialSeen", false);
         if (isGameTutorialSeen && (isRotatingTutorialSeen || !rotationEnabled) && !force) {
             if (isMagicZoomOn && !isZoomOnlyTutorialSeen && pieceCount > 200 && !fromHistory) {
                 tutorialView.startZoomTutorial(new PuzzleTutorialView.TutorialListener() {
                     @Override
                     public void onSkip() {
-                        PreferenceStore.getInstance(PuzzlePlayActivity.this).put("isGameZoomOnlyTutorialSeen", "true");
+                        PreferenceStore.getInstance(PuzzlePlayActivity.this).putString("isGameZoomOnlyTutorialSeen", "true");
                         showPuzzleHint(force);
                     }
 
                     @Override
                     public void onFinish() {
-                        PreferenceStore.getInstance(PuzzlePlayActivity.this).put("isGameZoomOnlyTutorialSeen", "true");
+                        PreferenceStore.getInstance(PuzzlePlayActivity.this).putString("isGameZoomOnlyTutorialSeen", "true");
                         showPuzzleHint(force);
                     }
                 });
@@ -712,18 +712,18 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
             tutorialView.startTutorial(!isGameTutorialSeen || force, rotationEnabled, new PuzzleTutorialView.TutorialListener() {
                 @Override
                 public void onSkip() {
-                    PreferenceStore.getInstance(PuzzlePlayActivity.this).put("isGameTutorialSeen", "true");
+                    PreferenceStore.getInstance(PuzzlePlayActivity.this).putString("isGameTutorialSeen", "true");
                     if (rotationEnabled) {
-                        PreferenceStore.getInstance(PuzzlePlayActivity.this).put("isGameRotatingTutorialSeen", "true");
+                        PreferenceStore.getInstance(PuzzlePlayActivity.this).putString("isGameRotatingTutorialSeen", "true");
                     }
                     showPuzzleHint(force);
                 }
 
                 @Override
                 public void onFinish() {
-                    PreferenceStore.getInstance(PuzzlePlayActivity.this).put("isGameTutorialSeen", "true");
+                    PreferenceStore.getInstance(PuzzlePlayActivity.this).putString("isGameTutorialSeen", "true");
                     if (rotationEnabled) {
-                        PreferenceStore.getInstance(PuzzlePlayActivity.this).put("isGameRotatingTutorialSeen", "true");
+                        PreferenceStore.getInstance(PuzzlePlayActivity.this).putString("isGameRotatingTutorialSeen", "true");
                     }
                     showPuzzleHint(force);
                 }
@@ -738,12 +738,12 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
      */
     private void showPuzzleHint(boolean forcePreviewHint) {
         try {
-            boolean isPuzzlePreviewHintSeen = PreferenceStore.getInstance(this).get("isPuzzlePreviewHintSeen", false);
+            boolean isPuzzlePreviewHintSeen = PreferenceStore.getInstance(this).getBoolean("isPuzzlePreviewHintSeen", false);
             if (forcePreviewHint || isPuzzlePreviewHintSeen) {
                 return;
             }
-            PreferenceStore.getInstance(this).put("isPuzzlePreviewHintSeen", "true");
-            speechBubble.showMessage(R.string.show_puzzle_preview, 112, 78, optionsMenuButton, 8, 1, 1000, 5500, true, true,
+            PreferenceStore.getInstance(this).putString("isPuzzlePreviewHintSeen", "true");
+            speechBubble.showBubble(R.string.show_puzzle_preview, 112, 78, optionsMenuButton, 8, 1, 1000, 5500, true, true,
                     R.drawable.speech_bubble_right);
         } catch (Exception e) {
             AppUtils.getExceptionMessage(e);
@@ -891,7 +891,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
                     zoomY = y;
                     // Guards the division by scale below.
                     if (pieceInventory != null && scale != 0) {
-                        if (pieceInventory.isEdgeFilterEnabled()) {
+                        if (pieceInventory.isZoomFilterEnabled()) {
                             edgeFilterButton.setImageDrawableResource(R.drawable.ic_extension_edge_white_48dp);
                         } else {
                             edgeFilterButton.setImageDrawableResource(R.drawable.ic_extension_white_48dp);
@@ -976,15 +976,15 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
             imageInfoPanel = (RelativeLayout) findViewById(R.id.pnlImageInformation);
             imageDescLabel = (LabelView)findViewById(R.id.txtImageDesc);
             imageArtistLabel = (LabelView)findViewById(R.id.txtImageArtist);
-            optionsMenuFragment = OptionsMenuFragment.newInstance(super.getUiConfig());
-            gameOptionsFragment = GameOptionsFragment.newInstance(super.getUiConfig());
+            optionsMenuFragment = CommonSettingsMenuFragment.newInstance(super.getDialogOptions());
+            gameOptionsFragment = GameOptionsFragment.newInstance(super.getDialogOptions());
             // Both menu fragments are added into the same holder, each in its own transaction.
-            FragmentTransaction transaction = j().a();
-            transaction.a(R.id.optionsMenuFragmentHolder, optionsMenuFragment);
-            transaction.b();
-            FragmentTransaction transaction2 = j().a();
-            transaction2.a(R.id.optionsMenuFragmentHolder, gameOptionsFragment);
-            transaction2.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.optionsMenuFragmentHolder, optionsMenuFragment);
+            transaction.commit();
+            FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
+            transaction2.add(R.id.optionsMenuFragmentHolder, gameOptionsFragment);
+            transaction2.commit();
             puzzleItem = bundle.getString("puzzleItem", "");
             fromHistory = bundle.getBoolean("fromHistory", false);
             rotationEnabled = bundle.getBoolean("rotationEnabled", false);
@@ -1015,7 +1015,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
                     onInventoryItemCountChanged(visibleItemCount, hiddenItemCount);
                 }
             });
-            magicZoomOn = PreferenceStore.getInstance(this).get("isInGameMagicZoomOn", true);
+            magicZoomOn = PreferenceStore.getInstance(this).getBoolean("isInGameMagicZoomOn", true);
             zoomableLayout.setOnScaleChangedListener(new ZoomableLayout.OnScaleChangedListener() {
                 @Override
                 public void onScaleChanged(float scale, int panX, int panY, boolean playingAnimation) {
@@ -1052,7 +1052,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
                 @Override
                 public void onItemDragEnd(int index, PuzzlePiece item, boolean correctTarget, boolean includeRotationCheck) {
                     if (puzzleBoardView != null) {
-                        if (!puzzleBoardView.acceptDrop(item)) {
+                        if (!puzzleBoardView.containsPiece(item)) {
                             if (pieceInventory != null) {
                                 pieceInventory.insertPiece(index, item, correctTarget, includeRotationCheck);
                                 AppUtils.logDebug(TAG, "setOnItemDragEndWithNoOwnerListener addItem 1");
@@ -1086,7 +1086,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
                 @Override
                 public InventoryViewHolder findHolder(MotionEvent event) {
                     if (pieceInventory != null) {
-                        return pieceInventory.findHolderAt(event.getX(), event.getY());
+                        return pieceInventory.findViewHolderUnder(event.getX(), event.getY());
                     } else {
                         return null;
                     }
@@ -1220,8 +1220,8 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
                 if (adManager != null && adManager.isBannerReady()) {
                     adBannerHolder.setVisibility(View.VISIBLE);
                     adNativeHolder.setVisibility(View.GONE);
-                    String adMobBannerAdUnitId = PreferenceStore.getInstance(this).get("adMobBannerAdUnitId", "YOUR_ADMOB_BANNER_AD_UNIT_ID");
-                    if (!PreferenceStore.getInstance(this).get("useOwnBannerWaterfall", false)) {
+                    String adMobBannerAdUnitId = PreferenceStore.getInstance(this).getString("adMobBannerAdUnitId", "YOUR_ADMOB_BANNER_AD_UNIT_ID");
+                    if (!PreferenceStore.getInstance(this).getBoolean("useOwnBannerWaterfall", false)) {
                         adManager.showAdMobBanner(this, adBannerHolder, adMobBannerAdUnitId);
                     } else {
                         adManager.showBanner(this, adBannerHolder);
@@ -1229,7 +1229,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
                 } else if (adManager != null && adManager.isNativeReady()) {
                     adBannerHolder.setVisibility(View.GONE);
                     adNativeHolder.setVisibility(View.VISIBLE);
-                    String adMobNativeAdUnitId = PreferenceStore.getInstance(this).get("adMobNativeAdUnitId", "YOUR_ADMOB_NATIVE_AD_UNIT_ID");
+                    String adMobNativeAdUnitId = PreferenceStore.getInstance(this).getString("adMobNativeAdUnitId", "YOUR_ADMOB_NATIVE_AD_UNIT_ID");
                     adManager.showNativeAd(this, adNativeHolder, adMobNativeAdUnitId);
                 }
             }
@@ -1277,7 +1277,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
      * Clears both state files and removes the paused entry, with purge set.
      */
     public static void clearSavedProgress(Context context, String cutPath, boolean rotatesOn, String puzzleID) {
-        PuzzleBoardView.clearSavedStateFor(context, cutPath, rotatesOn, puzzleID);
+        PuzzleBoardView.deleteSavedStateFor(context, cutPath, rotatesOn, puzzleID);
         PuzzlePieceInventory.clearStateFile(context, cutPath, rotatesOn, puzzleID);
         PuzzleListDatabase.initializeWithoutListener(context)
                 .removeFromPaused(puzzleID, cutPath, rotatesOn, false, true);
@@ -1314,7 +1314,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
         }
         // Resumed games load pieces with the rotation flag off. The saved board and inventory
         // state is applied to these pieces afterwards.
-        ArrayList<PuzzlePiece> items = PuzzlePieceLoader.load(this, metaDataPath, puzzleImagePath, fullRect, puzzleRect, true, (fromHistory ? false : rotationEnabled));
+        ArrayList<PuzzlePiece> items = PuzzlePieceUtils.load(this, metaDataPath, puzzleImagePath, fullRect, puzzleRect, true, (fromHistory ? false : rotationEnabled));
         /* total piece count */
         pieceCount = items.size();
         if (!loadingInProgress) {
@@ -1361,7 +1361,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
                 if (loadedCount < pieceCount) {
                     int errorCount = 0;
                     for (PuzzlePiece item : items) {
-                        if (!puzzleBoardView.acceptDrop(item) && !pieceInventory.acceptDrop(item)) {
+                        if (!puzzleBoardView.containsPiece(item) && !pieceInventory.containsPiece(item)) {
                             errorCount++;
                             pieceInventory.insertPiece(0, item, true, false);
                         }
@@ -1377,7 +1377,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
                     // pieces are not held twice.
                     for (int n = pieceInventory.getVisibleItemsCount() - 1; n >= 0; n--) {
                         PuzzlePiece item = (PuzzlePiece) pieceInventory.getAdapter().getPieces().get(n);
-                        if (puzzleBoardView.acceptDrop(item)) {
+                        if (puzzleBoardView.containsPiece(item)) {
                             errorCount++;
                             pieceInventory.getAdapter().removePieceAt(n, true);
                         }
@@ -1441,9 +1441,9 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
      * nameDialog is null; otherwise confirm just dismisses the dialog.
      */
     private void showNameDialog(final String text, final ResultCallback callback) {
-        nameDialog = new ChoiceDialog(this, super.getUiConfig(), new ChoiceDialog.ConfirmDialogListener() {
+        nameDialog = new ChoiceDialog(this, super.getDialogOptions(), new ChoiceDialog.ConfirmDialogListener() {
             @Override
-            public void onConfirm(String tag) {
+            public void onOptionChosen(String tag) {
                 if (nameDialog != null) {
                     nameDialog.dismiss();
                 } else {
@@ -1454,15 +1454,15 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
             }
 
             @Override
-            public void onCancel() {
+            public void onDismissed() {
                 if (callback != null) {
                     callback.onResult(true);
                 }
             }
         });
-        nameDialog.configure(-1, -1, -1, R.string.ok_with_space, R.drawable.ic_check_gold_48dp, -1, -1, -1, -1);
+        nameDialog.setContent(-1, -1, -1, R.string.ok_with_space, R.drawable.ic_check_gold_48dp, -1, -1, -1, -1);
         nameDialog.setMessage(text);
-        nameDialog.buildViews();
+        nameDialog.prepareLayout();
         nameDialog.applyTheme();
         nameDialog.show();
     }
@@ -1490,8 +1490,8 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
                 boolean sanityCheckPassed = puzzleSaveData.update(puzzleRect.width(), puzzleRect.height(), rotationOn);
                 if (sanityCheckPassed) {
                     AppUtils.logDebug(TAG, "GOOD SanityCheck");
-                    JSONArray inventoryPieces = puzzleSaveData.getFirstList().toJsonArray();
-                    JSONArray boardPieces = puzzleSaveData.getSecondList().toJsonArray();
+                    JSONArray inventoryPieces = puzzleSaveData.getFirstList().toJson();
+                    JSONArray boardPieces = puzzleSaveData.getSecondList().toJson();
                     if (inventoryPieces != null && boardPieces != null) {
                         pieceInventory.setFixedPuzzlePiecesAndSaveState(inventoryPieces);
                         puzzleBoardView.setFixedPuzzlePiecesAndSaveState(boardPieces);
@@ -1522,7 +1522,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
 
     private void setBackgroundMusic(String songPath) {
         if (puzzleBoardView == null) return;
-        PreferenceStore.getInstance(this).put("isInGameBackgroundMusicOn", String.valueOf(true));
+        PreferenceStore.getInstance(this).putString("isInGameBackgroundMusicOn", String.valueOf(true));
         puzzleBoardView.stopBackgroundMusic();
         // Restarts the music 500 ms after stopping it. The preference is switched on so that
         // updateBackgroundMusic agrees.
@@ -1536,7 +1536,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
     }
 
     private void updateBackgroundMusic() {
-        boolean musicOn = PreferenceStore.getInstance(this).get("isInGameBackgroundMusicOn", true);
+        boolean musicOn = PreferenceStore.getInstance(this).getBoolean("isInGameBackgroundMusicOn", true);
         if (musicOn) {
             puzzleBoardView.startBackgroundMusic();
         } else {
@@ -1660,7 +1660,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
 
     private void sweepPieces() {
         if (puzzleBoardView != null && pieceInventory != null) {
-            puzzleBoardView.scatterPiecesToInventory(new ResultCallback() {
+            puzzleBoardView.returnPiecesToInventory(new ResultCallback() {
                 @Override
                 public void onResult(Object response) {
                     // Only an ArrayList result is imported. The inventory is then filtered to the
@@ -1668,7 +1668,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
                     if (response == null || !(response instanceof ArrayList)) {
                         return;
                     }
-                    pieceInventory.importPieces((ArrayList) response);
+                    pieceInventory.setPieces((ArrayList) response);
                     pieceInventory.setBoundingBoxInventoryFilter(zoomableLayout.getArea());
                 }
             }, false);
@@ -1677,12 +1677,12 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
 
     private void toggleEdgeFilter() {
         if (pieceInventory != null) {
-            AppUtils.logInfo(TAG, "doMenuEdgeFilterToggle -> current state: " + pieceInventory.isEdgeFilterEnabled());
-            if (pieceInventory.isEdgeFilterEnabled()) {
-                pieceInventory.setEdgeFilter(false, true);
+            AppUtils.logInfo(TAG, "doMenuEdgeFilterToggle -> current state: " + pieceInventory.isZoomFilterEnabled());
+            if (pieceInventory.isZoomFilterEnabled()) {
+                pieceInventory.setZoomFilter(false, true);
                 edgeFilterButton.setImageDrawableResource(R.drawable.ic_extension_white_48dp);
             } else if (pieceInventory.getEdgeItemsCount() > 0) {
-                pieceInventory.setEdgeFilter(true, true);
+                pieceInventory.setZoomFilter(true, true);
                 edgeFilterButton.setImageDrawableResource(R.drawable.ic_extension_edge_white_48dp);
             }
         }
@@ -1718,7 +1718,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
                                         bWidth = item.getImage().getWidth();
                                     }
                                     // only pieces with a bound view holder are checked and counted
-                                    RecyclerView.ViewHolder holder = pieceInventory.b(i);
+                                    RecyclerView.ViewHolder holder = pieceInventory.findViewHolderForAdapterPosition(i);
                                     if (holder != null && holder instanceof InventoryViewHolder) {
                                         int vhWidth = ((InventoryViewHolder) holder).getImage().getWidth();
                                         // A width under 20 px in the piece, its bitmap or its
@@ -1785,7 +1785,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
             puzzlePlayStartParams.putInt("piece_count", pieceCount);
             puzzlePlayStartParams.putInt("award_coins", coinAward);
             puzzlePlayStartParams.putInt("award_stars", starAward);
-            puzzlePlayStartParams.putBoolean("reward_booster", PreferenceStore.getInstance(this).get("hasActiveRewardBooster", false));
+            puzzlePlayStartParams.putBoolean("reward_booster", PreferenceStore.getInstance(this).getBoolean("hasActiveRewardBooster", false));
             AppUtils.logAnalyticsEvent(getApplicationContext(), "game_play_start", puzzlePlayStartParams);
         } catch (Exception e) {
             AppUtils.getExceptionMessage(e);
@@ -1803,7 +1803,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
             puzzlePlayFinishParams.putInt("award_coins", coinAward);
             puzzlePlayFinishParams.putInt("award_stars", starAward);
             puzzlePlayFinishParams.putLong("game_duration", puzzleBoardView.getGamePlayDuration() / 1000);
-            puzzlePlayFinishParams.putBoolean("reward_booster", PreferenceStore.getInstance(this).get("hasActiveRewardBooster", false));
+            puzzlePlayFinishParams.putBoolean("reward_booster", PreferenceStore.getInstance(this).getBoolean("hasActiveRewardBooster", false));
             AppUtils.logAnalyticsEvent(getApplicationContext(), "game_play_finish", puzzlePlayFinishParams);
         } catch (Exception e) {
             AppUtils.getExceptionMessage(e);
@@ -1821,7 +1821,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
     }
 
     private void trackDelayedEvent(long delay, String eventName) {
-        AnalyticsTracker.getInstance(this).trackDelayed(eventName,delay);
+        SoundManager.getInstance(this).playSound(eventName, delay);
     }
 
     @Override

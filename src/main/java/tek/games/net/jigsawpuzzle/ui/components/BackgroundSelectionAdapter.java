@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import app.analytics.AnalyticsTracker;
+import app.audio.SoundManager;
 import app.util.PreferenceStore;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.dialogs.BackgroundDialog;
@@ -125,10 +125,10 @@ public class BackgroundSelectionAdapter extends RecyclerView.Adapter<BackgroundV
 
   private void logEvent(long val, String name)
   {
-    // log analytic event
+    // play the named sound
     if(context != null)
     {
-      AnalyticsTracker.getInstance(context).logEvent(name, val);
+      SoundManager.getInstance(context).playSound(name, val);
     }
   }
 }

@@ -11,8 +11,6 @@ import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import app.Styleable;
-
 import tek.games.net.jigsawpuzzle.R;
 
 /**
@@ -59,7 +57,7 @@ public class CompositeButton
 		// Each attribute defaults to -1, so attributes that are absent are skipped below and the
 		// inflated layout's values stay. A text color equal to -1 (opaque white, 0xFFFFFFFF) looks
 		// the same as absent and is ignored.
-		TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, Styleable.button_CompositeLayout, defStyleAttr, defStyleRes);
+		TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.button_CompositeLayout, defStyleAttr, defStyleRes);
 		int buttonFrame = ta.getResourceId(0, -1);
 		int imageFrame = ta.getResourceId(2, -1);
 		float buttonPadding = ta.getDimension(1, -1.0f);
@@ -209,7 +207,7 @@ public class CompositeButton
 	{
 		if (label != null)
 		{
-			label.setTextColor(androidx.core.content.a.a(getContext(), colorResource));
+			label.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), colorResource));
 		}
 	}
 

@@ -7,19 +7,19 @@ import android.util.AttributeSet;
 
 import androidx.core.content.ContextCompat;
 
-import app.common.base.core.Styleable;
+import com.romainpiel.shimmer.Shimmer;
+import com.romainpiel.shimmer.ShimmerTextView;
+
 import app.util.AppUtils;
 import tek.games.net.jigsawpuzzle.R;
-import tek.games.net.jigsawpuzzle.ui.components.shimmer.ReflectionTextView;
-import tek.games.net.jigsawpuzzle.ui.components.shimmer.ShimmerAnimator;
 
 /**
  * Text view with an optional shimmer; font and shimmer settings come from the label_view
  * attributes, and a positive repeat count starts the shimmer at construction.
  */
-public class LabelView extends ReflectionTextView {
+public class LabelView extends ShimmerTextView {
 
-  ShimmerAnimator shimmer;
+  Shimmer shimmer;
 
   public LabelView(Context context) {
     super(context);
@@ -41,7 +41,7 @@ public class LabelView extends ReflectionTextView {
 
     // Any running shimmer is cancelled first, so only one animator drives the view.
     stopShimmer();
-    shimmer = new ShimmerAnimator();
+    shimmer = new Shimmer();
     shimmer.setRepeatCount(repeat);
     shimmer.setDuration((long) duration);
     shimmer.setStartDelay(delay);
@@ -66,7 +66,7 @@ public class LabelView extends ReflectionTextView {
       if (isInEditMode())
         return;
 
-      TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, Styleable.label_view, defStyleAttr, defStyleRes);
+      TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.label_view, defStyleAttr, defStyleRes);
       // Indexes follow label_view: 0 font path, 1 colour, 2 delay, 3 duration, 4 repeat.
       String fontPath = typedArray.getString(0);
       int repeat = typedArray.getInt(4, 0);

@@ -11,9 +11,8 @@ import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
 
-import app.common.base.core.Styleable;
 import tek.games.net.jigsawpuzzle.R;
-import tek.games.net.jigsawpuzzle.ui.components.animatedSvgView.AnimatedSvgView;
+import com.jaredrummler.android.widget.AnimatedSvgView;
 
 /**
  * An animated indicator with optional upper and lower labels. start() and stop() toggle the whole
@@ -51,7 +50,7 @@ public class LoadingView extends LinearLayout {
     upperLabel = findViewById(R.id.lblUpperLabelView);
     lowerLabel = findViewById(R.id.lblLowerLabelView);
 
-    TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, Styleable.loading_view, defStyleAttr, defStyleRes);
+    TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.loading_view, defStyleAttr, defStyleRes);
     // Indexes: 0 height, 1 width, 2 lower text, 3 lower size, 4 upper text, 5 upper size. -1 marks
     // an unset attribute.
     float indicatorWidth = typedArray.getDimension(1, -1);
@@ -127,7 +126,7 @@ public class LoadingView extends LinearLayout {
       setVisibility(View.VISIBLE);
       indicatorView.setVisibility(View.VISIBLE);
       // The listener is replaced on every start.
-      indicatorView.setOnStateChangeListener(new AnimatedSvgView.StateChangeListener() {
+      indicatorView.setOnStateChangeListener(new AnimatedSvgView.OnStateChangeListener() {
         @Override
         public void onStateChange(int newState) {
           // Restart the animation once it has finished (state 3) until stop() is called

@@ -58,7 +58,6 @@ import tek.games.net.jigsawpuzzle.ui.activities.PuzzlePlayActivity;
 import tek.games.net.jigsawpuzzle.ui.activities.base.BaseActivity;
 import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
 import tek.games.net.jigsawpuzzle.ui.components.LanguageItem;
-import tek.games.net.jigsawpuzzle.ui.components.ResultListener;
 import tek.games.net.jigsawpuzzle.ui.components.dialogs.ActionDialog;
 import tek.games.net.jigsawpuzzle.ui.components.dialogs.AdditionalMenuDialog;
 import tek.games.net.jigsawpuzzle.ui.components.dialogs.ChoiceDialog;
@@ -191,7 +190,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
             if (this.rateDialog == null) {
                 this.rateDialog = new ChoiceDialog(getContext(), this.isNightMode, new ChoiceDialog.ConfirmDialogListener() {
                     @Override
-                    public void onButtonClicked(String role) {
+                    public void onOptionChosen(String role) {
                         if (rateDialog != null) {
                             if (role.equalsIgnoreCase("Neutral")) {
                                 rateDialog.dismiss();
@@ -270,7 +269,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
                                     setMenuShown(true, false);
                                     loginDialog.dismiss();
                                     toggleActivityPanel(R.string.please_wait_dot_dot_dot, true);
-                                    logOut(new ResultListener() {
+                                    logOut(new ResultCallback() {
                                         @Override
                                          public void onResult(Object result) {
                                             mainHandler.postDelayed(new Runnable() {
@@ -357,15 +356,15 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
 
     private void ensureGoogleClient() {
         if (googleSignInOptions == null) {
-            GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
-            builder.b();
+            GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+            builder.requestEmail();
             googleSignInOptions = builder.build();
         }
         if (connectionFailedListener == null) {
             connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
                 @Override
                 public void onConnectionFailed(ConnectionResult result) {
-                    AppUtils.logInfo(TAG, result.s());
+                    AppUtils.logInfo(TAG, result.getErrorMessage());
                     postMessageRes(R.string.unable_to_continue_no_internet_connection, false);
                 }
             };
@@ -378,9 +377,9 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
         }
     }
 
-    private void ensureLoggedIn(ResultListener callback) {
+    private void ensureLoggedIn(ResultCallback callback) {
         if (isLoggedIn()) {
-            PuzzleListDatabase.getInstance().syncPurchaseData(new ResultListener() {
+            PuzzleListDatabase.getInstance().syncPurchaseData(new ResultCallback() {
                         @Override
                         public void onResult(Object result) {
                             if (callback != null) {
@@ -448,9 +447,9 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
     private void toggleActivityPanel(int resId, boolean visible) {
         if (getActivity() instanceof BaseActivity) {
             if (visible) {
-                ((BaseActivity) getActivity()).showPanel(0);
+                ((BaseActivity) getActivity()).setProgressVisibility(View.VISIBLE);
             } else {
-                ((BaseActivity) getActivity()).hidePanel(0);
+                ((BaseActivity) getActivity()).setProgressVisibility(View.GONE);
             }
         } else {
             if (getActivity() instanceof PuzzlePlayActivity) {
@@ -463,13 +462,13 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
             LoginManager loginManager = LoginManager.getInstance();
             CallbackManager callbackManager = CallbackManager.Factory.create();
             this.facebookCallbackManager = callbackManager;
-            loginManager.a(callbackManager);
+            loginManager.unregisterCallback(callbackManager);
             loginManager.registerCallback(facebookCallbackManager, new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult result) {
                     AppUtils.logInfo(TAG, "FB login onSuccess");
                     AccessToken token = result.getAccessToken();
-                    if (token == null || token.k()) {
+                    if (token == null || token.isExpired()) {
                         AppUtils.logInfo(TAG, "null accessToken or isExpired");
                         postMessageRes(R.string.unable_to_login_other_errors, false);
                         return;
@@ -488,7 +487,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
                                     } else {
                                         postMessageRes(R.string.you_are_logged_in, false);
                                     }
-                                    ensureLoggedIn(new ResultListener() {
+                                    ensureLoggedIn(new ResultCallback() {
                                         @Override
                                         public void onResult(Object result) {
                                             if (result instanceof Boolean) {
@@ -510,7 +509,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
                     Bundle param = new Bundle();
                     param.putString("fields", "id,email,name,first_name,last_name");
                     graphReq1.setParameters(param);
-                    graphReq1.b();
+                    graphReq1.executeAsync();
                 }
 
                 @Override
@@ -523,11 +522,11 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
                     String localizedMessage = e.getLocalizedMessage();
                     AppUtils.logInfo(TAG, "FB login onError " + (localizedMessage != null ? localizedMessage : ""));
                     String msg = getResources().getString(R.string.unable_to_login_other_errors);
-                    msg = msg + (localizedMessage != null ? "\\n" + localizedMessage : "");
+                    msg = msg + (localizedMessage != null ? "\n" + localizedMessage : "");
                     postMessage(msg, true);
                 }
             });
-            loginManager.a(this, Arrays.asList("public_profile", "email"));
+            loginManager.logInWithReadPermissions(this, Arrays.asList("public_profile", "email"));
             logEvent("common_menu", "login_open");
         } catch (Exception e) {
             AppUtils.getExceptionMessage(e);
@@ -555,7 +554,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
                     } else {
                         postMessageRes(R.string.you_are_logged_in, false);
                     }
-                    ensureLoggedIn(new ResultListener() {
+                    ensureLoggedIn(new ResultCallback() {
                         @Override
                         public void onResult(Object result) {
                             if (result instanceof Boolean) {
@@ -567,7 +566,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
                     return;
                 }
             // status code 7: network error
-            } else if (result != null && result.getStatus() != null && result.getStatus().r() == 7) {
+            } else if (result != null && result.getStatus() != null && result.getStatus().getStatusCode() == 7) {
                 postMessageRes(R.string.unable_to_login_no_internet_connection, false);
                 return;
             }
@@ -580,14 +579,14 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
         }
     }
 
-    private void logOut(ResultListener listener) {
+    private void logOut(ResultCallback listener) {
         if (isLoggedIn()) {
-            PuzzleListDatabase.getInstance().syncPurchaseData(new ResultListener() {
+            PuzzleListDatabase.getInstance().syncPurchaseData(new ResultCallback() {
                 @Override
                 public void onResult(Object result) {
                     signOutGoogle();
                     if (LoginManager.getInstance() != null) {
-                        LoginManager.getInstance().a();
+                        LoginManager.getInstance().logOut();
                     }
                     PuzzleListDatabase.getInstance().closeSession();
                     PuzzleListDatabase.getInstance().resetPurchaseAndProgressData();
@@ -604,19 +603,19 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
 
     private void signOutGoogle() {
         ensureGoogleClient();
-        if (googleApiClient.g()) {
-            Auth.GoogleSignInApi.c(googleApiClient).setResultCallback(new ResultCallback<Status>() {
+        if (googleApiClient.isConnected()) {
+            Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new com.google.android.gms.common.api.ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
                 }
             });
         } else {
-            googleApiClient.c();
-            googleApiClient.a(new GoogleApiClient.ConnectionCallbacks() {
+            googleApiClient.connect();
+            googleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                 @Override
                 public void onConnected(Bundle connectionHint) {
-                    if (googleApiClient.g()) {
-                        Auth.GoogleSignInApi.c(googleApiClient).setResultCallback(new ResultCallback<Status>() {
+                    if (googleApiClient.isConnected()) {
+                        Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new com.google.android.gms.common.api.ResultCallback<Status>() {
                             @Override
                             public void onResult(Status status) {
                             }
@@ -639,10 +638,10 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
                 }
 
                 @Override
-                public void onButtonClicked(String role) {
+                public void onOptionChosen(String role) {
                     if (exitDialog != null) {
                         if (role.equalsIgnoreCase("Positive")) {
-                            androidx.core.app.a.a(getActivity());
+                            androidx.core.app.ActivityCompat.finishAffinity(getActivity());
                             exitDialog.close(false);
                             mainHandler.postDelayed(new Runnable() {
                                 @Override
@@ -678,7 +677,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
         this.exitDialog.show();
     }
 
-    private void goHome() {
+    public void goHome() {
         logEvent("common_menu", "home_request");
         Intent intent = new Intent(getActivity(), PuzzleListActivity.class);
         if (getActivity() instanceof PuzzlePlayActivity) {
@@ -686,7 +685,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
         }
         startActivity(intent);
         getActivity().overridePendingTransition(R.anim.activity_slide_to_right, R.anim.activity_leave_to_right);
-        androidx.core.app.a.a(getActivity());
+        androidx.core.app.ActivityCompat.finishAffinity(getActivity());
     }
 
     private void openHistory() {

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.analytics.AnalyticsTracker;
+import app.audio.SoundManager;
 import app.util.AppUtils;
 import app.util.PreferenceStore;
 
@@ -61,7 +61,7 @@ public class GameOptionsFragment
 	 */
 	private ArrayList<MenuItem> buildMenuItems()
 	{
-		PreferenceStore settings = PreferenceStore.getInstance(m());
+		PreferenceStore settings = PreferenceStore.getInstance(getContext());
 		// A missing key counts as on.
 		boolean magicZoomOn = settings.getBoolean("isInGameMagicZoomOn", true);
 
@@ -97,7 +97,7 @@ public class GameOptionsFragment
 
 	private void toggleMagicZoom()
 	{
-		PreferenceStore settings = PreferenceStore.getInstance(m());
+		PreferenceStore settings = PreferenceStore.getInstance(getContext());
 		boolean magicZoomOn = settings.getBoolean("isInGameMagicZoomOn", true);
 		// Stores the inverse of the value just read, then notifies.
 		settings.putString("isInGameMagicZoomOn", String.valueOf(!magicZoomOn));
@@ -121,9 +121,9 @@ public class GameOptionsFragment
 	}
 
 	@Override
-	public void S()
+	public void onDetach()
 	{
-		super.S();
+		super.onDetach();
 		// Once this is cleared, notifyMenuAction drops every action until onAttach sets a listener
 		// again.
 		menuListener = null;
@@ -152,9 +152,9 @@ public class GameOptionsFragment
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	/**
@@ -169,12 +169,12 @@ public class GameOptionsFragment
 	{
 		menuLayout = view.findViewById(R.id.menuLayout);
 		itemsList = view.findViewById(R.id.menuItemsList);
-		CustomLinearLayoutManager layoutMgr = new CustomLinearLayoutManager(m(), LinearLayoutManager.VERTICAL, false);
+		CustomLinearLayoutManager layoutMgr = new CustomLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
 		itemsList.setLayoutManager(layoutMgr);
 		itemsList.setHasFixedSize(true);
 
 		ArrayList<MenuItem> items = buildMenuItems();
-		adapter = new MenuItemAdapter(items, m(), this);
+		adapter = new MenuItemAdapter(items, getContext(), this);
 		itemsList.setAdapter(adapter);
 	}
 
@@ -256,6 +256,6 @@ public class GameOptionsFragment
 
 	private void logDelayedEvent(long delay, final String param)
 	{
-		AnalyticsTracker.getInstance(m()).logEvent(param, delay);
+		SoundManager.getInstance(getContext()).playSound(param, delay);
 	}
 }

@@ -14,11 +14,11 @@ import com.wang.avi.AVLoadingIndicatorView;
 
 import app.puzzle.data.HistoryEntry;
 import app.util.AppUtils;
-import imageloader.BitmapRequest;
-import imageloader.ImageLoader;
-import imageloader.Priority;
-import imageloader.request.RequestListener;
-import imageloader.request.target.Target;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -91,7 +91,7 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
             thumbnailHolder.setOnClickListener(null);
         }
         if (previewImage != null) {
-            ImageLoader.clear(previewImage);
+            Glide.clear(previewImage);
             previewImage.setImageBitmap(null);
         }
     }
@@ -150,7 +150,7 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
         // Hiding the error first means a second tap during this load cannot start another one.
         thumbnailErrorHolder.setVisibility(View.GONE);
 
-        loadingView.c();
+        loadingView.show();
 
         // local images get a higher priority than remote ones
         Priority priority = Priority.HIGH;
@@ -158,7 +158,7 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
             priority = Priority.NORMAL;
         }
 
-        BitmapRequest aAdRequest = ImageLoader.with(context)
+        BitmapRequestBuilder<String, Bitmap> aAdRequest = Glide.with(context)
                 .load(thumbnailUrl)
                 .asBitmap();
 
@@ -168,14 +168,14 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
         aAdRequest.listener(new RequestListener<String, Bitmap>() {
             @Override
             public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
-                loadingView.a();
+                loadingView.hide();
                 thumbnailErrorHolder.setVisibility(View.VISIBLE);
                 return true;
             }
 
             @Override
             public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                loadingView.a();
+                loadingView.hide();
                 thumbnailErrorHolder.setVisibility(View.GONE);
                 return false;
             }

@@ -47,7 +47,7 @@ public class BackgroundDialog extends BaseDialog {
 
     private void setUpViews() {
 
-        int[] layout = AppUtils.getDefaultPuzzleLayout(getContext());
+        int[] layout = AppUtils.getPuzzleLayout2(getContext());
         // 85 percent of layout[0], in integer math, so 1000 gives 850.
         int dialogWidth = (layout[0] * 85) / 100;
 

@@ -11,7 +11,12 @@ import android.widget.RelativeLayout;
 
 import androidx.core.content.ContextCompat;
 
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 
@@ -87,7 +92,7 @@ public class ImageViewerDialog extends BaseDialog {
      * stop them again.
      */
     private void showLoading() {
-        d.b.a.g_2.a(previewImage);
+        Glide.clear(previewImage);
         previewImage.setImageBitmap(null);
         errorHolder.setVisibility(View.INVISIBLE);
         loadingHolder.setVisibility(View.VISIBLE);
@@ -117,14 +122,14 @@ public class ImageViewerDialog extends BaseDialog {
 
     private void loadThumbnail(StoreItem item) {
         try {
-            d.b.a.a requestBuilder = d.b.a.g_2.c(getContext())
-                    .a(item.getThumbnailPath(getContext(), true))
-                    .f();
+            BitmapRequestBuilder<String, Bitmap> requestBuilder = Glide.with(getContext())
+                    .load(item.getThumbnailPath(getContext(), true))
+                    .asBitmap();
 
-            requestBuilder.a_6(d.b.a.i_2.HIGH);
-            requestBuilder.a_9(new d.b.a.r.f_2<String, Bitmap>() {
+            requestBuilder.priority(Priority.HIGH);
+            requestBuilder.listener(new RequestListener<String, Bitmap>() {
                 @Override
-                public boolean a(Exception e, String model, d.b.a.r.j.j_2<Bitmap> target, boolean isFirstResource) {
+                public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                     loadingHolder.setVisibility(View.INVISIBLE);
                     errorHolder.setVisibility(View.VISIBLE);
                     pleaseWaitLabel.stopShimmer();
@@ -133,7 +138,7 @@ public class ImageViewerDialog extends BaseDialog {
                 }
 
                 @Override
-                public boolean a(Bitmap resource, String model, d.b.a.r.j.j_2<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                     loadingHolder.setVisibility(View.INVISIBLE);
                     errorHolder.setVisibility(View.INVISIBLE);
                     pleaseWaitLabel.stopShimmer();
@@ -145,9 +150,9 @@ public class ImageViewerDialog extends BaseDialog {
 
             // DiskCacheStrategy.NONE means nothing is written to the disk cache for this
             // thumbnail.
-            requestBuilder.a_11(DiskCacheStrategy.NONE);
-            requestBuilder.d();
-            requestBuilder.a(previewImage);
+            requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE);
+            requestBuilder.dontAnimate();
+            requestBuilder.into(previewImage);
 
         } catch (Exception ex) {
             // If building the request throws, the exception goes to AppUtils.getExceptionMessage

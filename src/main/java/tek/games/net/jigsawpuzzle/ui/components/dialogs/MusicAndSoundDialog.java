@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.audio.SoundManager;
 import app.util.PreferenceStore;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
@@ -174,14 +175,13 @@ public class MusicAndSoundDialog extends BaseDialog {
                 // Only taps write the setting, because the call from bindOptions passes
                 // fromUser=false. Nothing is stored while no listener is set.
                 if (fromUser && listener != null) {
-                    boolean isMusicOn = PreferenceStore.getInstance(getContext()).getBoolean("isInGameBackgroundMusicOn", true);
-                    // The stored flag is inverted from its current value, and setMusicEnabled then
-                    // gets the new state.
-                    PreferenceStore.getInstance(getContext()).putString("isInGameBackgroundMusicOn", String.valueOf(!isMusicOn));
-                    playEffect(25L, "button_click");
+                    boolean isMusicOn = Boolean.parseBoolean(option.getValue());
+                    // The tapped option's value is stored, and setMusicEnabled then gets that state.
+                    PreferenceStore.getInstance(getContext()).putString("isInGameBackgroundMusicOn", option.getValue());
+                    SoundManager.getInstance(getContext()).playSound("button_click", 25L);
                     listener.onMusicToggled();
 
-                    setMusicEnabled(!isMusicOn);
+                    setMusicEnabled(isMusicOn);
                 }
             }
         };
@@ -201,7 +201,7 @@ public class MusicAndSoundDialog extends BaseDialog {
 
 
                     PreferenceStore.getInstance(getContext()).putString("board_background_music_path", option.value);
-                    playEffect(25L, "button_click");
+                    SoundManager.getInstance(getContext()).playSound("button_click", 25L);
                     listener.onMusicSelected(option.value);
 
 
@@ -217,11 +217,9 @@ public class MusicAndSoundDialog extends BaseDialog {
             @Override
             public void onOptionSelected(MusicAndSoundDialog.OptionItem option, boolean fromUser) {
                 if (fromUser && listener != null) {
-                    // Same inversion pattern as the music toggle, but without notifying the
-                    // listener.
-                    boolean isSoundOn = PreferenceStore.getInstance(getContext()).getBoolean("isInGameSoundEffectsOn", true);
-                    PreferenceStore.getInstance(getContext()).putString("isInGameSoundEffectsOn", String.valueOf(!isSoundOn));
-                    playEffect(25L, "button_click");
+                    // Same as the music toggle, but without notifying the listener.
+                    PreferenceStore.getInstance(getContext()).putString("isInGameSoundEffectsOn", option.getValue());
+                    SoundManager.getInstance(getContext()).playSound("button_click", 25L);
                 }
             }
         };
@@ -236,9 +234,8 @@ public class MusicAndSoundDialog extends BaseDialog {
             public void onOptionSelected(MusicAndSoundDialog.OptionItem option, boolean fromUser) {
                 if (fromUser && listener != null) {
 
-                    boolean isVibrationOn = PreferenceStore.getInstance(getContext()).getBoolean("isInGameVibrationEffectsOn", true);
-                    PreferenceStore.getInstance(getContext()).putString("isInGameVibrationEffectsOn", String.valueOf(!isVibrationOn));
-                    playEffect(25L, "button_click");
+                    PreferenceStore.getInstance(getContext()).putString("isInGameVibrationEffectsOn", option.getValue());
+                    SoundManager.getInstance(getContext()).playSound("button_click", 25L);
                 }
             }
         };
@@ -268,6 +265,17 @@ public class MusicAndSoundDialog extends BaseDialog {
         if (listener != null) {
             listener.onMusicSelected(null);
         }
+    }
+
+    /**
+     * Drops the listener and the option lists when the screen goes away.
+     */
+    public void release() {
+        listener = null;
+        musicOptions.clear();
+        musicToggleOptions.clear();
+        soundOptions.clear();
+        vibrationOptions.clear();
     }
 
     public void onShown() {

@@ -12,14 +12,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.wang.avi.AVLoadingIndicatorView;
 
+import app.audio.SoundManager;
 import app.puzzle.data.StoreItem;
 import app.util.AppUtils;
-import image.loader.core.AdManager;
-import image.loader.core.ImageRequestBuilder;
-import image.loader.core.Priority;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.modules.ImageLoadTask;
 import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
@@ -57,14 +58,14 @@ public class PuzzleDownloadDialog extends BaseDialog {
         // Cancelling is handled as a plain dismiss
         super.dismiss();
         if (previewImage != null) {
-            AdManager.clearView(previewImage);
+            Glide.clear(previewImage);
         }
 
         if (listener != null) {
             listener.onCancelled();
         }
 
-        AdManager.getInstance(getContext()).clearCache();
+        Glide.get(getContext()).clearMemory();
     }
 
     @Override
@@ -73,13 +74,13 @@ public class PuzzleDownloadDialog extends BaseDialog {
         // download the listener sees onDownloaded followed by onCancelled.
         super.dismiss();
         if (previewImage != null) {
-            AdManager.clearView(previewImage);
+            Glide.clear(previewImage);
         }
         if (listener != null) {
             listener.onCancelled();
         }
 
-        AdManager.getInstance(getContext()).clearCache();
+        Glide.get(getContext()).clearMemory();
     }
 
     private void cancelDownload() {
@@ -156,7 +157,7 @@ public class PuzzleDownloadDialog extends BaseDialog {
         if (downloadTask != null && !downloadTask.isCancelled())
             downloadTask.cancel(true);
 
-        downloadTask = new ImageLoadTask(AdManager.getRequestManager(getContext()), 20, 500, true, new DownloadCallback(this, total));
+        downloadTask = new ImageLoadTask(Glide.with(getContext()), 20, 500, true, new DownloadCallback(this, total));
 
         String puzzleImagesDir = AppUtils.getPuzzleImagesPath(getContext());
 
@@ -239,7 +240,7 @@ public class PuzzleDownloadDialog extends BaseDialog {
                     callback.dialog.errorLabel.setText(str);
                     callback.dialog.titleLabel.setText(R.string.download_error);
                     callback.dialog.retryButton.setVisibility(View.VISIBLE);
-                    callback.dialog.logEvent(0L, "puzzle_package_download_failed");
+                    SoundManager.getInstance(callback.dialog.getContext()).playSound("puzzle_package_download_failed", 0L);
                     callback.dialog.crossfade(callback.dialog.progressPanel, callback.dialog.errorPanel, true);
                     // Cancelling is re-enabled after either outcome.
                     callback.dialog.setCancelable(true);
@@ -249,11 +250,11 @@ public class PuzzleDownloadDialog extends BaseDialog {
     }
 
     private void loadPreview(String url) {
-        ImageRequestBuilder builder = AdManager.getRequestManager(getContext()).load(url);
+        DrawableTypeRequest<String> builder = Glide.with(getContext()).load(url);
         builder.priority(Priority.HIGH);
         // Previews bypass the disk cache.
         builder.diskCacheStrategy(DiskCacheStrategy.NONE);
-        builder.applyOptions();
+        builder.dontAnimate();
         builder.into(previewImage);
     }
 
@@ -281,11 +282,11 @@ public class PuzzleDownloadDialog extends BaseDialog {
         // The empty url from the reset call in beginDownload skips the preview and the event log.
         if (url.length() > 0) {
             if (loadingIndicator.getVisibility() == View.VISIBLE) {
-                loadingIndicator.a();
+                loadingIndicator.hide();
             }
 
             loadPreview(url);
-            logEvent(0L, "puzzle_item_downloaded");
+            SoundManager.getInstance(getContext()).playSound("puzzle_item_downloaded", 0L);
         }
     }
 
@@ -337,7 +338,7 @@ public class PuzzleDownloadDialog extends BaseDialog {
     public void beginDownload(StoreItem item, boolean showPreview) {
         // Cancelling stays disabled until the batch result is shown.
         setCancelable(false);
-        loadingIndicator.c();
+        loadingIndicator.show();
 
         // With showPreview, the dialog is put into its initial downloading state. Retries pass
         // false because retryDownload resets the views itself.

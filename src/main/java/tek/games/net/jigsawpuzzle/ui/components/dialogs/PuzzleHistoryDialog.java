@@ -8,19 +8,20 @@ import android.view.WindowManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 
 import app.puzzle.data.HistoryEntry;
-import image.loader.core.AdManager;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
 import tek.games.net.jigsawpuzzle.ui.components.LabelView;
 import tek.games.net.jigsawpuzzle.ui.components.challenges.HistoryAdapter;
 
 /**
- * Lists puzzle history entries between two times. Every close clears the AdManager cache.
+ * Lists puzzle history entries between two times. Every close clears Glide's memory cache.
  */
 public class PuzzleHistoryDialog extends BaseDialog {
     private LabelView titleLabel, startDateLabel, endDateLabel;
@@ -80,13 +81,13 @@ public class PuzzleHistoryDialog extends BaseDialog {
     public void cancel() {
         // Cancelling is handled as a plain dismiss
         super.dismiss();
-        AdManager.getInstance(getContext()).clearCache();
+        Glide.get(getContext()).clearMemory();
     }
 
     @Override
     public void dismiss() {
         super.dismiss();
-        AdManager.getInstance(getContext()).clearCache();
+        Glide.get(getContext()).clearMemory();
     }
 
     public void showHistory(List<HistoryEntry> list, long startTime, long endTime) {

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 
 import androidx.core.content.ContextCompat;
 
-import lib.app.core.base.analytics.AnalyticsTracker;
+import app.audio.SoundManager;
 import app.util.AppUtils;
 
 import tek.games.net.jigsawpuzzle.R;
@@ -466,7 +466,7 @@ public class MenuLayout extends FrameLayout {
     }
 
     private void logDelayedEvent(long delay, String eventName) {
-        AnalyticsTracker.getInstance(getContext()).logEvent(eventName, delay);
+        SoundManager.getInstance(getContext()).playSound(eventName, delay);
     }
 
 }

@@ -19,13 +19,19 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.github.lzyzsd.circleprogress.ArcProgress;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import d.b.a.r.j.j_2;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
-import app.analytics.AnalyticsTracker;
+import androidx.palette.graphics.Palette;
+
+import app.audio.SoundManager;
 import app.puzzle.data.PuzzleHistory;
 import app.puzzle.data.StoreItem;
 import app.util.AppUtils;
-import app.util.KeyValueStore;
+import app.util.PreferenceStore;
 
 import java.util.List;
 import java.util.Random;
@@ -179,7 +185,7 @@ public class PuzzleListItemViewHolder extends RecyclerView.ViewHolder {
                             , true, new ChoiceDialog.ConfirmDialogListener() {
 
                         @Override
-                        public void onButtonClicked(String buttonText) {
+                        public void onOptionChosen(String buttonText) {
 
                             if (errorDialog != null) {
                                 errorDialog.dismiss();
@@ -203,7 +209,7 @@ public class PuzzleListItemViewHolder extends RecyclerView.ViewHolder {
                         , -1, -1
                         , -1, -1);
 
-                errorDialog.prepare();
+                errorDialog.prepareLayout();
                 errorDialog.show();
             }
 
@@ -238,17 +244,17 @@ public class PuzzleListItemViewHolder extends RecyclerView.ViewHolder {
         }
 
         if (thumbnail != null) {
-            d.b.a.g_2.a(thumbnail);
+            Glide.clear(thumbnail);
             thumbnail.setImageBitmap(null);
         }
 
         if (thumbnailAlt1 != null) {
-            d.b.a.g_2.a(thumbnailAlt1);
+            Glide.clear(thumbnailAlt1);
             thumbnailAlt1.setImageBitmap(null);
         }
 
         if (thumbnailAlt2 != null) {
-            d.b.a.g_2.a(thumbnailAlt2);
+            Glide.clear(thumbnailAlt2);
             thumbnailAlt2.setImageBitmap(null);
         }
     }
@@ -315,7 +321,7 @@ public class PuzzleListItemViewHolder extends RecyclerView.ViewHolder {
 
             packProgressHolder.setVisibility(View.GONE);
 
-            loadingIndicator.c();
+            loadingIndicator.show();
 
             // A recycled holder may still be flipping through a previous item's images, so the
             // flipper goes back to its first child.
@@ -432,7 +438,7 @@ public class PuzzleListItemViewHolder extends RecyclerView.ViewHolder {
 
             // Colour cached from an earlier load of this item. applyDominantColor treats 0 as not
             // yet computed and runs the palette again.
-            dominantColor = KeyValueStore.getInstance(context).getInt(item.getUuid());
+            dominantColor = PreferenceStore.getInstance(context).getInt(item.getUuid(), 0);
 
             String path = item.getThumbnailPath(context, highestPriority);
 
@@ -447,7 +453,7 @@ public class PuzzleListItemViewHolder extends RecyclerView.ViewHolder {
 
                     // Saved after every successful main load. The value stays 0 when the title is
                     // hidden, because the palette step is skipped then.
-                    KeyValueStore.getInstance(context).putInt(item.getUuid(), dominantColor);
+                    PreferenceStore.getInstance(context).putString(item.getUuid(), String.valueOf(dominantColor));
 
                     int count = item.getSubItems() == null
                             ? 0 : item.getSubItems().size();
@@ -524,7 +530,7 @@ public class PuzzleListItemViewHolder extends RecyclerView.ViewHolder {
 
         if (listener != null) {
             trackClick(50L, "button_click");
-            listener.onDeleteClick(item);
+            listener.confirmDeleteItem(item);
         }
     }
 
@@ -789,7 +795,7 @@ public class PuzzleListItemViewHolder extends RecyclerView.ViewHolder {
             , final boolean highestPriority, final boolean allowErrorLogging
             , final ResultCallback callback) {
 
-        d.b.a.i_2 priority;
+        Priority priority;
 
         if (highestPriority) {
 
@@ -799,29 +805,29 @@ public class PuzzleListItemViewHolder extends RecyclerView.ViewHolder {
                     .indexOf("https://") > -1;
 
             // local images are loaded ahead of remote ones
-            priority = httpPath ? d.b.a.i_2.NORMAL : d.b.a.i_2.HIGH;
+            priority = httpPath ? Priority.NORMAL : Priority.HIGH;
         } else {
-            priority = d.b.a.i_2.LOW;
+            priority = Priority.LOW;
         }
 
         if (highestPriority) {
             thumbnailState = 1;
         }
 
-        d.b.a.a request = d.b.a.g_2.c(context).a(path).f();
+        BitmapRequestBuilder<String, Bitmap> request = Glide.with(context).load(path).asBitmap();
 
-        request.a_6(priority);
-        request.b_4(thumbnailWidth, thumbnailHeight);
+        request.priority(priority);
+        request.override(thumbnailWidth, thumbnailHeight);
 
-        request.a_9(new d.b.a.r.f_2<String, Bitmap>() {
+        request.listener(new RequestListener<String, Bitmap>() {
             @Override
-            public boolean a(Exception e, String model, j_2<Bitmap> target, boolean isFirstResource) {
+            public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
 
                 if (highestPriority) {
 
                     // Back to 0, so the next tap retries through onItemClicked.
                     thumbnailState = 0;
-                    loadingIndicator.a();
+                    loadingIndicator.hide();
 
                     errorHolder.setVisibility(View.VISIBLE);
 
@@ -834,14 +840,14 @@ public class PuzzleListItemViewHolder extends RecyclerView.ViewHolder {
             }
 
             @Override
-            public boolean a(Bitmap bitmap, String model, j_2<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(Bitmap bitmap, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
 
                 if (highestPriority) {
 
                     // A state of 2 lets onItemClicked pass the item on to the listener.
                     thumbnailState = 2;
                     applyDominantColor(bitmap);
-                    loadingIndicator.a();
+                    loadingIndicator.hide();
 
                     errorHolder.setVisibility(View.INVISIBLE);
                     loadingPlaceHolder.setVisibility(View.VISIBLE);
@@ -868,11 +874,11 @@ public class PuzzleListItemViewHolder extends RecyclerView.ViewHolder {
                 }
 
                 if (dominantColor == 0) {
-                    c.l.a.b palette = c.l.a.b.a(bitmap).a();
+                    Palette palette = Palette.from(bitmap).generate();
 
                     if (palette != null) {
 
-                        dominantColor = palette.a(Color.argb(120, 0, 0, 0));
+                        dominantColor = palette.getDominantColor(Color.argb(120, 0, 0, 0));
                     }
                 }
 
@@ -883,9 +889,9 @@ public class PuzzleListItemViewHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        request.a_11(DiskCacheStrategy.ALL);
-        request.d();
-        request.a(view);
+        request.diskCacheStrategy(DiskCacheStrategy.ALL);
+        request.dontAnimate();
+        request.into(view);
     }
 
     /**
@@ -899,7 +905,7 @@ public class PuzzleListItemViewHolder extends RecyclerView.ViewHolder {
         if (thumbnailState == 2) {
 
             if (listener != null) {
-                listener.onItemClick(item);
+                listener.onItemClicked(item);
             }
         } else if (thumbnailState == 0) {
 
@@ -915,7 +921,7 @@ public class PuzzleListItemViewHolder extends RecyclerView.ViewHolder {
 
         if (context != null) {
 
-            AnalyticsTracker.getInstance(context).track(name, duration);
+            SoundManager.getInstance(context).playSound(name, duration);
         }
     }
 }

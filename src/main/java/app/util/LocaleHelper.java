@@ -1,0 +1,35 @@
+package app.util;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+
+import java.util.Locale;
+
+/**
+ * Saves the app language the user picked (read back by LanguageDialog) and applies it.
+ */
+public class LocaleHelper {
+
+    public static final String SELECTED_LANGUAGE_KEY = "userSelectedAppLanguage";
+
+    /**
+     * Saves the language code, makes it the default locale of the app's resources and recreates
+     * the activity so its texts are loaded again in that language.
+     */
+    public static void setLocale(Activity activity, String languageCode) {
+        PreferenceStore.getInstance(activity).putString(SELECTED_LANGUAGE_KEY, languageCode);
+
+        Locale locale = new Locale(languageCode);
+        Locale.setDefault(locale);
+        updateResources(activity.getResources(), locale);
+        updateResources(activity.getApplicationContext().getResources(), locale);
+        activity.recreate();
+    }
+
+    private static void updateResources(Resources resources, Locale locale) {
+        Configuration configuration = new Configuration(resources.getConfiguration());
+        configuration.setLocale(locale);
+        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+    }
+}

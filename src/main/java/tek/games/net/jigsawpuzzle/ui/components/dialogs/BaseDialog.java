@@ -1,0 +1,68 @@
+package tek.games.net.jigsawpuzzle.ui.components.dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+/**
+ * Base of the app's dialogs: a title-less window on a transparent background holding the given
+ * layout, owned by the activity it was built with. Its content fades in over animationDuration ms
+ * when shown; subclasses that override onShow call super.onShow.
+ */
+public class BaseDialog extends Dialog implements DialogInterface.OnShowListener {
+
+    private final long animationDuration;
+
+    /**
+     * @param cancelOnTouchOutside whether a tap outside the window closes the dialog
+     * @param dimBehind whether the screen behind the dialog is dimmed
+     */
+    public BaseDialog(Context context, int layoutResource, long animationDuration, boolean cancelOnTouchOutside, boolean dimBehind) {
+        super(context);
+        this.animationDuration = animationDuration;
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(layoutResource);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        if (!dimBehind) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        }
+        setCanceledOnTouchOutside(cancelOnTouchOutside);
+        if (context instanceof Activity) {
+            setOwnerActivity((Activity) context);
+        }
+        setOnShowListener(this);
+    }
+
+    public Activity getHostActivity() {
+        return getOwnerActivity();
+    }
+
+    @Override
+    public void onShow(DialogInterface dialog) {
+        View content = getWindow().getDecorView();
+        content.setAlpha(0f);
+        content.animate().alpha(1f).setDuration(animationDuration);
+    }
+
+    /**
+     * Closes the dialog, after fading its content out when animated.
+     */
+    public void close(boolean animated) {
+        if (!animated || !isShowing()) {
+            dismiss();
+            return;
+        }
+        getWindow().getDecorView().animate().alpha(0f).setDuration(animationDuration).withEndAction(new Runnable() {
+            @Override
+            public void run() {
+                dismiss();
+            }
+        });
+    }
+}
