@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,11 +25,14 @@ import org.json.JSONObject;
  * Stand-in for the game's own server (not rebuilt here): a small HTTP server on loopback that
  * answers the endpoints PuzzleApi calls. The catalogue's headers and details come from a data
  * file; purchases and progress are kept per user while it runs; in-app purchases are never
- * verified (unpaid).
+ * verified (unpaid). It also serves the catalogue's remote pictures (GET images/ and thumbnails/)
+ * from the placeholder JPEGs in stubs/gameserver/images.
  */
 public class GameServer {
 
     public static final int DEFAULT_PORT = 8765;
+    /** Placeholder pictures, one <uuid>.jpg each, kept beside this file. */
+    public static final File IMAGES = new File("stubs/gameserver/images");
 
     private final JSONObject catalogue;
     private final Map<String, Map<String, JSONObject>> purchases = new HashMap<>();
@@ -60,18 +64,29 @@ public class GameServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/images/") || path.startsWith("/thumbnails/")) {
+            // The catalogue's remote pictures: GET <imageBaseUrl>images|thumbnails/<uuid>.jpg, one placeholder per uuid.
+            File picture = new File(IMAGES, path.substring(path.lastIndexOf('/') + 1));
+            send(exchange, picture.isFile() ? 200 : 404, "image/jpeg", picture.isFile() ? Files.readAllBytes(picture.toPath()) : new byte[0]);
+            return;
+        }
         String reply;
         int status = 200;
         try {
             JSONObject body = new JSONObject(read(exchange.getRequestBody()));
-            reply = answer(exchange.getRequestURI().getPath().substring(1), body);
+            reply = answer(path.substring(1), body);
         } catch (JSONException e) {
             status = 400;
             reply = "{}";
         }
         byte[] bytes = (reply == null ? "" : reply).getBytes(StandardCharsets.UTF_8);
         if (reply == null) status = 404;
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, status, "application/json; charset=utf-8", bytes);
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -143,6 +158,11 @@ public class GameServer {
                     .put("starCount", data.optInt("starCount")).put("lastAchievement", data.optLong("lastAchievement"))
                     .put("completedPuzzles", new JSONArray()).put("sequences", new JSONObject());
             progress.put(key, state);
+            // The counts already hold this install's transactions: they only count as applied.
+            JSONArray held = data.optJSONArray("transactions");
+            if (held != null && held.length() > 0) {
+                state.getJSONObject("sequences").put(data.optString("trSourceId"), held.getJSONObject(held.length() - 1).optLong("seqId"));
+            }
         } else {
             JSONObject sequences = state.getJSONObject("sequences");
             String source = data.optString("trSourceId");

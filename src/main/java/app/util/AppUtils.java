@@ -691,15 +691,23 @@ public class AppUtils {
             String path = Environment.getExternalStorageDirectory().toString() + "/" + context.getResources().getString(R.string.app_name);
             AppUtils.ensurePath(path);
             String uriString = path + "/" + fileName;
-            if ( AppUtils.saveBitmapAsJpeg(bitmap, uriString, 500) ) {
+            // From Android 10 on, the media store writes the picture into Pictures/<app name>
+            boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+            if ( scoped || AppUtils.saveBitmapAsJpeg(bitmap, uriString, 500) ) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.TITLE, fileName);
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
                 values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis());
                 values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-                values.put(MediaStore.Images.ImageColumns.DATA, uriString);
+                if (scoped) values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + context.getResources().getString(R.string.app_name));
+                else values.put(MediaStore.Images.ImageColumns.DATA, uriString);
                 uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                if (scoped) {
+                    java.io.OutputStream out = context.getContentResolver().openOutputStream(uri);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    out.close();
+                }
             }
             return uri;
         } catch (Exception e) {

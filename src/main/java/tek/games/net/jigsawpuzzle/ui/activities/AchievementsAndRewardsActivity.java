@@ -411,7 +411,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
                     adapter.notifyDataSetChanged();
                 }
             }
-            final Challenge challenge = ChallengeManager.getInstance(this).getChallenge(challengeTag, false);
+            final Challenge challenge = ChallengeManager.getInstance(this).getChallenge(challengeTag, true);
             if (challenge != null) {
                 rewardImage.setImageResource(challenge.getImageResource());
                 titleLabel.setText(AppUtils.fromHtmlText(challenge.getTitle(this, challengeTag)));

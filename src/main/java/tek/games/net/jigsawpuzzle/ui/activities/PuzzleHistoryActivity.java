@@ -465,7 +465,18 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
 
     private void openNewGame(final HistoryEntry item){
         StoreItem storeItem = StoreItem.fromImageSource(item, this);
-        if (newGameDialog != null && storeItem != null) {
+        if (newGameDialog != null && storeItem != null && !storeItem.hasLocalImage(this)) {
+            // a remote image is downloaded first, then the dialog opens for the local copy
+            setProgressVisibility(View.VISIBLE);
+            loadProgressData(storeItem, new ResultCallback() {
+                @Override
+                public void onResult(Object result) {
+                    setProgressVisibility(View.GONE);
+                    if (result != null) openNewGame(item);
+                    else showToastResourceForDuration(R.string.unable_to_access_progress_data_1, 4000L);
+                }
+            });
+        } else if (newGameDialog != null && storeItem != null) {
             newGameDialog.setPuzzle(storeItem);
             newGameDialog.show();
             trackEvent("puzzle_history", "new_game_request");
@@ -702,12 +713,14 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
                     });
                 }
             } else {
+                setProgressVisibility(View.GONE);
                 if (callback != null) {
                     callback.onResult(null);
                 }
             }
         } catch (Exception ex){
             AppUtils.getExceptionMessage(ex);
+            setProgressVisibility(View.GONE);
 
             if (callback != null) {
                 callback.onResult(null);

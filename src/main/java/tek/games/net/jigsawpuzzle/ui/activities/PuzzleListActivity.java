@@ -544,6 +544,10 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             @Override
             public void onPurchaseConfirmed(StoreItem puzzle, int price) {
                 purchaseDialog.dismiss();
+                puzzleRepository.deleteRemoteEntry(price);
+                puzzleRepository.addToPurchased(puzzle);
+                refreshCoinBalance(true);
+                openPuzzleOptions(puzzle);
             }
 
             @Override
@@ -804,6 +808,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         boolean showPurchase = !puzzleItem.isOwned(true) && puzzleItem.getPrice() > 0;
         if (showPurchase) {
             Toast.makeText(this, "showPuzzlePurchaseDialog -> " + puzzleItem.getName(), Toast.LENGTH_SHORT).show();
+            purchaseDialog.setPuzzle(puzzleItem);
             purchaseDialog.setup(puzzleItem.getPrice(), R.string.purchase_this_puzzle, false);
             purchaseDialog.show();
         }

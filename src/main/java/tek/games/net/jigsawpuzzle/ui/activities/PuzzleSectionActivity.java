@@ -19,6 +19,7 @@ import app.puzzle.data.StoreItem;
 import app.util.AppUtils;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.activities.base.BaseActivity;
+import tek.games.net.jigsawpuzzle.ui.components.dialogs.ImageViewerDialog;
 import tek.games.net.jigsawpuzzle.ui.components.dialogs.NewGameDialog;
 import tek.games.net.jigsawpuzzle.ui.components.dialogs.PurchaseDialog;
 import tek.games.net.jigsawpuzzle.ui.components.puzzleList.PuzzleListItemViewHolder;
@@ -33,6 +34,7 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
     protected final List<StoreItem> items = new ArrayList<>();
     private NewGameDialog puzzleStartDialog;
     private PurchaseDialog purchaseDialog;
+    private ImageViewerDialog imageViewer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +63,18 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
 
             @Override
             public void onBindViewHolder(PuzzleListItemViewHolder holder, int position) {
-                holder.bind(items.get(position), PuzzleSectionActivity.this, true, false);
+                final StoreItem item = items.get(position);
+                holder.bind(item, PuzzleSectionActivity.this, true, false);
+                // A long press shows the puzzle's picture.
+                holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                    @Override
+                    public boolean onLongClick(View view) {
+                        if (imageViewer == null) imageViewer = new ImageViewerDialog(PuzzleSectionActivity.this);
+                        imageViewer.setPuzzleItem(item);
+                        imageViewer.show();
+                        return true;
+                    }
+                });
             }
 
             @Override
@@ -110,6 +123,10 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
                     @Override
                     public void onPurchaseConfirmed(StoreItem puzzle, int price) {
                         purchaseDialog.dismiss();
+                        PuzzleListDatabase.getInstance().deleteRemoteEntry(price);
+                        PuzzleListDatabase.getInstance().addToPurchased(puzzle);
+                        refreshCoinBalance(true);
+                        onItemClicked(puzzle);
                     }
 
                     @Override

@@ -703,7 +703,11 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
                             switch (index) {
                                 case 0:
                                     logEvent("common_menu", "ITEM_TUTORIAL");
-                                    postMessageRes(R.string.tutorial_not_available_here, true);
+                                    if (getActivity() instanceof PuzzlePlayActivity) {
+                                        ((PuzzlePlayActivity) getActivity()).onMenuAction(MenuAction.TUTORIAL);
+                                    } else {
+                                        postMessageRes(R.string.tutorial_not_available_here, true);
+                                    }
                                     break;
                                 case 1:
                                     logEvent("common_menu", "ITEM_CONTACT");

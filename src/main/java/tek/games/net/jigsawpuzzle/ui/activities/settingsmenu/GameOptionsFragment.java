@@ -75,6 +75,8 @@ public class GameOptionsFragment
 							   R.string.magic_zoom_off, R.drawable.ic_magic_zoom_off_white_48dp, magicZoomOn));
 		items.add(new MenuItem(MenuAction.SCATTER, R.string.scatter_pieces, R.drawable.ic_puzzle_bucket_white_48dp));
 		items.add(new MenuItem(MenuAction.SWEEP, R.string.clean_board, R.drawable.ic_broom_alt_white_48dp));
+		items.add(new MenuItem(MenuAction.BACKGROUND_IMAGE, R.string.board_background, R.drawable.ic_crop_original_white_48dp));
+		items.add(new MenuItem(MenuAction.MUSIC_SOUND, R.string.background_music, R.drawable.ic_communication_1_white_48dp));
 		if (!AppUtils.isProblematicDevice())
 		{
 			AppUtils.isEmulator();
@@ -233,6 +235,12 @@ public class GameOptionsFragment
 			case AUTO_PLAY:
 			{
 				toggleAutoPlay();
+				break;
+			}
+			case BACKGROUND_IMAGE:
+			case MUSIC_SOUND:
+			{
+				notifyMenuAction(menuItem.getSource(), false);
 				break;
 			}
 		}

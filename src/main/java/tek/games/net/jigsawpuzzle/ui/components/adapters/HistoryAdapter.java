@@ -1,28 +1,23 @@
 package tek.games.net.jigsawpuzzle.ui.components.adapters;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.RequestListener;
-import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.puzzle.data.HistoryEntry;
 import tek.games.net.jigsawpuzzle.R;
+import tek.games.net.jigsawpuzzle.ui.components.challenges.HistoryViewHolder;
 
 /**
  * The completed puzzles of the history screen: one card of the given size per puzzle, showing its
- * picture with save, share and new-game buttons that report to the listener.
+ * picture and details (as the challenge history rows do) with save, share and new-game buttons
+ * that report to the listener.
  */
 public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryItemViewHolder> {
 
@@ -62,7 +57,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryI
         params.width = itemWidth;
         params.height = itemHeight;
         view.setLayoutParams(params);
-        return new HistoryItemViewHolder(view);
+        return new HistoryItemViewHolder(view, context);
     }
 
     @Override
@@ -86,59 +81,43 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryI
                 listener.onNewGameClicked(item);
             }
         });
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
+        bindEntry(holder, item);
+    }
+
+    /**
+     * Shows the entry's details and picture; a tap on a picture that failed to load reports it
+     * and loads it again.
+     */
+    private void bindEntry(final HistoryItemViewHolder holder, final HistoryEntry item) {
+        holder.bind(item);
+        holder.thumbnailHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // a tap on a picture that failed to load reports it and tries again
-                if (holder.errorLabel.getVisibility() == View.VISIBLE) {
+                if (holder.errorHolder.getVisibility() == View.VISIBLE) {
                     listener.onImageNotFound(item);
-                    loadThumbnail(holder, item);
+                    bindEntry(holder, item);
                 }
             }
         });
-        loadThumbnail(holder, item);
     }
 
     @Override
     public void onViewRecycled(HistoryItemViewHolder holder) {
-        Glide.clear(holder.thumbnail);
+        holder.recycle();
         super.onViewRecycled(holder);
     }
 
-    private void loadThumbnail(final HistoryItemViewHolder holder, HistoryEntry item) {
-        holder.errorLabel.setVisibility(View.GONE);
-        Glide.with(context)
-                .load(item.getThumbnailUrl(context))
-                .asBitmap()
-                .listener(new RequestListener<String, Bitmap>() {
-                    @Override
-                    public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
-                        holder.errorLabel.setVisibility(View.VISIBLE);
-                        return false;
-                    }
-
-                    @Override
-                    public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target,
-                                                   boolean isFromMemoryCache, boolean isFirstResource) {
-                        return false;
-                    }
-                })
-                .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .centerCrop()
-                .into(holder.thumbnail);
-    }
-
-    static class HistoryItemViewHolder extends RecyclerView.ViewHolder {
-        final ImageView thumbnail;
-        final View errorLabel;
+    static class HistoryItemViewHolder extends HistoryViewHolder {
+        final View thumbnailHolder;
+        final View errorHolder;
         final View saveButton;
         final View shareButton;
         final View newGameButton;
 
-        HistoryItemViewHolder(View view) {
-            super(view);
-            thumbnail = view.findViewById(R.id.imgHistoryThumbnail);
-            errorLabel = view.findViewById(R.id.txtHistoryThumbnailError);
+        HistoryItemViewHolder(View view, Context context) {
+            super(view, context);
+            thumbnailHolder = view.findViewById(R.id.pnlThumbnailHolder);
+            errorHolder = view.findViewById(R.id.thumbnailErrorHolder);
             saveButton = view.findViewById(R.id.btnHistorySave);
             shareButton = view.findViewById(R.id.btnHistoryShare);
             newGameButton = view.findViewById(R.id.btnHistoryNewGame);

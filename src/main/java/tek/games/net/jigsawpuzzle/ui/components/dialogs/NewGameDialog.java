@@ -9,12 +9,10 @@ import android.widget.RadioGroup;
 
 import androidx.core.content.ContextCompat;
 
-import app.puzzle.data.PuzzleListDatabase;
 import app.puzzle.data.StoreItem;
 
 import tek.games.net.jigsawpuzzle.R;
-import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzleBoardView;
-import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzlePieceInventory;
+import tek.games.net.jigsawpuzzle.ui.activities.PuzzlePlayActivity;
 import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
 import tek.games.net.jigsawpuzzle.ui.components.LabelView;
 
@@ -147,8 +145,7 @@ public class NewGameDialog extends BaseDialog {
         }
         String cutPath = getCutPath(selectedCut);
         boolean rotation = rotationOption.isChecked();
-        return PuzzleBoardView.hasSavedStateFor(getContext(), cutPath, rotation, item.getUuid())
-                || PuzzlePieceInventory.hasSavedState(getContext(), cutPath, rotation, item.getUuid());
+        return PuzzlePlayActivity.hasSavedProgress(getContext(), cutPath, rotation, item.getUuid());
     }
 
     /**
@@ -157,10 +154,7 @@ public class NewGameDialog extends BaseDialog {
     private void clearSavedGame() {
         String cutPath = getCutPath(selectedCut);
         boolean rotation = rotationOption.isChecked();
-        PuzzleBoardView.deleteSavedStateFor(getContext(), cutPath, rotation, item.getUuid());
-        PuzzlePieceInventory.clearStateFile(getContext(), cutPath, rotation, item.getUuid());
-        PuzzleListDatabase.initializeWithoutListener(getContext())
-                .removeFromPaused(item.getUuid(), cutPath, rotation, false, true);
+        PuzzlePlayActivity.clearSavedProgress(getContext(), cutPath, rotation, item.getUuid());
     }
 
     private int getCoinAward() {

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,7 +22,6 @@ import java.io.FileOutputStream;
 import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropperImageViewTest {
 
     private static Object await(final Object[] result) throws InterruptedException {
@@ -39,21 +35,20 @@ public class CropperImageViewTest {
     @Test
     public void savesTheFramedCentreOfThePhotoAsAJpeg() throws Exception {
         // 400x200 photo: green outer quarters, red and blue halves in the middle
-        Bitmap photo = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(photo);
-        Paint paint = new Paint();
-        canvas.drawColor(Color.GREEN);
-        paint.setColor(Color.RED);
-        canvas.drawRect(100, 0, 200, 200, paint);
-        paint.setColor(Color.BLUE);
-        canvas.drawRect(200, 0, 300, 200, paint);
+        int[] pixels = new int[400 * 200];
+        for (int i = 0; i < pixels.length; i++) {
+            int x = i % 400;
+            pixels[i] = x < 100 || x >= 300 ? Color.GREEN : x < 200 ? Color.RED : Color.BLUE;
+        }
+        Bitmap photo = Bitmap.createBitmap(pixels, 400, 200, Bitmap.Config.ARGB_8888);
         File source = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(source)) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
         CropperImageView cropper = new CropperImageView(RuntimeEnvironment.getApplication());
-        cropper.setGridSize(100, 100);
+        // a grid this big loads the photo unsampled, so its pixels can be checked in legacy graphics
+        cropper.setGridSize(300, 300);
         cropper.setImageUri(Uri.fromFile(source));
         String target = RuntimeEnvironment.getApplication().getFilesDir() + "/puzzleImages/own.jpg";
         final Object[] result = new Object[1];
