@@ -157,7 +157,6 @@ public class AppUtils {
 
     public static void clearCache() {
         clearDiagnostics();
-        firebaseAnalytics = null;
     }
 
     public static void clearDiagnostics() {

@@ -11,7 +11,7 @@ import java.util.Locale;
  */
 public class LocaleHelper {
 
-    public static final String SELECTED_LANGUAGE_KEY = "userSelectedAppLanguage";
+    private static final String SELECTED_LANGUAGE_KEY = "userSelectedAppLanguage";
 
     /**
      * Saves the language code, makes it the default locale of the app's resources and recreates

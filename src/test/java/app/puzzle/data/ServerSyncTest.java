@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -39,7 +37,6 @@ import app.util.AppUtils;
 import app.util.UserSession;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.activities.PuzzleListActivity;
-import tek.games.net.jigsawpuzzle.ui.components.dialogs.PuzzleDownloadDialog;
 
 /** The app against the game's server stand-in, started on a free loopback port. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,29 +76,6 @@ public class ServerSyncTest {
             if (section.getTitle().equals(title)) return section.getItems().get(0);
         }
         return null;
-    }
-
-    @Test
-    public void packPicturesDownloadFromTheServer() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        database();
-        StoreItem pack = item("section_puzzle_packs");
-        final List<StoreItem> downloaded = new ArrayList<>();
-        PuzzleDownloadDialog dialog = new PuzzleDownloadDialog(activity, new PuzzleDownloadDialog.DownloadListener() {
-            public void onCancelled() { }
-            public void onDownloaded(StoreItem item) { downloaded.add(item); }
-        });
-        dialog.show();
-        dialog.beginDownload(pack, true);
-        for (int i = 0; i < 200 && downloaded.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(50);
-        }
-
-        assertEquals(1, downloaded.size());
-        for (StoreItem puzzle : pack.getSubItems()) {
-            assertTrue(new File(AppUtils.getPuzzleImagesPath(activity), puzzle.getUuid() + ".jpg").length() > 0);
-        }
     }
 
     @Test

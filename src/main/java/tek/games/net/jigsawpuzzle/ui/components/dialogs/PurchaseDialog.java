@@ -1,6 +1,9 @@
 package tek.games.net.jigsawpuzzle.ui.components.dialogs;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -11,9 +14,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.ads.AdManager;
+import app.api.PuzzleApi;
 import app.billing.BillingService;
 import app.puzzle.data.PuzzleListDatabase;
 import app.puzzle.data.StoreItem;
+import app.util.AppUtils;
 
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.CoinItemListener;
@@ -137,20 +142,44 @@ public class PurchaseDialog extends BaseDialog {
     private void buyCoinPack(final CoinProduct product) {
         BillingService.launchPurchase(getHostActivity(), product.getProductId(), new BillingService.PurchaseListener() {
             @Override
-            public void onPurchaseFinished(String productId, boolean paid) {
+            public void onPurchaseFinished(String productId, String orderId, String purchaseToken, boolean paid) {
                 if (!paid) {
                     return;
                 }
-                PuzzleListDatabase database = PuzzleListDatabase.initializeWithoutListener(getContext());
-                // A flagged pack also removes the ads.
-                if (product.isFlagged()) {
-                    database.addRemoteEntryAt(product.getCoins());
-                } else {
-                    database.removeRemoteEntryAt(product.getCoins());
-                }
-                refreshBalance();
+                // The pack is credited only once the game's server has verified the purchase.
+                PuzzleApi.verifyInAppPurchase(getContext().getPackageName(), orderId,
+                        Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID),
+                        productId, purchaseToken, "0", false, new PuzzleApi.ResultCallback() {
+                            @Override
+                            public void onSuccess(boolean verified) {
+                                if (verified) {
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            creditCoinPack(product);
+                                        }
+                                    });
+                                }
+                            }
+
+                            @Override
+                            public void onError(Exception exp) {
+                                AppUtils.logInfo("PurchaseDialog", exp.getMessage());
+                            }
+                        });
             }
         });
+    }
+
+    private void creditCoinPack(CoinProduct product) {
+        PuzzleListDatabase database = PuzzleListDatabase.initializeWithoutListener(getContext());
+        // A flagged pack also removes the ads.
+        if (product.isFlagged()) {
+            database.addRemoteEntryAt(product.getCoins());
+        } else {
+            database.removeRemoteEntryAt(product.getCoins());
+        }
+        refreshBalance();
     }
 
     private void watchVideo() {

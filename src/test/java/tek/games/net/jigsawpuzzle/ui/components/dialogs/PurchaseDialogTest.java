@@ -3,11 +3,19 @@ package tek.games.net.jigsawpuzzle.ui.components.dialogs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
+import app.api.PuzzleApi;
 import app.billing.BillingService;
 import app.puzzle.data.PuzzleListDatabase;
 import app.puzzle.data.StoreItem;
@@ -76,9 +85,23 @@ public class PurchaseDialogTest {
         firstPack.performClick();
         assertEquals(balance, database.getPurchasedCount());
 
-        BillingService.setNextPurchasePaid(true);
-        firstPack.performClick();
-        assertEquals(balance + 1000, database.getPurchasedCount());
+        // A paid answer credits the pack only after the game's server verifies the purchase.
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("false"));
+        server.enqueue(new MockResponse().setBody("true"));
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        PuzzleApi.baseUrl = server.url("/").toString();
+        for (int answer = 0; answer < 2; answer++) {
+            BillingService.setNextPurchasePaid(true);
+            firstPack.performClick();
+            assertTrue(server.takeRequest().getPath().startsWith("/verifyInAppPurchase"));
+            for (int i = 0; i < 40 && database.getPurchasedCount() == balance; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+            assertEquals(answer == 0 ? balance : balance + 1000, database.getPurchasedCount());
+        }
+        server.shutdown();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.pnlConfirmPurchaseHolder).getVisibility());
     }
 }
