@@ -2,7 +2,6 @@ package tek.games.net.jigsawpuzzle.puzzleEngine;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
@@ -92,16 +91,7 @@ public class NextPuzzleToPlayView extends LinearLayout {
                 public void onPuzzleReady(StoreItem puzzle, boolean initializeFromSavedGame, boolean applyRotations, String playReadyMetaUrl, String playReadyImageUrl, String puzzleUUID, int totalCoins, int totalStars) {
                     // The host is the play screen, so the next game starts in a new one of its class.
                     Activity host = (Activity) getContext();
-                    Intent intent = new Intent(host, host.getClass());
-                    intent.putExtra("puzzleItem", puzzle.toJsonString());
-                    intent.putExtra("fromHistory", initializeFromSavedGame);
-                    intent.putExtra("rotationEnabled", applyRotations);
-                    intent.putExtra("puzzleUUID", puzzleUUID);
-                    intent.putExtra("metaDataPath", playReadyMetaUrl);
-                    intent.putExtra("puzzleImagePath", playReadyImageUrl);
-                    intent.putExtra("puzzleCoinAward", totalCoins);
-                    intent.putExtra("puzzleStarAward", totalStars);
-                    host.startActivity(intent);
+                    host.startActivity(NewGameDialog.playIntent(host, host.getClass(), puzzle, initializeFromSavedGame, applyRotations, playReadyMetaUrl, playReadyImageUrl, puzzleUUID, totalCoins, totalStars));
                     host.overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
                     puzzleStartDialog.setBusy(false);
                     host.finish();

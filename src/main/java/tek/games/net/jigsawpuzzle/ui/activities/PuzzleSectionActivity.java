@@ -160,16 +160,7 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
             puzzleStartDialog = new NewGameDialog(this, new NewGameDialog.PuzzleReadyListener() {
                 @Override
                 public void onPuzzleReady(StoreItem puzzle, boolean fromSavedGame, boolean rotationEnabled, String cutPath, String imagePath, String puzzleUuid, int coinAward, int starAward) {
-                    Intent intent = new Intent(PuzzleSectionActivity.this, PuzzlePlayActivity.class);
-                    intent.putExtra("puzzleItem", puzzle.toJsonString());
-                    intent.putExtra("fromHistory", fromSavedGame);
-                    intent.putExtra("rotationEnabled", rotationEnabled);
-                    intent.putExtra("puzzleUUID", puzzleUuid);
-                    intent.putExtra("metaDataPath", cutPath);
-                    intent.putExtra("puzzleImagePath", imagePath);
-                    intent.putExtra("puzzleCoinAward", coinAward);
-                    intent.putExtra("puzzleStarAward", starAward);
-                    startActivity(intent);
+                    startActivity(NewGameDialog.playIntent(PuzzleSectionActivity.this, PuzzlePlayActivity.class, puzzle, fromSavedGame, rotationEnabled, cutPath, imagePath, puzzleUuid, coinAward, starAward));
                     overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
                     androidx.core.app.ActivityCompat.finishAffinity(PuzzleSectionActivity.this);
                     puzzleStartDialog.setBusy(false);

@@ -2,9 +2,7 @@ package tek.games.net.jigsawpuzzle.ui.components.dialogs;
 
 import android.content.Context;
 import android.text.method.LinkMovementMethod;
-import android.view.Gravity;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ImageView;
 
 import app.util.AppUtils;
@@ -37,12 +35,7 @@ public class ActionDialog extends BaseDialog {
     public ActionDialog(Context context, boolean cancelOnTouchOutside, ActionDialogListener listener) {
         super(context, R.layout.dialog_action, 100L, cancelOnTouchOutside, true);
         this.listener = listener;
-
-        WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-        layoutParams.gravity = Gravity.CENTER;
-        layoutParams.width = (int) getContext().getResources().getDimension(R.dimen.default_dialog_width_dp);
-        getWindow().setAttributes(layoutParams);
-
+        useDefaultWidth();
         titleLabel = (LabelView) findViewById(R.id.txtDialogTitle);
         titleIcon = (ImageView) findViewById(R.id.imgDialogTitle);
         subtitleLabel = (LabelView) findViewById(R.id.txtDialogSubtitle);

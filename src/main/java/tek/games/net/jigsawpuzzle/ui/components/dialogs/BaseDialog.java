@@ -6,9 +6,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+
+import tek.games.net.jigsawpuzzle.R;
 
 /**
  * Base of the app's dialogs: a title-less window on a transparent background holding the given
@@ -37,6 +40,14 @@ public class BaseDialog extends Dialog implements DialogInterface.OnShowListener
             setOwnerActivity((Activity) context);
         }
         setOnShowListener(this);
+    }
+
+    /** Centres the window at the default dialog width. */
+    protected void useDefaultWidth() {
+        WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
+        layoutParams.gravity = Gravity.CENTER;
+        layoutParams.width = (int) getContext().getResources().getDimension(R.dimen.default_dialog_width_dp);
+        getWindow().setAttributes(layoutParams);
     }
 
     public Activity getHostActivity() {

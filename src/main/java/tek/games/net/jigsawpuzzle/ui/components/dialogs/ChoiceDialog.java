@@ -1,9 +1,7 @@
 package tek.games.net.jigsawpuzzle.ui.components.dialogs;
 
 import android.content.Context;
-import android.view.Gravity;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -41,12 +39,7 @@ public class ChoiceDialog extends BaseDialog {
     public ChoiceDialog(Context context, boolean cancelOnTouchOutside, ConfirmDialogListener listener) {
         super(context, R.layout.dialog_choice, 100L, cancelOnTouchOutside, true);
         this.listener = listener;
-
-        WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-        layoutParams.gravity = Gravity.CENTER;
-        layoutParams.width = (int) getContext().getResources().getDimension(R.dimen.default_dialog_width_dp);
-        getWindow().setAttributes(layoutParams);
-
+        useDefaultWidth();
         titleLabel = (LabelView) findViewById(R.id.txtDialogTitle);
         titleIcon = (ImageView) findViewById(R.id.imgDialogTitle);
         messageLabel = (LabelView) findViewById(R.id.txtDialogMessage);

@@ -1,6 +1,7 @@
 package tek.games.net.jigsawpuzzle.ui.components.dialogs;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -29,6 +30,20 @@ public class NewGameDialog extends BaseDialog {
                            String imagePath, String puzzleUuid, int coinAward, int starAward);
 
         void onCancelled();
+    }
+
+    /** The intent that starts a game on the given screen with the values onPuzzleReady reports. */
+    public static Intent playIntent(Context context, Class<?> screen, StoreItem item, boolean fromSavedGame, boolean rotationEnabled, String cutPath, String imagePath, String puzzleUuid, int coinAward, int starAward) {
+        Intent intent = new Intent(context, screen);
+        intent.putExtra("puzzleItem", item.toJsonString());
+        intent.putExtra("fromHistory", fromSavedGame);
+        intent.putExtra("rotationEnabled", rotationEnabled);
+        intent.putExtra("puzzleUUID", puzzleUuid);
+        intent.putExtra("metaDataPath", cutPath);
+        intent.putExtra("puzzleImagePath", imagePath);
+        intent.putExtra("puzzleCoinAward", coinAward);
+        intent.putExtra("puzzleStarAward", starAward);
+        return intent;
     }
 
     /** The piece counts offered; each is a cut file in assets/cuts (see getCutPath). */
