@@ -2,8 +2,10 @@ package app.ads;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 import android.view.ViewGroup;
 
+import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -69,6 +71,17 @@ public class AdManager {
         return instance;
     }
 
+    /** An ad request; after a "false" consent answer it asks for non-personalised ads. */
+    private static AdRequest buildAdRequest(Context context) {
+        AdRequest.Builder builder = new AdRequest.Builder();
+        if (PreferenceStore.getInstance(context).getString(CONSENT_KEY, "").equals("false")) {
+            Bundle extras = new Bundle();
+            extras.putString("npa", "1");
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+        }
+        return builder.build();
+    }
+
     public boolean isGdprRegion(Context context) {
         return AppUtils.isEuCountry(context);
     }
@@ -91,7 +104,7 @@ public class AdManager {
         if (videoLoading || activity == null) return;
         videoLoading = true;
         rewardedAd = new RewardedAd(activity, REWARDED_AD_UNIT_ID);
-        rewardedAd.loadAd(new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
+        rewardedAd.loadAd(buildAdRequest(activity), new RewardedAdLoadCallback() {
             @Override
             public void onRewardedAdLoaded() {
                 videoLoading = false;
@@ -187,7 +200,7 @@ public class AdManager {
         adMobBanner.setAdListener(createBannerListener());
         container.removeAllViews();
         container.addView(adMobBanner);
-        adMobBanner.loadAd(new AdRequest.Builder().build());
+        adMobBanner.loadAd(buildAdRequest(activity));
     }
 
     public void showBanner(Activity activity, ViewGroup container) {
@@ -200,7 +213,7 @@ public class AdManager {
     public void showNativeAd(Activity activity, ViewGroup container, String adUnitId) {
         destroyBanners();
         int widthPx = container.getWidth() > 0 ? container.getWidth() : AppUtils.dpToPx(activity, 300);
-        nativeBannerAd = new NativeBannerAd(activity, new AdRequest.Builder().build());
+        nativeBannerAd = new NativeBannerAd(activity, buildAdRequest(activity));
         nativeBannerAd.start(container, adUnitId, widthPx, new AdListener() {
         });
     }

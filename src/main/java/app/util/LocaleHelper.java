@@ -19,12 +19,22 @@ public class LocaleHelper {
      */
     public static void setLocale(Activity activity, String languageCode) {
         PreferenceStore.getInstance(activity).putString(SELECTED_LANGUAGE_KEY, languageCode);
+        applySavedLocale(activity);
+        activity.recreate();
+    }
+
+    /**
+     * Makes the saved language the default locale of the app's resources; an empty or missing
+     * value keeps the device language. Called by every screen before its layout is inflated.
+     */
+    public static void applySavedLocale(Activity activity) {
+        String languageCode = PreferenceStore.getInstance(activity).getString(SELECTED_LANGUAGE_KEY, "");
+        if (languageCode.length() == 0) return;
 
         Locale locale = new Locale(languageCode);
         Locale.setDefault(locale);
         updateResources(activity.getResources(), locale);
         updateResources(activity.getApplicationContext().getResources(), locale);
-        activity.recreate();
     }
 
     private static void updateResources(Resources resources, Locale locale) {

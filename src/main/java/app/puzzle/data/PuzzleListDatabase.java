@@ -939,6 +939,7 @@ public class PuzzleListDatabase {
             this.addSectionPuzzles(favouritePuzzles, allPuzzles);
             this.addAllPuzzles(this.favouriteStore.getAllItems(), allPuzzles);
             this.addAllPuzzles(this.downloadedStore.getAllItems(), allPuzzles);
+            this.addAllPuzzles(this.madeByUserStore.getAllItems(), allPuzzles);
             this.addAllPuzzles(this.purchasedStore.getAll(), allPuzzles);
             this.addSectionPuzzles(pausedPuzzles, allPuzzles);
             this.addAllPuzzles(this.pausedStore.getAllItems(), allPuzzles);

@@ -19,6 +19,7 @@ import app.puzzle.data.StoreItem;
 import app.util.AppUtils;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.activities.base.BaseActivity;
+import tek.games.net.jigsawpuzzle.ui.components.dialogs.ChoiceDialog;
 import tek.games.net.jigsawpuzzle.ui.components.dialogs.ImageViewerDialog;
 import tek.games.net.jigsawpuzzle.ui.components.dialogs.NewGameDialog;
 import tek.games.net.jigsawpuzzle.ui.components.dialogs.PurchaseDialog;
@@ -35,6 +36,8 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
     private NewGameDialog puzzleStartDialog;
     private PurchaseDialog purchaseDialog;
     private ImageViewerDialog imageViewer;
+    private RecyclerView itemsList;
+    private ChoiceDialog confirmDeleteDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +54,7 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
         setHeaderTitle(titleRes > 0 ? getString(titleRes) : title);
         setHeaderIcon(R.drawable.ic_puzzle_piece_crown_cut_out_alt);
 
-        RecyclerView itemsList = findViewById(R.id.puzzleItems);
+        itemsList = findViewById(R.id.puzzleItems);
         itemsList.setLayoutManager(new GridLayoutManager(this, COLUMNS));
         final int size = getResources().getDisplayMetrics().widthPixels / COLUMNS;
         itemsList.setAdapter(new RecyclerView.Adapter<PuzzleListItemViewHolder>() {
@@ -174,8 +177,28 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
         return puzzleStartDialog;
     }
 
+    /**
+     * Asks before removing a deletable item, as the home screen does, and takes its card away.
+     */
     @Override
-    public void confirmDeleteItem(StoreItem item) {
+    public void confirmDeleteItem(final StoreItem item) {
+        if (!item.isDeletable()) return;
+        confirmDeleteDialog = new ChoiceDialog(this, true, new ChoiceDialog.ConfirmDialogListener() {
+            @Override
+            public void onOptionChosen(String response) {
+                if (response.equalsIgnoreCase("Positive") && PuzzleListDatabase.getInstance().removeFromAnyList(item.getUuid())) {
+                    items.remove(item);
+                    itemsList.getAdapter().notifyDataSetChanged();
+                }
+                confirmDeleteDialog.dismiss();
+            }
+
+            @Override
+            public void onDismissed() {
+            }
+        });
+        confirmDeleteDialog.setContent(R.string.please_confirm, R.drawable.ic_highlight_off_white_48dp, R.string.agree_to_delete_list_item, R.string.yes_sure, R.drawable.ic_check_gold_48dp, R.string.cancel, R.drawable.ic_clear_white_48dp, -1, -1);
+        confirmDeleteDialog.show();
     }
 
     @Override

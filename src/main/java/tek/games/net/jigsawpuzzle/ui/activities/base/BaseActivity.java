@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.audio.SoundManager;
 import app.puzzle.data.PuzzleListDatabase;
 import app.util.AppUtils;
+import app.util.LocaleHelper;
 import app.util.PreferenceStore;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.activities.AchievementsAndRewardsActivity;
@@ -43,6 +44,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        LocaleHelper.applySavedLocale(this);
         super.onCreate(savedInstanceState);
         if (countedApplication != getApplication()) {
             countedApplication = getApplication();
@@ -175,9 +177,18 @@ public abstract class BaseActivity extends FragmentActivity {
         return (ViewGroup) bottomBar;
     }
 
-    /** Shows the settings button of the top bar, whose menu changes with the login state. */
-    public void setMenuVisible(boolean visible) {
-        if (settingsButton != null) settingsButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+    /**
+     * Shows the settings button of the top bar, whose menu changes with the login state, and the
+     * coin balance that came with it; callable from any thread.
+     */
+    public void setMenuVisible(final boolean visible) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (settingsButton != null) settingsButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+                refreshCoinBalance(false);
+            }
+        });
     }
 
     /**

@@ -21,6 +21,7 @@ import app.puzzle.data.StoreItem;
 import app.util.AppUtils;
 
 import tek.games.net.jigsawpuzzle.R;
+import tek.games.net.jigsawpuzzle.ui.activities.base.BaseActivity;
 import tek.games.net.jigsawpuzzle.ui.components.CoinItemListener;
 import tek.games.net.jigsawpuzzle.ui.components.CoinProduct;
 import tek.games.net.jigsawpuzzle.ui.components.CoinPurchaseAdapter;
@@ -32,7 +33,7 @@ import tek.games.net.jigsawpuzzle.ui.components.puzzleList.CustomLinearLayoutMan
  * Pays for an item with coins: shows the price and the player's coin balance. When the balance
  * covers the price, confirm hands the item and price to the listener (the host spends the coins).
  * Otherwise it offers a rewarded video (coins on reward) and the coin packs, bought through the
- * billing service; a paid pack is credited at once.
+ * billing service; a paid pack is credited once the game's server has verified the purchase.
  */
 public class PurchaseDialog extends BaseDialog {
 
@@ -137,6 +138,9 @@ public class PurchaseDialog extends BaseDialog {
         confirmHolder.setVisibility(covered ? View.VISIBLE : View.GONE);
         moreCoinsHolder.setVisibility(covered ? View.GONE : View.VISIBLE);
         watchVideoButton.setVisibility(videoHidden ? View.GONE : View.VISIBLE);
+        if (getHostActivity() instanceof BaseActivity) {
+            ((BaseActivity) getHostActivity()).refreshCoinBalance(false);
+        }
     }
 
     private void buyCoinPack(final CoinProduct product) {

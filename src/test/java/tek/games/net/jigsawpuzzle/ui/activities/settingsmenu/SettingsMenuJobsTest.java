@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -131,8 +134,8 @@ public class SettingsMenuJobsTest {
         activity.findViewById(buttonId).performClick();
         idle(300);
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof CommonSettingsMenuFragment) {
-                assertTrue(fragment.getView().isShown());
+            // A recreated screen also holds its old, hidden menu.
+            if (fragment instanceof CommonSettingsMenuFragment && fragment.getView().isShown()) {
                 RecyclerView rows = fragment.getView().findViewById(R.id.menuItemsList);
                 rows.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
                 rows.layout(0, 0, 600, 1500);
@@ -189,7 +192,8 @@ public class SettingsMenuJobsTest {
         PuzzleListDatabase data = PuzzleListDatabase.getInstance();
         assertEquals("google", data.getSession().getProvider());
         assertEquals("g-7", UserSession.fromContext(context).getId());
-        waitFor(() -> data.getPurchasedCount() == 40 && server.getRequestCount() == 2);
+        TextView coins = home.findViewById(R.id.txtTopBarCoins);
+        waitFor(() -> data.getPurchasedCount() == 40 && server.getRequestCount() == 2 && coins.getText().toString().equals("40"));
 
         // Log out asks first; then both providers sign out, the session and the local progress go.
         tapMenu(home, R.id.btnTopBarSettings, R.string.log_out);
@@ -198,6 +202,7 @@ public class SettingsMenuJobsTest {
         assertFalse(data.isSessionActive());
         assertFalse(UserSession.fromContext(context).isLoggedIn());
         assertEquals(0, data.getPurchasedCount());
+        waitFor(() -> coins.getText().toString().equals("0"));
         assertFalse(Auth.GoogleSignInApi.getSignInResultFromIntent(null).isSuccess());
         waitFor(() -> server.getRequestCount() == 4);
         assertTrue(row(openMenu(home, R.id.btnTopBarSettings), R.string.log_in) != null);
@@ -250,7 +255,7 @@ public class SettingsMenuJobsTest {
     }
 
     @Test
-    public void moreOptionsMailsLinksLanguageVersionAndAdsConsent() throws Exception {
+    public void moreOptionsMailsLinksVersionAndAdsConsent() throws Exception {
         shadowOf(context.getSystemService(TelephonyManager.class)).setSimCountryIso("de");
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), app("com.example.mail", "com.example.mail.Compose"));
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.mail", "com.example.mail.Compose"));
@@ -289,19 +294,48 @@ public class SettingsMenuJobsTest {
         File logFile = new File(context.getFilesDir(), "logs/" + log.getLastPathSegment());
         String logText = new String(Files.readAllBytes(logFile.toPath()));
         assertTrue(logText.length() > 0 && !logText.contains("Do not edit"));
+    }
 
-        // Language: the choice is saved and applied to the app's resources.
-        tapMenu(home, R.id.btnTopBarSettings, R.string.more_options);
+    /** Picks the language at index (en, fr, de, es) in the menu's language dialog; gives the screen shown after. */
+    private static PuzzleListActivity pickLanguage(ActivityController<PuzzleListActivity> home, int index) {
+        tapMenu(home.get(), R.id.btnTopBarSettings, R.string.more_options);
         click(R.id.btnAppLanguage);
         Dialog languages = ShadowDialog.getLatestDialog();
         assertTrue(languages instanceof LanguageDialog);
         RecyclerView list = languages.findViewById(R.id.languageSelectionList);
         list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 2000, 400);
-        list.getChildAt(1).findViewById(R.id.imageViewBorder).performClick();
-        idle(300);
-        assertEquals("fr", PreferenceStore.getInstance(context).getString("userSelectedAppLanguage", ""));
-        assertEquals("fr", context.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        list.getChildAt(index).findViewById(R.id.imageViewBorder).performClick();
+        idle(2500);
+        return home.get();
+    }
+
+    private static boolean menuShows(FragmentActivity activity, String label) {
+        RecyclerView rows = openMenu(activity, R.id.btnTopBarSettings);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((TextView) rows.getChildAt(i).findViewById(R.id.txtMenuItemLabel)).getText().toString().equals(label)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void languageChoiceTurnsTheTextsAtOnceAndAtEveryStart() {
+        ActivityController<PuzzleListActivity> home = Robolectric.buildActivity(PuzzleListActivity.class, new Intent(context, PuzzleListActivity.class)).setup();
+        idle(2500);
+        assertTrue(menuShows(pickLanguage(home, 2), "Anmelden"));
+        assertEquals("de", PreferenceStore.getInstance(context).getString("userSelectedAppLanguage", ""));
+
+        // A new start on an English device keeps German.
+        home.pause().stop().destroy();
+        Locale.setDefault(Locale.ENGLISH);
+        Configuration device = new Configuration(context.getResources().getConfiguration());
+        device.setLocale(Locale.ENGLISH);
+        context.getResources().updateConfiguration(device, context.getResources().getDisplayMetrics());
+        home = Robolectric.buildActivity(PuzzleListActivity.class, new Intent(context, PuzzleListActivity.class)).setup();
+        idle(2500);
+        assertTrue(menuShows(home.get(), "Anmelden"));
+
+        assertTrue(menuShows(pickLanguage(home, 0), "Log in"));
     }
 
     @Test
