@@ -94,22 +94,13 @@ public class ActionDialog extends BaseDialog {
 
     /** Puts the content of setContent into the views; a part given as -1 is hidden. */
     public void applyLayout() {
-        titleLabel.setVisibility(title > -1 ? View.VISIBLE : View.GONE);
-        if (title > -1) titleLabel.setText(title);
-        titleIcon.setVisibility(titleIconResource > -1 ? View.VISIBLE : View.GONE);
-        if (titleIconResource > -1) titleIcon.setImageResource(titleIconResource);
+        showTitle(titleLabel, titleIcon, title, titleIconResource);
         if (message > -1) {
             messageLabel.setText(message);
             messageLabel.setVisibility(View.VISIBLE);
         }
-        applyButton(positiveButton, positiveText, positiveIcon);
-        applyButton(negativeButton, negativeText, negativeIcon);
-    }
-
-    private void applyButton(CompositeButton button, int text, int icon) {
-        if (text > -1) button.setText(text);
-        if (icon > -1) button.setImageDrawableAnimated(icon, false);
-        button.setVisibility(text > -1 || icon > -1 ? View.VISIBLE : View.GONE);
+        showButton(positiveButton, positiveText, positiveIcon);
+        showButton(negativeButton, negativeText, negativeIcon);
     }
 
     @Override

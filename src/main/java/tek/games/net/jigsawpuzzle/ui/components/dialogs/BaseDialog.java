@@ -10,8 +10,11 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import tek.games.net.jigsawpuzzle.R;
+import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
+import tek.games.net.jigsawpuzzle.ui.components.LabelView;
 
 /**
  * Base of the app's dialogs: a title-less window on a transparent background holding the given
@@ -48,6 +51,23 @@ public class BaseDialog extends Dialog implements DialogInterface.OnShowListener
         layoutParams.gravity = Gravity.CENTER;
         layoutParams.width = (int) getContext().getResources().getDimension(R.dimen.default_dialog_width_dp);
         getWindow().setAttributes(layoutParams);
+    }
+
+    /** Shows the title and its icon; -1 hides a part. */
+    protected static void showTitle(LabelView titleLabel, ImageView titleIcon, int title, int titleIconResource) {
+        titleLabel.setVisibility(title > -1 ? View.VISIBLE : View.GONE);
+        if (title > -1) titleLabel.setText(title);
+        titleIcon.setVisibility(titleIconResource > -1 ? View.VISIBLE : View.GONE);
+        if (titleIconResource > -1) titleIcon.setImageResource(titleIconResource);
+    }
+
+    /** Shows the button with its text and icon when it has either; -1 is none. Gives whether it shows. */
+    protected static boolean showButton(CompositeButton button, int text, int icon) {
+        if (text > -1) button.setText(text);
+        if (icon > -1) button.setImageDrawableAnimated(icon, false);
+        boolean hasContent = text > -1 || icon > -1;
+        button.setVisibility(hasContent ? View.VISIBLE : View.GONE);
+        return hasContent;
     }
 
     public Activity getHostActivity() {

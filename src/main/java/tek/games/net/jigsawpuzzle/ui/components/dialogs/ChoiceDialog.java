@@ -69,24 +69,13 @@ public class ChoiceDialog extends BaseDialog {
      */
     public void setContent(int title, int titleIconResource, int message, int positiveText, int positiveIcon,
                            int negativeText, int negativeIcon, int neutralText, int neutralIcon) {
-        titleLabel.setVisibility(title > -1 ? View.VISIBLE : View.GONE);
-        if (title > -1) titleLabel.setText(title);
-        titleIcon.setVisibility(titleIconResource > -1 ? View.VISIBLE : View.GONE);
-        if (titleIconResource > -1) titleIcon.setImageResource(titleIconResource);
+        showTitle(titleLabel, titleIcon, title, titleIconResource);
         messageLabel.setVisibility(message > -1 ? View.VISIBLE : View.GONE);
         if (message > -1) messageLabel.setText(message);
         footerLabel.setVisibility(View.GONE);
-        hasPositive = setButton(positiveButton, positiveText, positiveIcon);
-        hasNegative = setButton(negativeButton, negativeText, negativeIcon);
-        hasNeutral = setButton(neutralButton, neutralText, neutralIcon);
-    }
-
-    private boolean setButton(CompositeButton button, int text, int icon) {
-        if (text > -1) button.setText(text);
-        if (icon > -1) button.setImageDrawableAnimated(icon, false);
-        boolean hasContent = text > -1 || icon > -1;
-        button.setVisibility(hasContent ? View.VISIBLE : View.GONE);
-        return hasContent;
+        hasPositive = showButton(positiveButton, positiveText, positiveIcon);
+        hasNegative = showButton(negativeButton, negativeText, negativeIcon);
+        hasNeutral = showButton(neutralButton, neutralText, neutralIcon);
     }
 
     /** The message, as HTML. */
