@@ -146,9 +146,13 @@ public class SettingsMenuJobsTest {
     }
 
     private static View row(RecyclerView rows, int label) {
+        return row(rows, rows.getContext().getString(label));
+    }
+
+    private static View row(RecyclerView rows, String label) {
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.txtMenuItemLabel)).getText().toString().equals(rows.getContext().getString(label))) {
+            if (((TextView) row.findViewById(R.id.txtMenuItemLabel)).getText().toString().equals(label)) {
                 return row;
             }
         }
@@ -311,11 +315,7 @@ public class SettingsMenuJobsTest {
     }
 
     private static boolean menuShows(FragmentActivity activity, String label) {
-        RecyclerView rows = openMenu(activity, R.id.btnTopBarSettings);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (((TextView) rows.getChildAt(i).findViewById(R.id.txtMenuItemLabel)).getText().toString().equals(label)) return true;
-        }
-        return false;
+        return row(openMenu(activity, R.id.btnTopBarSettings), label) != null;
     }
 
     @Test
