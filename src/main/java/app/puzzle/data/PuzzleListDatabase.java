@@ -648,7 +648,7 @@ public class PuzzleListDatabase {
                 // the result of the call that finished last.
                 ResultCallback finishListener = new ResultCallback() {
                     @Override
-                    public void onResult(Object success) {
+                    public synchronized void onResult(Object success) {
                         pendingSyncCount--;
                         if(callback != null && pendingSyncCount == 0)
                             callback.onResult(success);
@@ -660,7 +660,7 @@ public class PuzzleListDatabase {
                 // refresh starts.
                 int itemCount = this.getListForId("750BF63D-EE94-4505-AA5F-BB6684AC43D4").size();
 
-                pendingSyncCount++;
+                pendingSyncCount += 2;
                 this.purchasedStore.refresh(new ResultCallback() {
                     @Override
                     public void onResult(Object success) {
@@ -697,7 +697,6 @@ public class PuzzleListDatabase {
                     }
                 });
 
-                pendingSyncCount++;
                 this.remoteSource.syncWithServer(finishListener);
 
             } else {
