@@ -991,13 +991,14 @@ public class PuzzleListDatabase {
     int pendingRefreshCount = 0;
     public void refreshAllData(final ResultCallback callback, final ProgressCallback progressCallback) {
         try {
-            pendingRefreshCount = 0;
+            // The local store sync is counted here, each other task before any starts.
+            pendingRefreshCount = 1;
             // Each finished task reports progress 1 and lowers pendingRefreshCount. When the count
             // reaches zero it reports progress 2 and always passes true, whatever the single tasks
             // returned.
             ResultCallback finishListener = new ResultCallback() {
                 @Override
-                public void onResult(Object result) {
+                public synchronized void onResult(Object result) {
                     if(progressCallback != null) progressCallback.onProgress(1);
                     pendingRefreshCount--;
                     if(callback != null && pendingRefreshCount == 0) {
@@ -1009,6 +1010,7 @@ public class PuzzleListDatabase {
 
             if(this.isSessionActive()) {
                 final int oldAvailable = this.purchasedStore.getAll().size();
+                pendingRefreshCount++;
                 // Purchases are fetched again only when none are cached yet or some are still
                 // unsynced. Otherwise only the remote source and the local store are synced.
                 if(oldAvailable == 0 || this.purchasedStore.hasUnsynced()) {
@@ -1037,13 +1039,11 @@ public class PuzzleListDatabase {
                     });
                 }
 
-                pendingRefreshCount++;
                 this.remoteSource.syncWithServer(finishListener);
             }
 
             // The local store sync runs even without an active session, so a caller with no
             // session still gets exactly one finish.
-            pendingRefreshCount++;
             localStore.syncAll(new PuzzleListManager.ResultCallback() {
                 @Override
                 public void onResult(boolean done, HashMap<String, String> updates) {
