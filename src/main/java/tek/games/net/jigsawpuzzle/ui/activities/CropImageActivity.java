@@ -498,7 +498,7 @@ public class CropImageActivity extends BaseActivity {
             @Override
             public void onWatchVideo() {
                 if (buildDialog != null) {
-                    // The reward state is reset only on failure, not on close or cancel.
+                    // The progress panel is hidden only after a watched video, not on close or cancel.
                     setProgressVisibility(View.GONE);
                     buildDialog.dismiss();
                 }
