@@ -68,6 +68,17 @@ public class BannerAdWaterfall {
             AppUtils.getExceptionMessage(e);
         }
     }
+
+    /**
+     * The view still shown while a newer one loads is destroyed once it is replaced, or at destroy.
+     */
+    private void destroyShownAdView(){
+        if (container != null && container.getChildCount() > 0 && container.getChildAt(0) instanceof AdView
+                && container.getChildAt(0) != adView) {
+            ((AdView) container.getChildAt(0)).setAdListener(null);
+            ((AdView) container.getChildAt(0)).destroy();
+        }
+    }
     /**
      * Only onAdFailedToLoad and onAdLoaded drive the waterfall; the other callbacks are forwarded
      * to userListener when it is set.
@@ -127,6 +138,7 @@ public class BannerAdWaterfall {
                     // A load that finishes after pause or destroy is not shown and is reported as
                     // -1. No refresh is scheduled here, so only resume or start begins a new pass.
                     if (container != null && adView != null && running && !paused) {
+                        destroyShownAdView();
                         container.removeAllViews();
                         container.addView(adView);
                         scheduleRefresh(refreshDelay);
@@ -267,6 +279,7 @@ public class BannerAdWaterfall {
                 running=false;
                 paused=false;
                 cancelRefreshTimer();
+                destroyShownAdView();
                 destroyAdView();
                 if(container!=null) {
                     container.removeAllViews();
@@ -351,6 +364,10 @@ public class BannerAdWaterfall {
                                         && adUnitIndex > -1 && adUnitIndex < adUnitIds.size()) {
 
                                     AppUtils.logInfo("BannerAdWaterfall", "loadAdUnit -> request: " + adUnitIndex);
+                                    // A view not shown goes now; the shown one stays until the new one replaces it.
+                                    if (adView != null && adView.getParent() == null) {
+                                        destroyAdView();
+                                    }
                                     adView = new AdView(activity);
                                     adView.setAdSize(AdSize.BANNER);
                                     adView.setAdUnitId(adUnitIds.get(adUnitIndex));

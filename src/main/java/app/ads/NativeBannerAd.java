@@ -49,6 +49,7 @@ public class NativeBannerAd {
     private ViewGroup container;
     private AdListener userListener;
     private AdListener internalListener;
+    private UnifiedNativeAd nativeAd;
 
     private Handler handler =new Handler();
 
@@ -273,6 +274,11 @@ public class NativeBannerAd {
                                                                             if(adView!=null) {
                                                                                 container.removeAllViews();
                                                                                 container.addView(adView);
+                                                                                // The ad that was shown until now is released.
+                                                                                if(nativeAd!=null) {
+                                                                                    nativeAd.destroy();
+                                                                                }
+                                                                                nativeAd=unifiedNativeAd;
                                                                             }
                                                                         } catch (Exception e) {
                                                                             AppUtils.getExceptionMessage(e);
@@ -393,6 +399,10 @@ public class NativeBannerAd {
                 cancelRefreshTimer();
                 if(container!=null) {
                     container.removeAllViews();
+                }
+                if(nativeAd!=null) {
+                    nativeAd.destroy();
+                    nativeAd=null;
                 }
                 internalListener=null;
                 adRequest=null;

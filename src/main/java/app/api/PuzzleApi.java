@@ -341,6 +341,7 @@ public class PuzzleApi
                                 }
                             }
                         } else {
+                            response.close();
                             if(callback != null){
                                 callback.onError(new Exception("unsuccessful response"));
                             }

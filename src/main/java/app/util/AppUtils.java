@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
@@ -429,6 +430,8 @@ public class AppUtils {
             File fl = new File(path);
             if (fl.exists()) {
                 is = new FileInputStream(fl);
+            } else {
+                throw new FileNotFoundException(path);
             }
         }
         return is;
@@ -610,7 +613,7 @@ public class AppUtils {
                             : a[i].length();
                 }
             }
-            if (size > maxAllowedSizeMb
+            if (size > maxAllowedSizeMb * 1024 * 1024
                     && dir.isDirectory()
                     && dirsToIgnore != null) {
                 Set<String> aKeys = dirsToIgnore.keySet();
@@ -646,12 +649,17 @@ public class AppUtils {
 
     public static void copyFile(File src, File dst) throws IOException {
         FileInputStream fis = new FileInputStream(src);
-        FileOutputStream fos = new FileOutputStream(dst);
-        FileChannel fin = fis.getChannel();
-        FileChannel fout = fos.getChannel();
-        fin.transferTo(0, fin.size(), fout);
-        fis.close();
-        fos.close();
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(dst);
+            FileChannel fin = fis.getChannel();
+            FileChannel fout = fos.getChannel();
+            fin.transferTo(0, fin.size(), fout);
+        } finally {
+            fis.close();
+            if (fos != null)
+                fos.close();
+        }
     }
 
     public static File ensurePath(String path) throws IOException {
@@ -875,9 +883,10 @@ public class AppUtils {
     public static int[] getPuzzleLayout(Context context, int[] minSize) {
         int[] ret = { 0, 0, 0, 0, 0, 0, 0 };
         int[] scrnSz = AppUtils.getDisplaySizeOrReal( context, false );
-        int lockOffset = (int)(context.getTheme()
-                .obtainStyledAttributes(R.styleable.puzzle_play)
-                .getDimension(18, 0));
+        TypedArray playAttributes = context.getTheme()
+                .obtainStyledAttributes(R.styleable.puzzle_play);
+        int lockOffset = (int)(playAttributes.getDimension(18, 0));
+        playAttributes.recycle();
 
         if ( minSize != null && minSize[0] > 0 && minSize[1] > 0
                 && minSize[0] <= scrnSz[0] && minSize[1] <= scrnSz[1]) {

@@ -257,7 +257,7 @@ public class CompletedPuzzles {
         try {
             if (obj != null && obj.has("completedPuzzles")) {
                 JSONArray groupArray = obj.optJSONArray("completedPuzzles");
-                for (int i = 0; i < groupArray.length(); i++) {
+                for (int i = 0; groupArray != null && i < groupArray.length(); i++) {
                     if (groupArray.get(i) instanceof JSONObject) {
                         addPuzzle(new HistoryEntry(groupArray.getJSONObject(i)));
                     }

@@ -458,6 +458,8 @@ public class UserPuzzleProgress
 
                 userData.put("extras", extras);
 
+                // Transactions made while this request is out are not in it: the reply keeps them and adds them on.
+                final long sentSequenceId = transactionSequenceId;
                 PuzzleApi.syncUserProgressData(session.getSession().getUserInfo(), userData.toString(),
                     new PuzzleApi.ObjectCallback() {
                         @Override
@@ -468,7 +470,17 @@ public class UserPuzzleProgress
                                     availableCoinCount = result.optInt("coinCount", availableCoinCount);
                                     availableStarCount = result.optInt("starCount", availableStarCount);
                                     lastAchievementDateTime = result.optLong("lastAchievement", lastAchievementDateTime);
-                                    progressTransactions = new JSONArray();
+                                    JSONArray unsent = new JSONArray();
+                                    for (int i = 0; i < progressTransactions.length(); i++) {
+                                        JSONObject transaction = progressTransactions.getJSONObject(i);
+                                        if (transaction.optLong("seqId") > sentSequenceId) {
+                                            unsent.put(transaction);
+                                            availableCoinCount += transaction.optInt("coinCount", 0);
+                                            availableStarCount += transaction.optInt("starCount", 0);
+                                            lastAchievementDateTime = Math.max(lastAchievementDateTime, transaction.optLong("lastAchievement", 0));
+                                        }
+                                    }
+                                    progressTransactions = unsent;
                                     puzzleStore.mergeJson(result);
 
                                     save();

@@ -154,4 +154,21 @@ public class ServerSyncTest {
         assertEquals("416A11EC-8922-577F-BE5D-AF4445A0FDCB", other.getRemotePuzzles().get(0).getPuzzleUuid());
         assertTrue(other.isPurchased(pack.getUuid()));
     }
+
+    @Test
+    public void coinsSpentWhileASyncIsOutStayWhenItsReplyComes() throws Exception {
+        PuzzleListDatabase database = database();
+        database.setSession(UserSession.fromJson(new JSONObject("{\"id\":\"2077\",\"name\":\"Bea\"}")));
+        int coins = database.getPurchasedCount();
+        // The server answers the first sync only after the player has spent coins offline.
+        synchronized (server) {
+            database.removeRemoteEntry(100);
+            try (ServerSocket closed = new ServerSocket(0)) {
+                PuzzleApi.baseUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+            }
+            database.deleteRemoteEntry(50);
+        }
+        awaitReplies();
+        assertEquals(coins + 100 - 50, database.getPurchasedCount());
+    }
 }

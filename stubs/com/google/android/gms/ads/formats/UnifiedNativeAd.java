@@ -64,4 +64,7 @@ public class UnifiedNativeAd {
     public Image getIcon() {
         return null;
     }
+
+    public void destroy() {
+    }
 }
