@@ -57,7 +57,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 	private long gamePlayDuration = 0;
 	private int dragThreshold = 15;
 	private boolean placingPiece = false;
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	private JSONArray randomMoves = new JSONArray();
 
 	public PuzzleBoardView(Context context) {

@@ -491,6 +491,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
         pendingFilePath = melodyFile;
         this.puzzleImagePath = imagePath;
         this.puzzleBitmap = puzzleBitmap;
+        savedPhotoUri = savedPuzzleUri = shareScoreUri = null;
         this.pieceCount = pieceCount;
         this.isRotating = isRotating;
         // The entry and the running totals are saved before any UI work, so they are kept even if
@@ -737,9 +738,10 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
     }
 
     /**
-     * A Uri from an earlier save of the same kind is returned at once, on the caller's thread.
-     * Otherwise the image is written on a new worker thread and the callback runs on that thread,
-     * not the main thread. isSaving stays true for the whole write and blocks both dialogs.
+     * A Uri from an earlier save of the same kind for this completion is returned at once, on the
+     * caller's thread. Otherwise the image is written on a new worker thread and the callback runs
+     * on that thread, not the main thread. isSaving stays true for the whole write and blocks both
+     * dialogs.
      */
     private void saveImage( final boolean withScoreCard,  final Uri existingImageUri, final String saveTo,  final boolean noCachedImage,  final ResultCallback callback){
         try {

@@ -98,6 +98,7 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
             mAdapter.release();
             mAdapter = null;
         }
+        setOnDragListener(null);
     }
 
     @Override
@@ -129,12 +130,12 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
 
         int mode = dropInfo.getMode();
         boolean accepted = false;
-        int adapterPosition = computeDropPosition(dropInfo);
         PuzzlePiece puzzlePiece = dropInfo.getPiece();
 
         if (puzzlePiece == null || mAdapter == null) {
             return accepted;
         }
+        int adapterPosition = computeDropPosition(dropInfo);
 
         switch (mode) {
             case DragEvent.ACTION_DRAG_STARTED:
@@ -177,7 +178,7 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
     private PuzzlePiece getDragPiece(DragEvent dragEvent) {
         PuzzlePiece puzzlePiece = null;
 
-        if (dragEvent.getAction() != DragEvent.ACTION_DRAG_ENDED) {
+        if (dragEvent.getAction() != DragEvent.ACTION_DRAG_ENDED && dragEvent.getLocalState() instanceof PuzzlePiece) {
             puzzlePiece = (PuzzlePiece) dragEvent.getLocalState();
         }
         if (puzzlePiece == null) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.view.DragEvent;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.DragEventBuilder;
 
 import app.util.PuzzlePieceUtilsTest;
 import tek.games.net.jigsawpuzzle.ui.components.DragContainer;
@@ -151,6 +153,20 @@ public class PuzzleBoardViewTest {
         assertEquals(savedBoard, describe(boardPieces(board2)));
         assertEquals(savedInventory, describe(inventory2.getAdapter().getPieces()));
         assertTrue(board2.getPieceAt(0).isLocked());
+    }
+
+    @Test
+    public void inventoryRefusesADropBeforeItHasPiecesAndADragOfSomethingElse() {
+        PuzzlePieceInventory inventory = new PuzzlePieceInventory(context);
+        inventory.init(container, CUT, "picture.png", "uuid-1", false, null);
+        pieces.get(0).setGroupId(2);
+        DragContainer.DropInfo info = container.new DropInfo();
+        info.setMode(DragEvent.ACTION_DROP);
+        info.setPiece(pieces.get(0));
+        assertFalse(inventory.acceptDrop(info));
+
+        inventory.setPieces(new ArrayList<>(pieces), null);
+        assertFalse(inventory.onDrag(inventory, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setLocalState("text").build()));
     }
 
     @Test

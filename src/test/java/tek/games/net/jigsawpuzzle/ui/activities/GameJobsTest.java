@@ -8,12 +8,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +37,8 @@ import java.util.ArrayDeque;
 import java.util.Set;
 import java.util.TreeSet;
 
+import javax.imageio.ImageIO;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.puzzle.data.PuzzleListDatabase;
@@ -50,6 +56,7 @@ import app.puzzle.data.StoreItem;
 import app.util.PreferenceStore;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzleBoardView;
+import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzleCompletionView;
 import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzlePiece;
 import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzlePieceInventory;
 import tek.games.net.jigsawpuzzle.ui.components.DragContainer;
@@ -368,6 +375,9 @@ public class GameJobsTest {
         assertTrue(more instanceof AdditionalMenuDialog);
         more.findViewById(R.id.btnTutorial).performClick();
         assertEquals(View.VISIBLE, game.findViewById(R.id.puzzleTutorialView).getVisibility());
+        // past its first step the tutorial offers the way back
+        game.findViewById(R.id.btnNextStep).performClick();
+        assertEquals(View.VISIBLE, game.findViewById(R.id.btnPreviousStep).getVisibility());
     }
 
     /** Back, then Home in the leave dialog: the game closes and the home screen opens. */
@@ -500,6 +510,30 @@ public class GameJobsTest {
         Intent next = shadowOf(game).getNextStartedActivity();
         assertEquals(PuzzlePlayActivity.class.getName(), next.getComponent().getClassName());
         assertNotEquals(uuid, next.getStringExtra("puzzleUUID"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theCompletionShownAgainSharesTheNewPicture() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PuzzleCompletionView completion = new PuzzleCompletionView(host);
+        completion.setVisibility(View.GONE);
+        // one view, two completions: each share sends its own picture
+        for (int color : new int[]{Color.RED, Color.BLUE}) {
+            Bitmap picture = Bitmap.createBitmap(107, 72, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(color);
+            completion.showCompletionDelayed(0, false, "uuid-1", "assets/cuts/pieces_12.json", "", picture, 12, 1, 60, 12, false);
+            completion.findViewById(R.id.btnShareUs).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnPositiveResponse).performClick();
+            for (int i = 0; i < 50 && shadowOf(host).peekNextStartedActivity() == null; i++) {
+                Thread.sleep(100);
+            }
+            Uri sent = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+            int pixel = ImageIO.read(host.getContentResolver().openInputStream(sent)).getRGB(100, 100);
+            assertEquals(color == Color.RED, (pixel >> 16 & 0xff) > 150);
+            completion.hideView(false);
+        }
     }
 
     @Test
