@@ -111,8 +111,8 @@ public class CropImageActivity extends BaseActivity {
 
     /**
      * The camera output, its reload in onActivityResult and the cleanup in onDestroy each rebuild
-     * this path from the "imageUUID" extra, so they point at the same file only while that extra
-     * is present.
+     * this path from the "imageUUID" extra, which readIntentExtras sets when it is missing, so
+     * they point at the same file.
      */
     private String getImageFilePath() {
         String imagePath = null;
@@ -201,6 +201,7 @@ public class CropImageActivity extends BaseActivity {
             // than "galleryCrop", compared case-insensitively, is treated as the camera.
             String imageSource = extras.getString("imageSource", "galleryCrop");
             String imageUUID = extras.getString("imageUUID", UUID.randomUUID().toString());
+            getIntent().putExtra("imageUUID", imageUUID);
             int actionPrice = extras.getInt("actionPrice", 55);
             // Views are bound before the picker or camera starts because onActivityResult loads
             // the image into the cropper.

@@ -122,6 +122,8 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        if (loadTask != null) loadTask.cancel(true);
         Glide.get(this).clearMemory();
     }
 
@@ -696,7 +698,6 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
                 if (hasLocalImage) {
                     String localPath = storeItem.getLocalImagePath(this, true);
                     renderAndSave(shareDetails, localPath, item, fileName, callback, false);
-                    setProgressVisibility(View.GONE);
                 } else {
                     loadProgressData(storeItem, new ResultCallback() {
                         @Override
@@ -704,7 +705,6 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
                             String localPath = result != null && result instanceof String ? String.valueOf(result) : "";
                             if (localPath.length() > 0) {
                                 renderAndSave(shareDetails, localPath, item, fileName, callback, true);
-                                setProgressVisibility(View.GONE);
                             } else {
                                 setProgressVisibility(View.GONE);
                                 showToastResourceForDuration(R.string.unable_to_access_progress_data_1, 4000L);
@@ -731,7 +731,8 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
     /**
      * Returns as soon as the worker thread has started, and callback receives the result from that
      * thread. The result is the gallery Uri, or null when the image could not be loaded or saved.
-     * busy stays set until the worker finishes.
+     * busy stays set, and the progress shown by exportPuzzleImage stays up, until the worker
+     * finishes.
      */
     private void renderAndSave(final boolean detailedScore, final String imagePath, final HistoryEntry item, final String fileName, final ResultCallback callback, final boolean deleteAfter){
         try {
@@ -789,9 +790,11 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
                                 AppUtils.deleteRecursively(imagePath);
                             }
                         }
+                        setProgressVisibility(View.GONE);
                         callback.onResult(saveUri);
                     } catch (Exception ex) {
                         AppUtils.getExceptionMessage(ex);
+                        setProgressVisibility(View.GONE);
                         if (callback != null) {
                             callback.onResult(null);
                         }
@@ -805,6 +808,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
             thread.start();
         } catch (Exception ex) {
             AppUtils.getExceptionMessage(ex);
+            setProgressVisibility(View.GONE);
             if (callback != null) {
                 callback.onResult(null);
             }

@@ -329,7 +329,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
         // Runs at most once a second, however often scaling finishes.
         if (btnPanLock != null && new Date().getTime() - lastHintTime > 1000) {
             lastHintTime = new Date().getTime();
-            btnPanLock.setImageDrawableResource(R.drawable.ic_lock_screen_white_48dp);
+            btnPanLock.setImageDrawableResource(isPanLocked() ? R.drawable.ic_lock_screen_white_48dp : R.drawable.ic_unlock_screen_white_48dp);
         }
     }
 

@@ -276,7 +276,7 @@ public class DragContainer extends ViewGroup {
   public boolean dispatchTouchEvent(MotionEvent ev) {
     // While a custom drag runs, touches are handled here before the children see them.
     if (customDragEnabled && dragging && dragPiece != null) {
-      switch (ev.getAction()) {
+      switch (ev.getActionMasked()) {
         case MotionEvent.ACTION_CANCEL:
         // Cancel is treated like up: the piece drops at the last recorded point.
         case MotionEvent.ACTION_UP:
@@ -447,7 +447,7 @@ public class DragContainer extends ViewGroup {
   protected void onLayout(boolean changed, int l, int t, int r, int b) {
     View view = getChildAt(0);
 
-    view.layout(l, t, r, b);
+    view.layout(0, 0, r - l, b - t);
   }
 
   @Override
@@ -528,7 +528,7 @@ public class DragContainer extends ViewGroup {
       if (target instanceof View) {
         View targetView = (View) target;
         int[] coords = new int[2];
-        targetView.getLocationInWindow(coords);
+        targetView.getLocationOnScreen(coords);
         dropPt.set((int) (screenRawX - coords[0]), (int) (screenRawY - coords[1]));
       }
     } catch (Exception e) {
@@ -556,7 +556,7 @@ public class DragContainer extends ViewGroup {
       Rect bounds = new Rect();
       int[] coords = new int[2];
       view.getDrawingRect(bounds);
-      view.getLocationInWindow(coords);
+      view.getLocationOnScreen(coords);
       bounds.offset(coords[0], coords[1]);
       result = bounds.contains(x, y);
     }

@@ -254,8 +254,8 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryViewHolder>
   }
 
   /**
-   * A position past the end becomes size - 1: with 3 pieces and position 5, the piece goes in at
-   * index 2, ahead of the last piece. An empty list appends at 0.
+   * A position past the end appends: with 3 pieces and position 5, the piece goes in at index 3.
+   * An empty list appends at 0.
    */
   public void insertPiece(int position, PuzzlePiece piece, boolean abort, boolean placed)
   {
@@ -266,9 +266,9 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryViewHolder>
       return; // item already exists in adapter, we're done
     }
 
-    if(pieces.size() <= position)
+    if(pieces.size() < position)
     {
-      position = pieces.size() - 1; // clamp to the last position
+      position = pieces.size(); // clamp to the end
     }
 
     if(position == -1)

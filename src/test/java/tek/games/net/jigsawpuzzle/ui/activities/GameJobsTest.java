@@ -281,6 +281,9 @@ public class GameJobsTest {
         ZoomableLayout zoom = game.findViewById(R.id.zoomableLayout);
         pinch(187, 160, 180, 300, 600);
         assertEquals(new Rect(94, 80, 281, 240), zoom.getArea());
+        // the pan lock's icon still shows it off
+        View lockIcon = game.findViewById(R.id.btnPanLock).findViewById(R.id.compositeButtonImage);
+        assertEquals(R.drawable.ic_unlock_screen_white_48dp, shadowOf(lockIcon.getBackground()).getCreatedFromResId());
         assertEquals(2f, ((DragContainer) game.findViewById(R.id.mainLayout)).getScaleFactor(), 0f);
         Set<String> shown = new TreeSet<>();
         for (PuzzlePiece piece : inventory.getAdapter().getPieces()) shown.add(piece.getPieceIds());
@@ -294,6 +297,7 @@ public class GameJobsTest {
         assertTrue(lock instanceof PanLockConfirmationDialog);
         lock.findViewById(R.id.btnPositiveResponse).performClick();
         assertFalse(lock.isShowing());
+        assertEquals(R.drawable.ic_lock_screen_white_48dp, shadowOf(lockIcon.getBackground()).getCreatedFromResId());
         pan(30, 300, 40, -20);
         assertEquals(new Rect(74, 90, 261, 250), zoom.getArea());
     }

@@ -219,6 +219,7 @@ public class HomeJobsTest {
     @Test
     public void packDownloadsItsPicturesBeforePlayAndSectionsOpen() throws Exception {
         final boolean[] serverDown = {true};
+        final int[] imageRequests = {0};
         InputStream in = context.getAssets().open("puzzles/" + RED_BARN + ".jpg");
         final byte[] picture = new byte[in.available()];
         in.read(picture);
@@ -227,6 +228,7 @@ public class HomeJobsTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 boolean image = request.getPath().startsWith("/images/");
+                if (image) imageRequests[0]++;
                 if (!image && !request.getPath().startsWith("/thumbnails/") || image && serverDown[0]) {
                     return new MockResponse().setResponseCode(404);
                 }
@@ -254,6 +256,15 @@ public class HomeJobsTest {
         settle(shown().getWindow().getDecorView(), 500);
         assertTrue(((ImageView) shown().findViewById(R.id.imgPuzzlePreview)).getDrawable() != null);
         shown().dismiss();
+
+        // A cancel before the download starts fetches nothing.
+        card(pack, "Pack Dawn").performClick();
+        click(shown(), R.id.btnCancelDownload);
+        for (int i = 0; i < 5; i++) {
+            settle(screen, 400);
+            Thread.sleep(100);
+        }
+        assertEquals(0, imageRequests[0]);
 
         // The pictures are not on the device: a tap downloads them first; a failure offers a retry.
         card(pack, "Pack Dawn").performClick();

@@ -45,6 +45,13 @@ public class PuzzleDownloadDialog extends BaseDialog {
 
     private ImageLoadTask downloadTask;
     final Handler handler = new Handler();
+    // Posted by beginDownload; cancelDownload removes it while it is still pending.
+    private final Runnable startDownloadRunnable = new Runnable() {
+        @Override
+        public void run() {
+            PuzzleDownloadDialog.this.startDownload();
+        }
+    };
 
     public PuzzleDownloadDialog(Context context, DownloadListener listener) {
         super(context, R.layout.dialog_puzzle_download, 250L, true, true);
@@ -84,7 +91,9 @@ public class PuzzleDownloadDialog extends BaseDialog {
     }
 
     private void cancelDownload() {
-        // Cancels the task without interrupting its thread, then closes the dialog.
+        // Drops a start still pending, cancels the task without interrupting its thread, then
+        // closes the dialog.
+        handler.removeCallbacks(startDownloadRunnable);
         if (downloadTask != null && !downloadTask.isCancelled())
             downloadTask.cancel(false);
 
@@ -358,11 +367,6 @@ public class PuzzleDownloadDialog extends BaseDialog {
         updateProgress("", 0, item.getSubItems().size());
 
         // Give the dialog time to show before the download starts
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                PuzzleDownloadDialog.this.startDownload();
-            }
-        }, 750);
+        handler.postDelayed(startDownloadRunnable, 750);
     }
 }

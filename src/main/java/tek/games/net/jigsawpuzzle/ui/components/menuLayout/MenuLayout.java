@@ -103,11 +103,11 @@ public class MenuLayout extends FrameLayout {
         // and is consumed. Touches inside the holder are consumed so they stay within the menu.
         if(getVisibility() == VISIBLE) {
             if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN &&
-                    (innerMenuHolder != null && !isPointInView(innerMenuHolder, (int) event.getX(), (int) event.getY()))) {
+                    (innerMenuHolder != null && !isPointInView(innerMenuHolder, (int) event.getRawX(), (int) event.getRawY()))) {
                 hideMenu(true, true);
                 return true;
             }
-            else if(innerMenuHolder != null && isPointInView(innerMenuHolder, (int) event.getX(), (int) event.getY())) {
+            else if(innerMenuHolder != null && isPointInView(innerMenuHolder, (int) event.getRawX(), (int) event.getRawY())) {
                 return true;
             }
         }
@@ -433,7 +433,7 @@ public class MenuLayout extends FrameLayout {
                         fillPath.arcTo(new RectF(bottomRight.x, rightBottom.y, rightBottom.x, bottomRight.y), 0, 90);
                         fillPath.lineTo(arrowBaseStart.x, arrowBaseStart.y);
                         fillPath.lineTo(arrowSideStart.x, arrowSideStart.y);
-                        fillPath.arcTo(new RectF(arrowSideEnd.x, arrowTip.y, arrowSideStart.x, arrowTip.y), 65, 45);
+                        fillPath.arcTo(new RectF(arrowSideEnd.x, arrowSideEnd.y, arrowSideStart.x, arrowTip.y), 65, 45);
                         fillPath.lineTo(arrowSideEnd.x, arrowSideEnd.y);
                         fillPath.lineTo(arrowBaseEnd.x, arrowBaseEnd.y);
                         fillPath.lineTo(bottomLeft.x, bottomLeft.y);

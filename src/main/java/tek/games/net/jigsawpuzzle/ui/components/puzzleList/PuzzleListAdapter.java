@@ -52,9 +52,9 @@ public class PuzzleListAdapter extends RecyclerView.Adapter<PuzzleListRowViewHol
 
     @Override
     public PuzzleListRowViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        // Inflated with no parent, so the layout_ attributes on the row layout's root are not
-        // applied.
-        View rowView = LayoutInflater.from(context).inflate(R.layout.puzzle_list_row_layout, null);
+        // Inflated against the list without attaching, so the layout_ attributes on the row
+        // layout's root are applied.
+        View rowView = LayoutInflater.from(context).inflate(R.layout.puzzle_list_row_layout, viewGroup, false);
         PuzzleListRowViewHolder rowViewHolder = new PuzzleListRowViewHolder(rowView, this);
         return rowViewHolder;
     }
