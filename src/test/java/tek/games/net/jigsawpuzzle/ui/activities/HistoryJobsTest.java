@@ -217,6 +217,7 @@ public class HistoryJobsTest {
         assertEquals("image/jpeg", send.getType());
         BufferedImage score = ImageIO.read(context.getContentResolver().openInputStream((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)));
         assertTrue((score.getRGB(4, 716) >> 8 & 0xff) > 130);
+        idle(0); // the worker hands the hiding to the UI thread before it sends the share
         assertEquals(View.GONE, progress.getVisibility());
     }
 
