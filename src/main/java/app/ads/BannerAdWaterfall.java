@@ -2,6 +2,7 @@ package app.ads;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdListener;
@@ -73,12 +74,13 @@ public class BannerAdWaterfall {
      * The view still shown while a newer one loads is destroyed once it is replaced, or at destroy.
      */
     private void destroyShownAdView(){
-        if (container != null && container.getChildCount() > 0 && container.getChildAt(0) instanceof AdView
-                && container.getChildAt(0) != adView) {
-            ((AdView) container.getChildAt(0)).setAdListener(null);
-            ((AdView) container.getChildAt(0)).destroy();
+        View shown = container != null ? container.getChildAt(0) : null;
+        if (shown instanceof AdView && shown != adView) {
+            ((AdView) shown).setAdListener(null);
+            ((AdView) shown).destroy();
         }
     }
+
     /**
      * Only onAdFailedToLoad and onAdLoaded drive the waterfall; the other callbacks are forwarded
      * to userListener when it is set.
