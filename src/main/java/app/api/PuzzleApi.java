@@ -49,7 +49,7 @@ public class PuzzleApi
     private static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
 
     public static void syncUserPurchasedItems(String uniqueUserId,
-                                              String deviceId,
+                                              String purchasedItemsJson,
                                               long lastSyncUtc,
                                               final ArrayCallback arrayCallback){
         if(uniqueUserId != null && uniqueUserId.length()>0) {
@@ -57,7 +57,7 @@ public class PuzzleApi
                 String url = getBaseUrl() + "syncUserPurchasedItems";
                 JSONObject json = new JSONObject();
                 json.put("uniqueUserId", uniqueUserId);
-                json.put("purchasedItems", deviceId);
+                json.put("purchasedItems", purchasedItemsJson);
                 json.put("lastUpdated", lastSyncUtc);
 
                 postArrayRequest(url, json, arrayCallback);
@@ -70,14 +70,14 @@ public class PuzzleApi
         }
     }
 
-    public static void addUserPurchasedItems(String uidJwt,String itemVersionIds,
+    public static void addUserPurchasedItems(String uniqueUserId,String purchasedItemsJson,
                                              final ObjectCallback callback){
-        if(uidJwt != null && uidJwt.length()>0 && itemVersionIds != null && itemVersionIds.length()>0) {
+        if(uniqueUserId != null && uniqueUserId.length()>0 && purchasedItemsJson != null && purchasedItemsJson.length()>0) {
             try{
                 String url = getBaseUrl() + "addUserPurchasedItems";
                 JSONObject json = new JSONObject();
-                json.put("uniqueUserId", uidJwt);
-                json.put("purchasedItems", itemVersionIds);
+                json.put("uniqueUserId", uniqueUserId);
+                json.put("purchasedItems", purchasedItemsJson);
 
                 postObjectRequest(url, json, callback);
 
@@ -89,14 +89,14 @@ public class PuzzleApi
         }
     }
 
-    public static void removeUserPurchasedItem(String uidJwt,String itemVersionIds,
+    public static void removeUserPurchasedItem(String uniqueUserId,String purchasedItemUuid,
                                              final ResultCallback callback){
-        if(uidJwt != null && uidJwt.length()>0 && itemVersionIds != null && itemVersionIds.length()>0) {
+        if(uniqueUserId != null && uniqueUserId.length()>0 && purchasedItemUuid != null && purchasedItemUuid.length()>0) {
             try{
                 String url = getBaseUrl() + "removeUserPurchasedItem";
                 JSONObject json = new JSONObject();
-                json.put("uniqueUserId", uidJwt);
-                json.put("purchasedItemUuid", itemVersionIds);
+                json.put("uniqueUserId", uniqueUserId);
+                json.put("purchasedItemUuid", purchasedItemUuid);
 
                 postResultRequest(url, json, callback);
 
@@ -108,14 +108,14 @@ public class PuzzleApi
         }
     }
 
-    public static void syncUserProgressData(String subfolderName,
+    public static void syncUserProgressData(String userInfo,
                                             String packedProgressData,
                                             final ObjectCallback callback){
-        if(subfolderName != null && subfolderName.length()>0) {
+        if(userInfo != null && userInfo.length()>0) {
             try{
                 String url = getBaseUrl() + "syncUserProgressData";
                 JSONObject json = new JSONObject();
-                json.put("userInfo", subfolderName);
+                json.put("userInfo", userInfo);
                 json.put("progressData", packedProgressData);
 
                 postObjectRequest(url, json, callback);
@@ -129,18 +129,18 @@ public class PuzzleApi
     }
 
     public static void getPuzzleSectionHeaders(int sectionHeadersVersion,
-                                               final ObjectCallback arrayCallback){
+                                               final ObjectCallback callback){
         if(sectionHeadersVersion>=0) {
             try{
                 String url = getBaseUrl() + "getPuzzleSectionHeaders";
                 JSONObject json = new JSONObject();
                 json.put("version", sectionHeadersVersion);
 
-                postObjectRequest(url, json, arrayCallback);
+                postObjectRequest(url, json, callback);
 
             }catch (Exception exp){
-                if(arrayCallback != null){
-                    arrayCallback.onError(exp);
+                if(callback != null){
+                    callback.onError(exp);
                 }
             }
         }
