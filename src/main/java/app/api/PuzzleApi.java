@@ -44,7 +44,7 @@ public class PuzzleApi
     public static String baseUrl = "https://api.app-backend.example/";
     public static String imageBaseUrl = "https://s3-eu-west-1.amazonaws.com/app-images-bucket/";
 
-    public static RemoteConfig analyticsProvider = null;
+    public static RemoteConfig deviceInfoProvider = null;
 
     private static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
 
@@ -288,9 +288,9 @@ public class PuzzleApi
                                     final ResponseCallback callback){
         if(apiAddress!=null && apiAddress.length()>0 && jsonBody!=null) {
             //attach device info to each request
-            if(analyticsProvider != null) {
+            if(deviceInfoProvider != null) {
                 try {
-                    jsonBody.put("deviceInfo", analyticsProvider.getDeviceInfo());
+                    jsonBody.put("deviceInfo", deviceInfoProvider.getDeviceInfo());
                 } catch (JSONException exp) {
                     exp.printStackTrace();
                 }

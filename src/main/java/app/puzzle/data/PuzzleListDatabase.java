@@ -68,10 +68,10 @@ public class PuzzleListDatabase {
         String httpBase = localStore.getHttpBaseUrl();
         String imageBase = localStore.getImageBaseUrl();
         // A stored base URL replaces the API default only when it is non-empty and contains "http"
-        // anywhere, in any case. The analytics provider is set only together with the HTTP base.
+        // anywhere, in any case. The device info provider is set only together with the HTTP base.
         if(httpBase != null && httpBase.length() > 0 && httpBase.toLowerCase().indexOf("http") > -1) {
             PuzzleApi.baseUrl = httpBase;
-            PuzzleApi.analyticsProvider = new RemoteConfig(this.context);
+            PuzzleApi.deviceInfoProvider = new RemoteConfig(this.context);
         }
 
         if(imageBase != null && imageBase.length() > 0 && imageBase.toLowerCase().indexOf("http") > -1) {
