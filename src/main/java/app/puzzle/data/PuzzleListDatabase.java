@@ -838,7 +838,7 @@ public class PuzzleListDatabase {
         // Entries are captured before the asynchronous call so the cleanup in the callback still
         // sees the package's sub-puzzles.
         final List<StoreItem> items = this.purchasedStore.getItems(uuid,false);
-        this.purchasedStore.purchase(uuid,true, new ResultCallback() {
+        this.purchasedStore.removeItem(uuid,true, new ResultCallback() {
             @Override
             public void onResult(Object result) {
                 // Only a Boolean true counts as success. Any other result, including null, reports

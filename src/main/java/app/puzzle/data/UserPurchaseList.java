@@ -97,12 +97,12 @@ public class UserPurchaseList {
 		return cache.getAllItems();
 	}
 	
-	public List<StoreItem> findItems(String limit, boolean anyOrAll) {
-		return cache.getItemsFor(limit, anyOrAll);
+	public List<StoreItem> findItems(String uuid, boolean includeSubItems) {
+		return cache.getItemsFor(uuid, includeSubItems);
 	}
 	
-	public List<StoreItem> getItems(String limit, boolean anyOrAll) {
-		return cache.getItemsFor(limit, anyOrAll);
+	public List<StoreItem> getItems(String uuid, boolean includeSubItems) {
+		return cache.getItemsFor(uuid, includeSubItems);
 	}
 	
 	/**
@@ -121,11 +121,11 @@ public class UserPurchaseList {
 	}
 	
 	/**
-	 * The item is removed locally only after checkPurchase reports success. Without a session,
+	 * The item is removed locally only after removeFromServer reports success. Without a session,
 	 * that check reports true, so the removal happens locally only.
 	 */
-	public void purchase( final String itemId, final boolean all, final ResultCallback callback ) {
-		checkPurchase(itemId, new ResultCallback() {
+	public void removeItem( final String itemId, final boolean all, final ResultCallback callback ) {
+		removeFromServer(itemId, new ResultCallback() {
 			@Override
 			public void onResult(Object result) {
 				if( result instanceof Boolean && (Boolean)result && cache != null ) {
@@ -283,7 +283,7 @@ public class UserPurchaseList {
 	 * Asks the server to remove the item. With no active session, this reports success without a
 	 * request.
 	 */
-	private void checkPurchase(final String itemId, final ResultCallback callback){
+	private void removeFromServer(final String itemId, final ResultCallback callback){
 		
 		try{
 			
