@@ -43,14 +43,14 @@ public class UserPuzzleProgress
     private String filePath, userId;
     private Context context;
 
-    private PuzzleListDatabase session;
+    private PuzzleListDatabase database;
 
-    public UserPuzzleProgress(Context context, String userId, PuzzleListDatabase session)
+    public UserPuzzleProgress(Context context, String userId, PuzzleListDatabase database)
     {
         this.userId = userId;
         this.context = context;
         this.filePath = AppUtils.getPuzzleUserDataPath(context) + "/" + userId + ".data";
-        this.session = session;
+        this.database = database;
 
         load();
     }
@@ -419,7 +419,7 @@ public class UserPuzzleProgress
 
     private void appendTransaction(String key, Object value) {
         try{
-            if(session.isSessionActive()){
+            if(database.isSessionActive()){
                 JSONObject transaction = new JSONObject();
                 transaction.put(key, value);
 
@@ -434,7 +434,7 @@ public class UserPuzzleProgress
 
     public void syncWithServer(final ResultCallback callback) {
         try{
-            if(session.isSessionActive()){
+            if(database.isSessionActive()){
                 JSONObject userData = new JSONObject();
                 userData.put("adFree", adFreePurchased);
                 userData.put("coinCount", availableCoinCount);
@@ -460,7 +460,7 @@ public class UserPuzzleProgress
 
                 // Transactions made while this request is out are not in it: the reply keeps them and adds them on.
                 final long sentSequenceId = transactionSequenceId;
-                PuzzleApi.syncUserProgressData(session.getSession().getUserInfo(), userData.toString(),
+                PuzzleApi.syncUserProgressData(database.getSession().getUserInfo(), userData.toString(),
                     new PuzzleApi.ObjectCallback() {
                         @Override
                         public void onSuccess(JSONObject result) {
