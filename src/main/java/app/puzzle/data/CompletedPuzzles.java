@@ -25,26 +25,26 @@ public class CompletedPuzzles {
     }
 
     /**
-     * Records with difficulty or timespan at or below zero, or a null or empty uuid, are dropped
+     * Records with coins or duration at or below zero, or a null or empty uuid, are dropped
      * silently. A known uuid appends to its existing group instead of creating a second one.
      */
     public void addRecord(String puzzleUuid,
-                          int dificulty,
-                          int completeRing,
-                          String maskImage,
-                          int cohin,
-                          boolean isPremium,
-                          long timespan) {
+                          int coins,
+                          int stars,
+                          String metadata,
+                          int pieceCount,
+                          boolean isRotating,
+                          long durationSeconds) {
         try {
-            if (dificulty > 0
-                && timespan > 0
+            if (coins > 0
+                && durationSeconds > 0
                 && puzzleUuid != null
                 && puzzleUuid.length() > 0) {
                 PuzzleHistory phr = findGroup(puzzleUuid);
                 if (phr == null) {
-                    groups.add(new PuzzleHistory(puzzleUuid, dificulty, completeRing, maskImage, cohin, isPremium, timespan));
+                    groups.add(new PuzzleHistory(puzzleUuid, coins, stars, metadata, pieceCount, isRotating, durationSeconds));
                 } else {
-                    phr.recordEntry(puzzleUuid, dificulty, completeRing, maskImage, cohin, isPremium, timespan);
+                    phr.recordEntry(puzzleUuid, coins, stars, metadata, pieceCount, isRotating, durationSeconds);
                 }
             }
         } catch (Exception e) {

@@ -180,13 +180,13 @@ public class HistoryEntry {
         this.serverTimestamp = timestamp;
     }
 
-    public HistoryEntry(String puzzleUuid, int coins, int stars, String metadata, int pieceCount, boolean isRotating, long durationMillis, long timestampMillis) {
+    public HistoryEntry(String puzzleUuid, int coins, int stars, String metadata, int pieceCount, boolean isRotating, long durationSeconds, long timestampMillis) {
         this.puzzleUuid = puzzleUuid;
         this.metadata = metadata;
         this.coins = coins;
         this.stars = stars;
         this.pieceCount = pieceCount;
-        this.duration = durationMillis;
+        this.duration = durationSeconds;
         this.completedDateTime = timestampMillis;
         this.serverTimestamp = 0;
         this.rotating = isRotating;

@@ -61,12 +61,12 @@ public class PuzzleHistory {
      * Adds a new entry timestamped now and updates the totals. The call does nothing when the uuid
      * is a different puzzle, ignoring case.
      */
-    public void recordEntry(String puzzleUuid, int coins, int stars, String metadata, int pieceCount, boolean isRotating, long durationMillis) {
+    public void recordEntry(String puzzleUuid, int coins, int stars, String metadata, int pieceCount, boolean isRotating, long durationSeconds) {
         if (this.puzzleUuid.equalsIgnoreCase(puzzleUuid)) {
             totalCoins += coins;
             totalStars += stars;
-            totalDuration += durationMillis;
-            historyItems.add(new HistoryEntry(puzzleUuid, coins, stars, metadata, pieceCount, isRotating, durationMillis, new Date().getTime()));
+            totalDuration += durationSeconds;
+            historyItems.add(new HistoryEntry(puzzleUuid, coins, stars, metadata, pieceCount, isRotating, durationSeconds, new Date().getTime()));
         }
     }
 
@@ -117,7 +117,7 @@ public class PuzzleHistory {
     /**
      * Starts a history from its first completed game, timestamped now.
      */
-    public PuzzleHistory(String puzzleUuid, int coins, int stars, String metadata, int pieceCount, boolean isRotating, long durationMillis) {
+    public PuzzleHistory(String puzzleUuid, int coins, int stars, String metadata, int pieceCount, boolean isRotating, long durationSeconds) {
         totalCoins = 0;
         totalStars = 0;
         totalDuration = 0;
@@ -125,8 +125,8 @@ public class PuzzleHistory {
         this.puzzleUuid = puzzleUuid;
         totalCoins = coins;
         totalStars = stars;
-        totalDuration = durationMillis;
-        historyItems.add(new HistoryEntry(puzzleUuid, coins, stars, metadata, pieceCount, isRotating, durationMillis, new Date().getTime()));
+        totalDuration = durationSeconds;
+        historyItems.add(new HistoryEntry(puzzleUuid, coins, stars, metadata, pieceCount, isRotating, durationSeconds, new Date().getTime()));
     }
 
     public PuzzleHistory(HistoryEntry entry) {

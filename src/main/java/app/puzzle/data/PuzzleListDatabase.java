@@ -1114,12 +1114,12 @@ public class PuzzleListDatabase {
         }
     }
 
-    public void saveRemoteEntry(String packageUuid, int puzzleWon, int coins, String puzzleUuid, int achievementId, boolean achievementName, long usedTime) {
+    public void saveRemoteEntry(String puzzleUuid, int coins, int stars, String metadata, int pieceCount, boolean isRotating, long durationSeconds) {
         if(this.remoteSource != null) {
-            // Recorded only with a positive win count, a positive time and a non-empty package
+            // Recorded only with a positive coin count, a positive time and a non-empty puzzle
             // uuid.
-            if(puzzleWon > 0 && usedTime > 0 && packageUuid != null && packageUuid.length() > 0) {
-                this.remoteSource.recordPuzzle(packageUuid, puzzleWon, coins, puzzleUuid, achievementId, achievementName, usedTime);
+            if(coins > 0 && durationSeconds > 0 && puzzleUuid != null && puzzleUuid.length() > 0) {
+                this.remoteSource.recordPuzzle(puzzleUuid, coins, stars, metadata, pieceCount, isRotating, durationSeconds);
             }
         }
     }

@@ -328,15 +328,15 @@ public class UserPuzzleProgress
     public void recordPuzzle(String puzzleUid,
                              int coinCount,
                              int starCount,
-                             String debugText,
-                             int restartCount,
-                             boolean isMatchingShapes,
+                             String metadata,
+                             int pieceCount,
+                             boolean isRotating,
                              long elapsedSeconds)
     {
         if(puzzleStore != null && coinCount>0 && elapsedSeconds>0 && puzzleUid != null && puzzleUid.length()>0)
         {
             puzzleStore.addRecord(puzzleUid, coinCount, starCount,
-                    debugText, restartCount, isMatchingShapes, elapsedSeconds);
+                    metadata, pieceCount, isRotating, elapsedSeconds);
         }
     }
 
