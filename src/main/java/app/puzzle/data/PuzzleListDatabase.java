@@ -156,13 +156,13 @@ public class PuzzleListDatabase {
     /**
      * Returns the remote star count, or 0 without a remote source.
      */
-    public int getDownloadedCount() {
+    public int getStarCount() {
         if(this.remoteSource != null) {
             return this.remoteSource.getAvailableStarCount();
         } else return 0;
     }
 
-    public long getRemoteTimestamp() {
+    public long getLastAchievementTime() {
         if(this.remoteSource != null) {
             return this.remoteSource.getLastAchievementDateTime();
         } else return 0;
@@ -172,7 +172,7 @@ public class PuzzleListDatabase {
      * Returns the local store's load time. The current clock is used only if the local store is
      * null.
      */
-    public long getCurrentTime() {
+    public long getLoadTime() {
         long time = new Date().getTime();
         if(this.localStore != null) {
             time = this.localStore.getLoadTime();
@@ -181,7 +181,7 @@ public class PuzzleListDatabase {
         return time;
     }
 
-    public String getRemoteVersion() {
+    public String getProgressDebugString() {
         if(this.remoteSource != null) {
             return this.remoteSource.toDebugString();
         } else return "";

@@ -149,7 +149,7 @@ public class ServerSyncTest {
         awaitReplies();
 
         assertEquals(3000 + 100 - 50 + 30, other.getPurchasedCount());
-        assertEquals(2, other.getDownloadedCount());
+        assertEquals(2, other.getStarCount());
         assertEquals(1, other.getRemotePuzzles().size());
         assertEquals("416A11EC-8922-577F-BE5D-AF4445A0FDCB", other.getRemotePuzzles().get(0).getPuzzleUuid());
         assertTrue(other.isPurchased(pack.getUuid()));

@@ -141,7 +141,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
             // Without a stored choice, the difficulty follows the player's puzzle count
             selected = "Beginner";
             if (PuzzleListDatabase.hasInstance()){
-                int answeredPuzzlesCount = PuzzleListDatabase.getInstance().getDownloadedCount();
+                int answeredPuzzlesCount = PuzzleListDatabase.getInstance().getStarCount();
                 // Thresholds are strict: 1000 counted puzzles gives Advance and 1001 gives
                 // Professional. Without a database instance the choice stays Beginner.
                 if (answeredPuzzlesCount > 1500){

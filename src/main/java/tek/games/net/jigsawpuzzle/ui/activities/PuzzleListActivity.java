@@ -254,7 +254,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         try {
             // hasInstance avoids creating the repository just to check it.
             if (PuzzleListDatabase.hasInstance()) {
-                long puzzleListStamp = PuzzleListDatabase.getInstance().getCurrentTime();
+                long puzzleListStamp = PuzzleListDatabase.getInstance().getLoadTime();
                 long currStamp = new Date().getTime();
                 long delta = 1000 * 60 * 60 * 12; // 12 hours = 1000 ms * 60 seconds in a minute * 60 minutes in an hour * 12 hours
 
@@ -404,7 +404,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
             if (puzzleRepository != null && usageCount > 5) {
 
-                int downloadedPuzzles = puzzleRepository.getDownloadedCount();
+                int downloadedPuzzles = puzzleRepository.getStarCount();
                 int readyForChallengeHintCount = PreferenceStore.getInstance(this).getInt("readyForChallengeHintCount", 0);
 
                 // Appears up to three times, after the fifth launch, once more than 25 puzzles are

@@ -449,7 +449,7 @@ public class GameJobsTest {
         startFromHome("Red Barn", 0, false);
         PuzzleListDatabase data = PuzzleListDatabase.getInstance();
         int coins = data.getPurchasedCount();
-        int stars = data.getDownloadedCount();
+        int stars = data.getStarCount();
         while (inventory.getAllItemsCount() > 0) {
             PuzzlePiece piece = inventory.getAdapter().getPieces().get(0);
             dragRow(0, piece.getTargetLeft() + 6, piece.getTargetTop() - 5);
@@ -460,7 +460,7 @@ public class GameJobsTest {
         assertEquals("12", ((TextView) game.findViewById(R.id.lblGameCoins)).getText().toString());
         assertEquals("1", ((TextView) game.findViewById(R.id.lblGameStars)).getText().toString());
         assertEquals(coins + 12, data.getPurchasedCount());
-        assertEquals(stars + 1, data.getDownloadedCount());
+        assertEquals(stars + 1, data.getStarCount());
         String uuid = game.getIntent().getStringExtra("puzzleUUID");
         assertEquals(1, data.getRemoteItem(uuid).getHistoryItems().size());
 

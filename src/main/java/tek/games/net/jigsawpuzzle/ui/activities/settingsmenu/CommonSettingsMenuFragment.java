@@ -854,7 +854,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
     private String getUserId() {
         String id = "";
         if (PuzzleListDatabase.hasInstance()) {
-            id = PuzzleListDatabase.getInstance().getRemoteVersion();
+            id = PuzzleListDatabase.getInstance().getProgressDebugString();
         }
         return id;
     }

@@ -70,7 +70,7 @@ public class ChallengeManager {
         long now = new Date().getTime();
         long startTime = now - challenge.getWindowMillis();
         PuzzleListDatabase database = PuzzleListDatabase.initializeWithoutListener(context);
-        long lastCollected = database.getRemoteTimestamp();
+        long lastCollected = database.getLastAchievementTime();
         if (lastCollected > startTime) {
             startTime = lastCollected;
         }
