@@ -54,12 +54,12 @@ public class StoreItem {
 	private String cachedDisplayImage = null;
 	private String cachedThumbnailPath = null;
 	
-	private PuzzleHistory cachedCut 	= null;
-	private List<PuzzleHistory> cachedCuts 	= null;
+	private PuzzleHistory cachedHistory 	= null;
+	private List<PuzzleHistory> cachedSubItemHistories 	= null;
 	
 	private int ownedState		= -1;
 	private int favoriteState	= -1;
-	private int selectedState	= -1;
+	private int downloadedState	= -1;
 	
 	private List<StoreItem> subItems; 
 	
@@ -618,10 +618,10 @@ public class StoreItem {
 	 */
 	public void resetCaches() {
 		ownedState = -1;
-		selectedState = -1;
+		downloadedState = -1;
 		favoriteState = -1;
-		cachedCut = null;
-		cachedCuts = null;
+		cachedHistory = null;
+		cachedSubItemHistories = null;
 		if( subItems != null && subItems.size() > 0 )
 			for (int i = 0; i < subItems.size(); i++)
 				subItems.get(i).resetCaches();
@@ -640,13 +640,13 @@ public class StoreItem {
 		return ownedState == 1;
 	}
 	
-	public boolean isSelected( boolean reload ) {
+	public boolean isDownloaded( boolean reload ) {
 		
-		if(selectedState == -1 || reload)
+		if(downloadedState == -1 || reload)
 			if(PuzzleListDatabase.hasInstance())
-				selectedState = PuzzleListDatabase.getInstance().isDownloaded( this.getUuid() ) ? 1 : 0;
+				downloadedState = PuzzleListDatabase.getInstance().isDownloaded( this.getUuid() ) ? 1 : 0;
 		
-		return selectedState == 1;
+		return downloadedState == 1;
 	}
 	
 	public boolean isFavorite( boolean reload ) {
@@ -659,26 +659,26 @@ public class StoreItem {
 	}
 	
 	/**
-	 * Items with sub items return null unless reload is set. A cut already cached is returned as
-	 * is, even on reload.
+	 * Items with sub items return null unless reload is set. A history already cached is returned
+	 * as is, even on reload.
 	 */
-	public PuzzleHistory getCut( boolean reload ) {
+	public PuzzleHistory getHistory( boolean reload ) {
 		if( getSubItemCount() != 0 && !reload )
 			return null;
-		if( cachedCut == null && PuzzleListDatabase.hasInstance() )
-			cachedCut = PuzzleListDatabase.getInstance().getRemoteItem( this.getUuid() );
-		return cachedCut;
+		if( cachedHistory == null && PuzzleListDatabase.hasInstance() )
+			cachedHistory = PuzzleListDatabase.getInstance().getRemoteItem( this.getUuid() );
+		return cachedHistory;
 	}
 	
 	/**
-	 * The reverse of getCut: only items with sub items query, unless reload is set.
+	 * The reverse of getHistory: only items with sub items query, unless reload is set.
 	 */
-	public List<PuzzleHistory> getCuts( boolean reload ) {
+	public List<PuzzleHistory> getSubItemHistories( boolean reload ) {
 		if( getSubItemCount() <= 0 && !reload )
 			return null;
-		if( cachedCuts == null && PuzzleListDatabase.hasInstance() )
-			cachedCuts = PuzzleListDatabase.getInstance().getRemoteDetails( this.getUuid() );
-		return cachedCuts;
+		if( cachedSubItemHistories == null && PuzzleListDatabase.hasInstance() )
+			cachedSubItemHistories = PuzzleListDatabase.getInstance().getRemoteDetails( this.getUuid() );
+		return cachedSubItemHistories;
 	}
 	
 	/**

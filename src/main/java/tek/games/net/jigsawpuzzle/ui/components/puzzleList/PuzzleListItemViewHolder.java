@@ -549,7 +549,7 @@ public class PuzzleListItemViewHolder extends RecyclerView.ViewHolder {
                     && item.getSubItems().size() > 0) {
 
                 List<PuzzleHistory> completedItems
-                        = item.getCuts(false);
+                        = item.getSubItemHistories(false);
 
                 if (completedItems != null
                         && completedItems.size() > 0) {
@@ -708,7 +708,7 @@ public class PuzzleListItemViewHolder extends RecyclerView.ViewHolder {
             } else {
 
                 final PuzzleHistory puzzleHistory
-                        = item.getCut(false);
+                        = item.getHistory(false);
 
                 if (puzzleHistory != null) {
 
