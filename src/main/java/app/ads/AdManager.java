@@ -33,7 +33,7 @@ public class AdManager {
     }
 
     public interface RewardListener {
-        void onRewarded2();
+        void onRewarded();
 
         void onRewardedClosed();
 
@@ -133,7 +133,7 @@ public class AdManager {
         rewardedAd.show(activity, new RewardedAdCallback() {
             @Override
             public void onUserEarnedReward() {
-                if (rewardListener != null) rewardListener.onRewarded2();
+                if (rewardListener != null) rewardListener.onRewarded();
             }
 
             @Override

@@ -37,7 +37,7 @@ public class AdManagerTest {
         final List<String> events = new ArrayList<>();
         ads.showVideoAd(new AdManager.RewardListener() {
             @Override
-            public void onRewarded2() {
+            public void onRewarded() {
                 events.add("rewarded");
             }
 

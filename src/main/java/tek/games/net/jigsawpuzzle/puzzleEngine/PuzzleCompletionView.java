@@ -921,7 +921,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
 
                 rewardVideoAds.showVideoAd(new AdManager.RewardListener() {
                     @Override
-                    public void onRewarded2() {
+                    public void onRewarded() {
                         gameSession.removeRemoteEntry(bonus);
                         Bundle data = new Bundle();
                         data.putString("bonus_item_price", String.valueOf(bonus));

@@ -824,7 +824,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                 rewardedVideoAd.clearVideoCallbacks();
                 rewardedVideoAd.showVideoAd(new AdManager.RewardListener() {
                     @Override
-                    public void onRewarded2() {
+                    public void onRewarded() {
                         rewardedVideoAd.clearVideoCallbacks();
                         if (dailyRewardDialog != null) {
 

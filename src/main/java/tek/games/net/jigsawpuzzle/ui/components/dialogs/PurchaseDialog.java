@@ -191,7 +191,7 @@ public class PurchaseDialog extends BaseDialog {
         adManager.clearVideoCallbacks();
         adManager.showVideoAd(new AdManager.RewardListener() {
             @Override
-            public void onRewarded2() {
+            public void onRewarded() {
                 PuzzleListDatabase.initializeWithoutListener(getContext()).removeRemoteEntry(VIDEO_REWARD_COINS);
                 refreshBalance();
                 if (listener != null) {
