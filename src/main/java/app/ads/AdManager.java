@@ -87,7 +87,7 @@ public class AdManager {
     }
 
     /** True while a user in the GDPR region has not yet answered the consent question. */
-    public boolean isUsageThresholdMet(Context context) {
+    public boolean isConsentPending(Context context) {
         return isGdprRegion(context) && PreferenceStore.getInstance(context).getString(CONSENT_KEY, "").length() == 0;
     }
 

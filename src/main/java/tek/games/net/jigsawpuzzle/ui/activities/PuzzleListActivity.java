@@ -1276,7 +1276,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
             // Dialogs must exist before the delayed steps below, which check them for null.
             createDialogs();
-            final boolean isUsageThresholdMet = rewardedVideoAd.isUsageThresholdMet(this);
+            final boolean isUsageThresholdMet = rewardedVideoAd.isConsentPending(this);
             // When the threshold is met, only the startup dialog shows. The interstitial,
             // notification, prompt, reward and banner steps are all skipped on this launch.
             if (isUsageThresholdMet) {
