@@ -69,7 +69,7 @@ public class UserSession {
     }
 
     /** Keeps this session in the settings (an empty one after clearSession). */
-    public void bindContext(Context context) {
+    public void save(Context context) {
         PreferenceStore.getInstance(context).putString(PREFERENCE_KEY, getUserInfo());
     }
 

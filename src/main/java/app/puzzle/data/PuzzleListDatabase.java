@@ -272,7 +272,7 @@ public class PuzzleListDatabase {
         if(this.isSessionActive()) {
             if(this.session != null) {
                 this.session.clearSession();
-                this.session.bindContext(context);
+                this.session.save(context);
                 this.session = null;
             }
         }
@@ -634,7 +634,7 @@ public class PuzzleListDatabase {
     public void setSession(UserSession session) {
         if(session != null && session.isLoggedIn()) {
             this.session = session;
-            this.session.bindContext(context);
+            this.session.save(context);
         }
     }
 
