@@ -593,8 +593,8 @@ public class AppUtils {
 
     public static Spanned fromHtmlText(String html){
         Spanned result;
-        if (Build.VERSION.SDK_INT >= 24) {
-            result = Html.fromHtml(html, 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            result = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         } else {
             result = Html.fromHtml(html);
         }
@@ -778,7 +778,7 @@ public class AppUtils {
     }
 
     public static boolean disableOnAndroid10Plus(boolean setting) {
-        if (setting == true && Build.VERSION.SDK_INT >= 29)
+        if (setting == true && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             return false;
         return setting;
     }
@@ -885,7 +885,7 @@ public class AppUtils {
         int[] scrnSz = AppUtils.getDisplaySizeOrReal( context, false );
         TypedArray playAttributes = context.getTheme()
                 .obtainStyledAttributes(R.styleable.puzzle_play);
-        int lockOffset = (int)(playAttributes.getDimension(18, 0));
+        int lockOffset = (int)(playAttributes.getDimension(R.styleable.puzzle_play_puzzlePlay18BoardLockOffset, 0));
         playAttributes.recycle();
 
         if ( minSize != null && minSize[0] > 0 && minSize[1] > 0
@@ -1150,7 +1150,7 @@ public class AppUtils {
 
     public static boolean hasMemoryAbove(int minMemMb) {
         boolean ret = false;
-        if (Build.VERSION.SDK_INT < 28)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
             return false;
         long memFreeMb = 0;
         try {
