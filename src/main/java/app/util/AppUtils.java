@@ -876,7 +876,7 @@ public class AppUtils {
 
     }
 
-    public static int[] getPuzzleLayout2( Context context ) {
+    public static int[] getPuzzleLayout( Context context ) {
         return AppUtils.getPuzzleLayout(context, new int[] { 0, 0 });
     }
 
@@ -1037,7 +1037,7 @@ public class AppUtils {
         }
 
         // Halve once more if the decoded image would take over a third of the memory class
-        int memMb = getMemoryClass2(context);
+        int memMb = getMemoryClass(context);
         int maximumImageMemoryMb = (memMb * 1024 * 1024) / 3;
         int bytesPerPixel = 4;
         int msbPixels = (int) (width / inSampleSize) * (height / inSampleSize);
@@ -1096,7 +1096,7 @@ public class AppUtils {
         return ret;
     }
 
-    public static int getMemoryClass2(Context context) {
+    public static int getMemoryClass(Context context) {
         int ret = 0;
         try {
             ActivityManager activityManager =

@@ -436,7 +436,7 @@ public class CropImageActivity extends BaseActivity {
     private boolean loadImageUri(Uri imageUri) {
         if (imageUri != null) {
 
-            int[] dimens = AppUtils.getPuzzleLayout2(this);
+            int[] dimens = AppUtils.getPuzzleLayout(this);
             int squareTileCount = dimens[0];
             int tileWidth = dimens[1];
 
@@ -528,7 +528,7 @@ public class CropImageActivity extends BaseActivity {
             int maxImageWidth;
             // A memory class of 64 or less caps the saved image at 720 px wide. Anything above
             // that allows 1440 px.
-            long memoryClass = AppUtils.getMemoryClass2(this);
+            long memoryClass = AppUtils.getMemoryClass(this);
             if (memoryClass <= 64L) {
                 maxImageWidth = 720;
             } else {

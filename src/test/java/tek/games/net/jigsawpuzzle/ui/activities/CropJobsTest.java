@@ -251,7 +251,7 @@ public class CropJobsTest {
         confirm.performClick();
         await(R.id.pnlPostPurchaseButtonHolder, View.VISIBLE);
         Bitmap saved = BitmapFactory.decodeFile(image.getPath());
-        int[] grid = AppUtils.getPuzzleLayout2(crop);
+        int[] grid = AppUtils.getPuzzleLayout(crop);
         assertEquals(400 / 1.25, saved.getWidth(), 1);
         assertEquals((float) grid[0] / grid[1], (float) saved.getWidth() / saved.getHeight(), 0.01);
         assertTrue(Color.red(saved.getPixel(5, 5)) > 200 && Color.green(saved.getPixel(5, 5)) < 60);

@@ -47,7 +47,7 @@ public class BackgroundDialog extends BaseDialog {
 
     private void setUpViews() {
 
-        int[] layout = AppUtils.getPuzzleLayout2(getContext());
+        int[] layout = AppUtils.getPuzzleLayout(getContext());
         // 85 percent of layout[0], in integer math, so 1000 gives 850.
         int dialogWidth = (layout[0] * 85) / 100;
 

@@ -82,7 +82,7 @@ public class GhostImageAlphaDialog extends BaseDialog implements SeekBar.OnSeekB
 
     private void initViews() {
 
-        int[] screenSize = AppUtils.getPuzzleLayout2(getContext());
+        int[] screenSize = AppUtils.getPuzzleLayout(getContext());
         // Width is 70% of screenSize[0], capped at 1500; for example 1080 gives 756, and 2560
         // gives 1792, which is cut to 1500.
         int dialogWidth = screenSize[0] * 70 / 100;

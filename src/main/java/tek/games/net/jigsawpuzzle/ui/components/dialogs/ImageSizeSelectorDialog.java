@@ -36,7 +36,7 @@ public class ImageSizeSelectorDialog extends BaseDialog implements SeekBar.OnSee
     }
 
     private void setupViews() {
-        int[] dialogLayout = AppUtils.getPuzzleLayout2(getContext());
+        int[] dialogLayout = AppUtils.getPuzzleLayout(getContext());
 
         int maxWidth = 1500;
         // Takes 70% of dialogLayout[0], capped at 1500 px: 1920 gives 1344, while 2400 gives 1680
