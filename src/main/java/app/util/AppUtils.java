@@ -1184,12 +1184,12 @@ public class AppUtils {
         return ret;
     }
 
-    public static void trackEvent(Context context, String s1, String s2) {
+    public static void setUserProperty(Context context, String name, String value) {
         try {
             if ( firebaseAnalytics == null && context != null)
                 firebaseAnalytics = FirebaseAnalytics.getInstance(context);
             if ( firebaseAnalytics != null)
-                firebaseAnalytics.setUserProperty(s1, s2);
+                firebaseAnalytics.setUserProperty(name, value);
         } catch (Exception e) {
             getExceptionMessage(e);
         }

@@ -1369,7 +1369,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                             PreferenceStore.getInstance(PuzzleListActivity.this).putString("hasActiveRewardBooster", "true");
                             PreferenceStore.getInstance(PuzzleListActivity.this).putString("allowLocalNotifications", String.valueOf(allowNotifications));
                             if (!allowNotifications) {
-                                AppUtils.trackEvent(PuzzleListActivity.this, "allow_rewardNotification", String.valueOf(allowNotifications));
+                                AppUtils.setUserProperty(PuzzleListActivity.this, "allow_rewardNotification", String.valueOf(allowNotifications));
 
                                 Bundle analyticsBundle = new Bundle();
                                 analyticsBundle.putBoolean("allowNotifications", allowNotifications);
@@ -1465,7 +1465,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                             grantCoinReward(capturedCoins, 100, false);
                             PreferenceStore.getInstance(PuzzleListActivity.this).putString("allowLocalNotifications", String.valueOf(allowNotifications));
                             if (!allowNotifications) {
-                                AppUtils.trackEvent(PuzzleListActivity.this, "allow_rewardNotification", String.valueOf(allowNotifications));
+                                AppUtils.setUserProperty(PuzzleListActivity.this, "allow_rewardNotification", String.valueOf(allowNotifications));
 
                                 Bundle analyticsBundle = new Bundle();
                                 analyticsBundle.putBoolean("allowNotifications", allowNotifications);
@@ -1520,7 +1520,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                             grantCoinReward(capturedCoins, 100, false);
                             PreferenceStore.getInstance(PuzzleListActivity.this).putString("allowLocalNotifications", String.valueOf(allowNotifications));
                             if (!allowNotifications) {
-                                AppUtils.trackEvent(PuzzleListActivity.this, "allow_rewardNotification", String.valueOf(allowNotifications));
+                                AppUtils.setUserProperty(PuzzleListActivity.this, "allow_rewardNotification", String.valueOf(allowNotifications));
 
                                 Bundle analyticsBundle = new Bundle();
                                 analyticsBundle.putBoolean("allowNotifications", allowNotifications);
@@ -1579,7 +1579,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                             PreferenceStore.getInstance(PuzzleListActivity.this).putString("hasActiveRewardBooster", "true");
                             PreferenceStore.getInstance(PuzzleListActivity.this).putString("allowLocalNotifications", String.valueOf(allowNotifications));
                             if (!allowNotifications) {
-                                AppUtils.trackEvent(PuzzleListActivity.this, "allow_rewardNotification", String.valueOf(allowNotifications));
+                                AppUtils.setUserProperty(PuzzleListActivity.this, "allow_rewardNotification", String.valueOf(allowNotifications));
                                 Bundle analyticsBundle = new Bundle();
                                 analyticsBundle.putBoolean("allowNotifications", allowNotifications);
                                 AppUtils.logAnalyticsEvent(PuzzleListActivity.this, "own_notification_refused", analyticsBundle);

@@ -388,7 +388,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
                         }
             });
             logEvent("user_auth", "login");
-            AppUtils.trackEvent(getContext(), "authenticatedUser", "true");
+            AppUtils.setUserProperty(getContext(), "authenticatedUser", "true");
         }
     }
 
@@ -592,7 +592,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
                     PuzzleListDatabase.getInstance().resetPurchaseAndProgressData();
                     updateActivityMenu();
                     logEvent("user_auth", "logout");
-                    AppUtils.trackEvent(getContext(), "authenticatedUser", "false");
+                    AppUtils.setUserProperty(getContext(), "authenticatedUser", "false");
                     if (listener != null) {
                         listener.onResult(result);
                     }
