@@ -939,9 +939,9 @@ public class AppUtils {
     }
 
     @SneakyThrows
-    public static int[] getImageSampleInfo(Context context, String sas, int reqWidth, int reqHeight) {
+    public static int[] getImageSampleInfo(Context context, String path, int reqWidth, int reqHeight) {
         int[] ret = {0, 0, 0};
-        InputStream is = AppUtils.openAssetOrFile(context, sas);
+        InputStream is = AppUtils.openAssetOrFile(context, path);
 
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -971,8 +971,8 @@ public class AppUtils {
     }
 
     @SneakyThrows
-    public static Bitmap decodeBitmap(Context context, String sas, int sampleSize, Rect rect, Bitmap.Config bitmapConfig) {
-        InputStream is = AppUtils.openAssetOrFile(context, sas);
+    public static Bitmap decodeBitmap(Context context, String path, int sampleSize, Rect rect, Bitmap.Config bitmapConfig) {
+        InputStream is = AppUtils.openAssetOrFile(context, path);
 
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sampleSize;
@@ -1253,15 +1253,15 @@ public class AppUtils {
         return bitmapResized;
     }
 
-    public static Bitmap loadScaledBitmap( Context context, String sas,
+    public static Bitmap loadScaledBitmap( Context context, String path,
                                            int width, int height, int sampleSize, Bitmap.Config bitmapConfig ) {
-        return loadScaledBitmap( context, sas, width, height, sampleSize, null, bitmapConfig );
+        return loadScaledBitmap( context, path, width, height, sampleSize, null, bitmapConfig );
     }
 
-    public static Bitmap loadScaledBitmap( Context context, String sas,
+    public static Bitmap loadScaledBitmap( Context context, String path,
                                            int width, int height, int sampleSize, Rect rect, Bitmap.Config bitmapConfig ) {
 
-        Bitmap loadedBitmap = decodeBitmap( context, sas, sampleSize, rect, bitmapConfig );
+        Bitmap loadedBitmap = decodeBitmap( context, path, sampleSize, rect, bitmapConfig );
         if ( loadedBitmap.getWidth() == width && loadedBitmap.getHeight() == height )
             return loadedBitmap;
 
