@@ -1038,28 +1038,28 @@ public class AppUtils {
 
         // Halve once more if the decoded image would take over a third of the memory class
         int memMb = getMemoryClass(context);
-        int maximumImageMemoryMb = (memMb * 1024 * 1024) / 3;
+        int maximumImageMemoryBytes = (memMb * 1024 * 1024) / 3;
         int bytesPerPixel = 4;
-        int msbPixels = (int) (width / inSampleSize) * (height / inSampleSize);
-        int msbBestCase = msbPixels * bytesPerPixel;
+        int sampledPixels = (width / inSampleSize) * (height / inSampleSize);
+        int sampledBytes = sampledPixels * bytesPerPixel;
 
-        if ( msbBestCase > maximumImageMemoryMb )
+        if ( sampledBytes > maximumImageMemoryBytes )
             inSampleSize *= 2;
 
         return inSampleSize;
     }
 
-    public static int computeSampleSizeForArea(int width, int height, int reqWidth, int reqHeight, float maxAreaMpx) {
+    public static int computeSampleSizeForArea(int width, int height, int reqWidth, int reqHeight, float maxAreaRatio) {
         int sampleSize = 1;
         if (height > reqHeight || width > reqWidth) {
-            float msarq = (width / 1) * (height / 1);
-            float msaa = reqWidth * reqHeight;
-            float msba = msarq / msaa;
-            while ( msba > maxAreaMpx ) {
+            float imageArea = (width / 1) * (height / 1);
+            float requestedArea = reqWidth * reqHeight;
+            float areaRatio = imageArea / requestedArea;
+            while ( areaRatio > maxAreaRatio ) {
                 sampleSize *= 2;
-                msarq = (width / sampleSize) * (height / sampleSize);
-                msaa = reqWidth * reqHeight;
-                msba = msarq / msaa;
+                imageArea = (width / sampleSize) * (height / sampleSize);
+                requestedArea = reqWidth * reqHeight;
+                areaRatio = imageArea / requestedArea;
             }
         }
         return sampleSize;
