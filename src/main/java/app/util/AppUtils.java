@@ -1343,8 +1343,7 @@ public class AppUtils {
     }
 
     public static InputStream openUriStream(Context context, Uri uri) throws FileNotFoundException {
-        InputStream ins = context.getContentResolver().openInputStream(uri);
-        return ins;
+        return context.getContentResolver().openInputStream(uri);
     }
 
     public static String getCountRangeLabel(int number) {

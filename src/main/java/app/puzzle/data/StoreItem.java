@@ -181,7 +181,7 @@ public class StoreItem {
 					// only build the item when every sub item could be parsed
 					if( jsonChildItems.length() == subItems.size() ) {
 					
-						StoreItem newItem = new StoreItem(uuid, name, 
+						return new StoreItem(uuid, name, 
 									nameVisible, 
 									visible, 
 									gamePaused, 
@@ -204,8 +204,6 @@ public class StoreItem {
 									desc,
 									keyWords,
 									subItems);
-						
-						return newItem;
 						
 					}
 				}
