@@ -90,14 +90,12 @@ public class PuzzleListManager {
         itemPadding = (int) context.getResources().getDimension(R.dimen.puzzle_list_item_padding_dp);
         maskAspectRatio = context.getResources().getDimension(R.dimen.puzzle_mask_aspect_ratio);
         tablet = AppUtils.isTablet(context);
-        int titleBarCustomButtonSize = tablet ? (int) context.getResources().getDimension(R.dimen.title_bar_custom_button_height_dp_tablet) : (int) context.getResources().getDimension(R.dimen.title_bar_custom_button_height_dp_phone);
-        int titleBarHeight = titleBarCustomButtonSize;
+        int titleBarHeight = tablet ? (int) context.getResources().getDimension(R.dimen.title_bar_custom_button_height_dp_tablet) : (int) context.getResources().getDimension(R.dimen.title_bar_custom_button_height_dp_phone);
         // Sections take 65% of the height left under the title bar. For example, a 1920 px screen
         // with a 144 px bar gives (1920 - 144) * 0.65 = 1154.4, so 1154 px.
         sectionHeight = (int) ((displaySize[1] - titleBarHeight) * 0.65);
-        double d = (double) itemPadding;
         // The padding resource is doubled. A resource of 8 px becomes 16 px for every item.
-        itemPadding = (int) (d * 2.0);
+        itemPadding = (int) (itemPadding * 2.0);
     }
 
     /**
