@@ -297,12 +297,12 @@ public class PuzzleListSection {
 
             final int displayWidth = AppUtils.getDisplaySize(context)[0];
             int margins = (int)context.getResources().getDimension(R.dimen.puzzle_list_item_padding_dp);
-            float vector = (float)context.getResources().getDimension(R.dimen.puzzle_mask_aspect_ratio);
+            float maskRatio = context.getResources().getDimension(R.dimen.puzzle_mask_aspect_ratio);
 
             // Item padding sits on both sides of every gap, hence margins * 2. Example: width
             // 1080, margin 8, 4 columns gives round((1080 - 80) / 4) = 250.
             itemWidth = Math.round((float)(displayWidth - (margins * 2 * (widthFragments + 1))) / widthFragments);
-            itemHeight = Math.round(itemWidth * vector);
+            itemHeight = Math.round(itemWidth * maskRatio);
 
             // If items come out this narrow, the width is forced up to at least 80dp or
             // mask_height_min. The row may then need more than the display width.
@@ -314,7 +314,7 @@ public class PuzzleListSection {
                         + " height:" + itemHeight
                         + " index:" + index);
                 itemWidth = Math.max(AppUtils.dpToPx(context, 80), mask_height_min);
-                itemHeight = Math.round(itemWidth * vector);
+                itemHeight = Math.round(itemWidth * maskRatio);
             }
 
             AppUtils.logError("PuzzleListSection",
