@@ -521,9 +521,9 @@ public class NativeBannerAd {
 
 
             if (price == null) {
-                ((LabelView) adView.findViewById(R.id.ad_price)).setVisibility(View.GONE);
+                adView.findViewById(R.id.ad_price).setVisibility(View.GONE);
             } else {
-                TextView txtView = (LabelView) adView.findViewById(R.id.ad_price);
+                TextView txtView = adView.findViewById(R.id.ad_price);
                 txtView.setVisibility(View.VISIBLE);
                 txtView.setText(price);
             }
@@ -553,7 +553,7 @@ public class NativeBannerAd {
 
             // When none of the three is present, the whole row is hidden.
             if (star ==0 && price ==null && advertiser==null){
-                ((ViewFlipper)adView.findViewById(R.id.pnlAdvertiserAndRatingViewFlipper)).setVisibility(View.GONE);
+                adView.findViewById(R.id.pnlAdvertiserAndRatingViewFlipper).setVisibility(View.GONE);
             }
 
 
@@ -562,7 +562,7 @@ public class NativeBannerAd {
                 // The button keeps its layout color when no palette color comes back (-1).
                 int pColor = getPaletteColor(adView.getContext(), nativeAd.getIcon().getDrawable(),R.color.defaultAdButtonColor);
                 if(pColor !=-1){
-                    ((Button)adView.findViewById(R.id.ad_call_to_action)).setBackgroundColor(pColor);
+                    adView.findViewById(R.id.ad_call_to_action).setBackgroundColor(pColor);
                 }
             }
 
