@@ -898,36 +898,36 @@ public class AppUtils {
             }
         }
 
-        int rgBmrTop = 0;
-        int rgBmrBot = 0;
-        int rgRgt = 0;
-        int rgLft = 0;
+        int marginTop = 0;
+        int marginBottom = 0;
+        int marginRight = 0;
+        int marginLeft = 0;
         if ( LayoutSettings.isAspectFitEnabled(context) ) {
             double aspTooWide = 1.5603;
             double aspAllowedUnder = 1.4117;
             double asp = (double)(scrnSz[0] - lockOffset) / (double)scrnSz[1];
             if (asp > aspTooWide) {
                 double reqLen = scrnSz[1] * aspTooWide;
-                int sclk = scrnSz[0] - lockOffset - (int) reqLen;
-                if (sclk < 0) sclk = 0;
-                rgRgt = sclk / 2;
-                rgLft = sclk / 2;
+                int slack = scrnSz[0] - lockOffset - (int) reqLen;
+                if (slack < 0) slack = 0;
+                marginRight = slack / 2;
+                marginLeft = slack / 2;
             } else if (asp < aspAllowedUnder && AppUtils.isTablet(context)) {
                 double reqLen = scrnSz[0] / aspAllowedUnder;
-                int sclk = scrnSz[1] - (int) reqLen;
-                if (sclk < 0) sclk = 0;
-                rgBmrTop = (sclk / 2);
-                rgBmrBot = (sclk / 2);
+                int slack = scrnSz[1] - (int) reqLen;
+                if (slack < 0) slack = 0;
+                marginTop = (slack / 2);
+                marginBottom = (slack / 2);
             }
         }
 
-        ret[0] = scrnSz[0] - lockOffset - rgLft - rgRgt;
-        ret[1] = scrnSz[1] - rgBmrTop - rgBmrBot;
-        ret[2] = lockOffset + rgLft - rgRgt;
-        ret[3] = rgLft;
-        ret[4] = rgRgt;
-        ret[5] = rgBmrTop;
-        ret[6] = rgBmrBot;
+        ret[0] = scrnSz[0] - lockOffset - marginLeft - marginRight;
+        ret[1] = scrnSz[1] - marginTop - marginBottom;
+        ret[2] = lockOffset + marginLeft - marginRight;
+        ret[3] = marginLeft;
+        ret[4] = marginRight;
+        ret[5] = marginTop;
+        ret[6] = marginBottom;
 
         return ret;
     }
