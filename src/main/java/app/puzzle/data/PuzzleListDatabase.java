@@ -283,7 +283,7 @@ public class PuzzleListDatabase {
      */
     public List<HistoryEntry> getRemotePuzzles() {
         if(this.remoteSource != null) {
-            return this.remoteSource.getTransactions();
+            return this.remoteSource.getHistoryEntries();
         } else return null;
     }
 
@@ -1131,7 +1131,7 @@ public class PuzzleListDatabase {
         List<HistoryEntry> items = new ArrayList<HistoryEntry>();
 
         if(this.remoteSource != null) {
-          items = remoteSource.getTransactionsSince(eventTime);
+          items = remoteSource.getHistoryEntriesSince(eventTime);
         }
 
         return items;

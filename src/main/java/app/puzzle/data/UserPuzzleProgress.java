@@ -256,7 +256,7 @@ public class UserPuzzleProgress
         }
     }
 
-    public List<HistoryEntry> getTransactionsSince(long unixDateTime)
+    public List<HistoryEntry> getHistoryEntriesSince(long unixDateTime)
     {
         List<HistoryEntry> retVal = new ArrayList<HistoryEntry>();
         if(puzzleStore != null)
@@ -340,7 +340,7 @@ public class UserPuzzleProgress
         }
     }
 
-    public List<HistoryEntry> getTransactions()
+    public List<HistoryEntry> getHistoryEntries()
     {
         List<HistoryEntry> retVal = null;
 
