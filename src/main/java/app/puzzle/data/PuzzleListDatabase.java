@@ -760,10 +760,10 @@ public class PuzzleListDatabase {
         }
     }
 
-    public boolean removeFromPaused(String packageUuid, String puzzleUuid, boolean puzzleRotation, boolean removeAllMatches, boolean withoutList) {
+    public boolean removeFromPaused(String packageUuid, String puzzleCut, boolean puzzleRotation, boolean removeAllMatches, boolean removeImage) {
         boolean success = false;
 
-       if(this.pausedStore.removeMatching(packageUuid, puzzleUuid,puzzleRotation, removeAllMatches)) {
+       if(this.pausedStore.removeMatching(packageUuid, puzzleCut,puzzleRotation, removeAllMatches)) {
            this.pausedStore.save();
 
            int sectionIndex = this.indexOfGroup("E777052E-BE76-49E8-B994-5A06544D138B");
@@ -783,7 +783,7 @@ public class PuzzleListDatabase {
 
            // When set, the package's cached image is also removed, provided no other store still
            // references it.
-           if(withoutList) {
+           if(removeImage) {
                this.removeFromAllLists(packageUuid);
            }
 
@@ -930,11 +930,11 @@ public class PuzzleListDatabase {
         ArrayList<StoreItem> allPuzzles = new ArrayList<StoreItem>();
 
         try {
-            List<StoreItem> madeByUser = this.findPuzzleInAnyList(puzzleId);
+            List<StoreItem> puzzleList = this.findPuzzleInAnyList(puzzleId);
             PuzzleListSection favouritePuzzles = this.findGroup("6B2FBDD1-F331-44BC-8D49-5A797A86E0E1");
             PuzzleListSection pausedPuzzles = this.findGroup("E4F0444F-313E-4648-8C85-D2334ED9DA62");
 
-            this.addAllPuzzles(madeByUser, allPuzzles);
+            this.addAllPuzzles(puzzleList, allPuzzles);
             this.addSectionPuzzles(favouritePuzzles, allPuzzles);
             this.addAllPuzzles(this.favouriteStore.getAllItems(), allPuzzles);
             this.addAllPuzzles(this.downloadedStore.getAllItems(), allPuzzles);
