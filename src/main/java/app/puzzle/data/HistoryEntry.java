@@ -23,8 +23,8 @@ public class HistoryEntry {
     private long completedDateTime = 0;
     private long serverTimestamp = 0;
     private boolean rotating = false;
-    private String thumbnailPath = "";
-    private String thumbnailUrl = "";
+    private String remoteThumbnailUrl = "";
+    private String localThumbnailUrl = "";
 
     public int getCoins() {
         return coins;
@@ -46,13 +46,13 @@ public class HistoryEntry {
      * The remote thumbnail URL is built once from the current PuzzleApi.imageBaseUrl and then
      * cached. A later change to the base URL does not affect an entry that was already resolved.
      */
-    private String getThumbnailPath() {
-        if (thumbnailPath == null || thumbnailPath.length() == 0) {
+    private String getRemoteThumbnailUrl() {
+        if (remoteThumbnailUrl == null || remoteThumbnailUrl.length() == 0) {
             String thumbnailBaseUrl = PuzzleApi.imageBaseUrl + "thumbnails/";
-            thumbnailPath = thumbnailBaseUrl + getPuzzleUuid() + ".jpg";
+            remoteThumbnailUrl = thumbnailBaseUrl + getPuzzleUuid() + ".jpg";
         }
 
-        return thumbnailPath;
+        return remoteThumbnailUrl;
     }
 
     public JSONObject toJson() {
@@ -111,23 +111,23 @@ public class HistoryEntry {
      * Looks for a local thumbnail: first a bundled asset, then a downloaded file. A hit is cached.
      * A miss returns the empty or null field and is checked again on the next call.
      */
-    private String resolveThumbnailUrl(Context context) {
-        String thumbUrl = thumbnailUrl;
+    private String resolveLocalThumbnailUrl(Context context) {
+        String thumbUrl = localThumbnailUrl;
 
-        if ((thumbnailUrl == null || thumbnailUrl.length() == 0) && getPuzzleUuid().length() > 0) {
+        if ((localThumbnailUrl == null || localThumbnailUrl.length() == 0) && getPuzzleUuid().length() > 0) {
             String assetPath = "assets/thumbnails/" + getPuzzleUuid() + ".jpg";
 
             if (AppUtils.assetOrFileExists(context, assetPath)) {
-                thumbnailUrl = assetPath.replace("assets/", "file:///android_asset/");
-                thumbUrl = thumbnailUrl;
+                localThumbnailUrl = assetPath.replace("assets/", "file:///android_asset/");
+                thumbUrl = localThumbnailUrl;
             } else {
                 String filePath = AppUtils.getPuzzleImagesPath(context) + "/" + getPuzzleUuid() + ".jpg";
 
                 File file = new File(filePath);
 
                 if (file.exists()) {
-                    thumbnailUrl = filePath;
-                    thumbUrl = thumbnailUrl;
+                    localThumbnailUrl = filePath;
+                    thumbUrl = localThumbnailUrl;
                 }
             }
         }
@@ -136,17 +136,17 @@ public class HistoryEntry {
     }
 
     /**
-     * Prefers a local thumbnail and falls back to the remote URL built by getThumbnailPath().
+     * Prefers a local thumbnail and falls back to the remote URL built by getRemoteThumbnailUrl().
      */
     public String getThumbnailUrl(Context context) {
-        String thumbnailPath = getThumbnailPath();
+        String remoteUrl = getRemoteThumbnailUrl();
 
-        String thumbUrl = resolveThumbnailUrl(context);
+        String thumbUrl = resolveLocalThumbnailUrl(context);
 
         if (thumbUrl != null && thumbUrl.length() > 0) {
             return thumbUrl;
         } else {
-            return thumbnailPath;
+            return remoteUrl;
         }
     }
 
