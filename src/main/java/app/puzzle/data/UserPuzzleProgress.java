@@ -397,18 +397,18 @@ public class UserPuzzleProgress
         return successful;
     }
 
-    private void logCurrencyCount(String eventName, String currencyType, int coinCount)
+    private void logCurrencyCount(String eventName, String currencyType, int count)
     {
         Bundle params = new Bundle();
-        params.putInt("value", Math.abs(coinCount));
+        params.putInt("value", Math.abs(count));
         params.putString("virtual_currency_name", currencyType);
         AppUtils.logAnalyticsEvent(context, eventName, params);
     }
 
-    private void logCurrencySource(String eventName, String source, long timeElapsed)
+    private void logCurrencySource(String eventName, String source, long time)
     {
         Bundle params = new Bundle();
-        params.putLong("value", timeElapsed);
+        params.putLong("value", time);
         params.putString("source", source);
         AppUtils.logAnalyticsEvent(context, eventName, params);
     }
