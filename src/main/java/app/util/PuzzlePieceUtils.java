@@ -226,8 +226,8 @@ public class PuzzlePieceUtils {
                 int left = entry.optInt("left");
                 int top = entry.optInt("top");
                 if (boardRect != null) {
-                    left = Math.max(0, Math.min(left, boardRect.width() - piece.getWidth2()));
-                    top = Math.max(0, Math.min(top, boardRect.height() - piece.getHeight2()));
+                    left = Math.max(0, Math.min(left, boardRect.width() - piece.getWidth()));
+                    top = Math.max(0, Math.min(top, boardRect.height() - piece.getHeight()));
                 }
                 piece.setLeft(left);
                 piece.setTop(top);

@@ -648,8 +648,8 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 				}
 				int layoutDirectionHint = 0;
 				for (PuzzlePiece puzzlePiece : inventoryOfPuzzlePieces) {
-					int borderW = puzzlePiece.getWidth2();
-					int h = puzzlePiece.getHeight2();
+					int borderW = puzzlePiece.getWidth();
+					int h = puzzlePiece.getHeight();
 					int borderH = Math.max(borderW, h);
 					// Cycles the hint through 1..10, giving three pieces per cycle to each of the
 					// left and right bands and two to each of top and bottom.

@@ -218,8 +218,8 @@ public class PuzzlePiece {
      */
     public void beginDrag() {
         // Anchor the drag at the bottom centre of the piece
-        dragOffsetX = getWidth2() / 2;
-        dragOffsetY = getHeight2();
+        dragOffsetX = getWidth() / 2;
+        dragOffsetY = getHeight();
     }
 
     public void restoreToBounds() {
@@ -317,7 +317,7 @@ public class PuzzlePiece {
         return boundsRect;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return height;
     }
 
@@ -380,7 +380,7 @@ public class PuzzlePiece {
         return top;
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         return width;
     }
 

@@ -1712,7 +1712,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
                                         break;
                                     }
                                     PuzzlePiece item = (PuzzlePiece) pieceInventory.getAdapter().getPieces().get(i);
-                                    int width = item.getWidth2();
+                                    int width = item.getWidth();
                                     int bWidth = -1;
                                     if (item.getImage() != null) {
                                         bWidth = item.getImage().getWidth();

@@ -206,12 +206,12 @@ public class DragContainer extends ViewGroup {
       }
       // Longer side of the piece as drawn; only pieces smaller than the touchable size are
       // shifted.
-      int scaledWidth = Math.round(Math.max(dragPiece.getWidth2(), dragPiece.getHeight2()) * scaleFactor);
+      int scaledWidth = Math.round(Math.max(dragPiece.getWidth(), dragPiece.getHeight()) * scaleFactor);
       if (scaledWidth < touchableSize) {
         // The shift is at most half the touchable size and never more than the piece height. E.g.
         // touchable 48 and height 20: min(24, 28) = 24, then min(24, 20) = 20.
-        int desiredOverlappedWidth = Math.min(touchableSize / 2, touchableSize - dragPiece.getHeight2());
-        desiredOverlappedWidth = Math.min(desiredOverlappedWidth, dragPiece.getHeight2());
+        int desiredOverlappedWidth = Math.min(touchableSize / 2, touchableSize - dragPiece.getHeight());
+        desiredOverlappedWidth = Math.min(desiredOverlappedWidth, dragPiece.getHeight());
         // Near the bottom edge, the shift is capped by the distance left to the bottom, floored at
         // 0.
         if (getHeight() - (startY + dragY) < (desiredOverlappedWidth * 2)) {
@@ -431,8 +431,8 @@ public class DragContainer extends ViewGroup {
    * while it is drawn.
    */
   protected void drawDragged(Canvas canvas) {
-    int height = dragPiece.getHeight2();
-    int width = dragPiece.getWidth2();
+    int height = dragPiece.getHeight();
+    int width = dragPiece.getWidth();
     int x = dragPiece.getDragOffsetX();
     int y = dragPiece.getDragOffsetY();
 

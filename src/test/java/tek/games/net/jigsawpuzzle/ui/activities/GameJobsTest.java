@@ -189,9 +189,9 @@ public class GameJobsTest {
         touch(MotionEvent.ACTION_DOWN, xy[0] + row.getWidth() / 2f, xy[1] + row.getHeight() / 2f);
         touch(MotionEvent.ACTION_MOVE, xy[0] + row.getWidth() / 2f - 30, xy[1] + row.getHeight() / 2f);
         // the piece hangs from the finger by its bottom centre
-        touch(MotionEvent.ACTION_MOVE, left + piece.getWidth2() / 2f, top + piece.getHeight2());
+        touch(MotionEvent.ACTION_MOVE, left + piece.getWidth() / 2f, top + piece.getHeight());
         root.draw(new DeviceCanvas(root));
-        touch(MotionEvent.ACTION_UP, left + piece.getWidth2() / 2f, top + piece.getHeight2());
+        touch(MotionEvent.ACTION_UP, left + piece.getWidth() / 2f, top + piece.getHeight());
         idle(100);
         return piece;
     }
@@ -309,8 +309,8 @@ public class GameJobsTest {
         int position = 0;
         while (inventory.getAdapter().getPieces().get(position).getAngle() != 0) position++;
         PuzzlePiece piece = dragRow(position, 150, 100);
-        touch(MotionEvent.ACTION_DOWN, 150 + piece.getWidth2() / 2f, 100 + piece.getHeight2() / 2f);
-        touch(MotionEvent.ACTION_UP, 150 + piece.getWidth2() / 2f, 100 + piece.getHeight2() / 2f);
+        touch(MotionEvent.ACTION_DOWN, 150 + piece.getWidth() / 2f, 100 + piece.getHeight() / 2f);
+        touch(MotionEvent.ACTION_UP, 150 + piece.getWidth() / 2f, 100 + piece.getHeight() / 2f);
         idle(100);
         assertEquals(90, board.getPieceAt(0).getAngle());
     }
