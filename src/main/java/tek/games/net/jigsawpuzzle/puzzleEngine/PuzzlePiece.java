@@ -94,9 +94,6 @@ public class PuzzlePiece {
         this.boardHeight = boardHeight;
         this.tileIndices = tileIndices;
 
-        int right = left + width;
-        int bottom = top + height;
-
         init(context, pieceIds, image, left, top, left, top);
         setEdge(touchesBoardEdge(left, top));
 
@@ -179,11 +176,10 @@ public class PuzzlePiece {
         boundsRect.top = targetTop;
         boundsRect.right = boundsRect.left + width;
         boundsRect.bottom = boundsRect.top + height;
-        double v = context.getResources().getDimension(R.dimen.puzzle_piece_overlap_pixel_threshold);
 
         // Adding 0.5 before the cast rounds dimensions to the nearest pixel; minTouchSize below is
         // truncated instead.
-        overlapThreshold = (int) (v + 0.5);
+        overlapThreshold = (int) (context.getResources().getDimension(R.dimen.puzzle_piece_overlap_pixel_threshold) + 0.5);
         touchThreshold = (int) (context.getResources().getDimension(R.dimen.puzzle_piece_touch_pixel_threshold) + 0.5);
         snapThreshold = (int) (context.getResources().getDimension(R.dimen.puzzle_piece_snap_to_place_threshold) + 0.5);
         dragShadowThickness = (int) (context.getResources().getDimension(R.dimen.puzzle_piece_drop_shadow_drag_thickness) + 0.5);
@@ -802,9 +798,7 @@ public class PuzzlePiece {
             int openBottom = openTop + intersectRect.height();
             // The glow progress of 0-100 maps to an alpha of 200 down to 50, e.g. 100 gives 200 -
             // 150 = 50.
-            double v1 = alpha * 1.5;
-
-            alpha = 200 - (int) v1;
+            alpha = 200 - (int) (alpha * 1.5);
 
             if (alpha > 0) {
                 int cx = intersectRect.centerX();
