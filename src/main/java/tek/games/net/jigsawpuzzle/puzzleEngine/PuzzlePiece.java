@@ -153,14 +153,14 @@ public class PuzzlePiece {
         getClampedRect();
     }
 
-    private void init(Context context, String pieceIds, Bitmap piece, int left, int top, int targetLeft, int targetTop) {
-        this.image = piece;
+    private void init(Context context, String pieceIds, Bitmap image, int left, int top, int targetLeft, int targetTop) {
+        this.image = image;
         this.pieceIds = pieceIds;
         this.left = left;
         this.top = top;
         groupId = -1;
-        width = piece.getWidth();
-        height = piece.getHeight();
+        width = image.getWidth();
+        height = image.getHeight();
         locked = false;
         edge = false;
 
@@ -538,14 +538,14 @@ public class PuzzlePiece {
      * See if this piece fits against the given piece at its current position
      */
     public boolean fitsOver(PuzzlePiece tile) {
-        Rect irFittest;
+        Rect irThis;
         Rect irOther;
 
         // Save some processing when angles differ.
         if (getAngle() != tile.getAngle()) {
             return false;
         } else {
-            irFittest = getClampedRect();
+            irThis = getClampedRect();
             irOther = tile.getClampedRect();
         }
 
@@ -568,13 +568,13 @@ public class PuzzlePiece {
             // Not even close?
             if (irAdjustedFitTarget.left < 0 || irAdjustedFitTarget.top < 0 || irAdjustedFitTarget.left + width > boardWidth + 1 || irAdjustedFitTarget.top + height > boardHeight + 1) {
                 return false;
-            } else if (irAdjustedFitTarget.contains(irFittest.centerX(), irFittest.centerY())) {
+            } else if (irAdjustedFitTarget.contains(irThis.centerX(), irThis.centerY())) {
                 // The piece is close to the target  location? Then check its pixels.
-                int smallestOverlap = centerDistance(irAdjustedFitTarget, irFittest);
+                int distance = centerDistance(irAdjustedFitTarget, irThis);
 
                 // Both the centre distance and the pixel overlap must pass; the overlap check runs
                 // last because it reads bitmap rows.
-                if (smallestOverlap < snapThreshold && overlapsPixels(tile, overlapThreshold)) {
+                if (distance < snapThreshold && overlapsPixels(tile, overlapThreshold)) {
                     return true;
                 }
             }
@@ -583,12 +583,12 @@ public class PuzzlePiece {
         return false;
     }
 
-    public PuzzlePiece(Context context, String pieceIds, int boardWidth, int boardHeight, Bitmap piece,
+    public PuzzlePiece(Context context, String pieceIds, int boardWidth, int boardHeight, Bitmap image,
                        int left, int top, int targetLeft, int targetTop) {
         this.boardWidth = boardWidth;
         this.boardHeight = boardHeight;
 
-        init(context, pieceIds, piece, left, top, targetLeft, targetTop);
+        init(context, pieceIds, image, left, top, targetLeft, targetTop);
     }
 
     public void release() {
@@ -846,17 +846,17 @@ public class PuzzlePiece {
     }
 
     /**
-     * im true fades in (alpha 0 to 1), so the piece moves from the touch point to its place; false
+     * fadeIn true fades in (alpha 0 to 1), so the piece moves from the touch point to its place; false
      * fades out toward the touch point. Each call makes a new animation.
      */
-    public void startFade(int timeMSec, float touchX, float touchY, boolean im) {
+    public void startFade(int timeMSec, float touchX, float touchY, boolean fadeIn) {
         this.touchX = touchX;
         this.touchY = touchY;
 
         if (fadeTransformation == null) {
             fadeTransformation = new Transformation();
         }
-        if (!im) {
+        if (!fadeIn) {
             fadeAnimation = new AlphaAnimation(1.0f, 0.0f);
         } else {
             fadeAnimation = new AlphaAnimation(0.0f, 1.0f);
@@ -1017,12 +1017,12 @@ public class PuzzlePiece {
     }
 
     /**
-     * Position this piece so its offset from its target equals that of derp. If derp's target left
+     * Position this piece so its offset from its target equals that of other. If other's target left
      * is 100 and it sits at 130, this piece goes to its target left plus 30.
      */
-    public void alignTo(PuzzlePiece derp) {
-        Rect rcThat = derp.getClampedRect();
-        Rect targetRect = derp.getTargetRect();
+    public void alignTo(PuzzlePiece other) {
+        Rect rcThat = other.getClampedRect();
+        Rect targetRect = other.getTargetRect();
 
         left = getTargetRect().left - (targetRect.left - rcThat.left);
         top = getTargetRect().top - (targetRect.top - rcThat.top);
