@@ -82,15 +82,15 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 			}
 
 			switch (action) {
-				// Only mode 3 hands the piece to handleDrop. Modes 1, 2, 4, 5 and 6 are
+				// Only ACTION_DROP hands the piece to handleDrop. The other drag actions are
 				// acknowledged without changes.
-				case 1:
-				case 2:
-				case 4:
-				case 5:
-				case 6:
+				case DragEvent.ACTION_DRAG_STARTED:
+				case DragEvent.ACTION_DRAG_LOCATION:
+				case DragEvent.ACTION_DRAG_ENDED:
+				case DragEvent.ACTION_DRAG_ENTERED:
+				case DragEvent.ACTION_DRAG_EXITED:
 					return true;
-				case 3:
+				case DragEvent.ACTION_DROP:
 					return handleDrop(puzzlePiece);
 				default:
 					break;
