@@ -571,7 +571,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 
 	private int randomInRange(int min, int max) {
 		// For max > min the result lies in [min, max); equal bounds return min.
-		return (int) (min + Math.random() * (double) (max - min));
+		return (int) (min + Math.random() * (max - min));
 	}
 
 	/**
@@ -853,8 +853,6 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 	 * Creates a resized bitmap for preview display, adapting to the view's dimensions.
 	 */
 	public Bitmap createPreviewBitmap(int puzzleLevel) {
-		Bitmap result;
-
 		// puzzleLevel divides the view size, for example 1080 / 3 = 360 px wide, and must not be
 		// 0. The sample size is then capped at 4.
 		int desiredWidth = viewRect.width() / puzzleLevel;
@@ -868,9 +866,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 			sampleSize = 4;
 		}
 
-		result = AppUtils.loadScaledBitmap(getContext(), puzzleImagePath, desiredWidth, desiredHeight, sampleSize, Bitmap.Config.ARGB_8888);
-
-		return result;
+		return AppUtils.loadScaledBitmap(getContext(), puzzleImagePath, desiredWidth, desiredHeight, sampleSize, Bitmap.Config.ARGB_8888);
 	}
 
 	/**
@@ -967,11 +963,10 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 	private static String buildStateFilePath(Context context, String puzzleImageName, boolean rotating, String puzzleSetName) {
 		// '/' and '.' become '_', so "set/a.png" turns into the single folder "set_a_png".
 		// Rotating and non-rotating games keep separate files.
-		String result = AppUtils.getPuzzleHistoryPath(context) + "/" +
+		return AppUtils.getPuzzleHistoryPath(context) + "/" +
 				puzzleImageName.replace("/", "_").replace(".", "_") + "/" +
 				(rotating ? "rotating" : "noneRotating") + "/" +
 				puzzleSetName.replace("/", "_").replace(".", "_") + "/" + "puzzleBoard.tmp";
-		return result;
 	}
 
 	public static boolean hasSavedStateFor(Context context, String puzzleImageName, boolean rotating, String puzzleSetName) {
@@ -1136,10 +1131,6 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 							getContext()).playMusic(assetName, true);
 
 				}
-			}
-
-			if (backgroundMusic == null) {
-				backgroundMusic = null;
 			}
 		} catch (Exception ex) {
 			AppUtils.logInfo("PuzzleBoardView", "turnBackgroundMusicOn Error");
