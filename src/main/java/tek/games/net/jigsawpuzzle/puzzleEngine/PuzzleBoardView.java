@@ -577,12 +577,12 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 	/**
 	 * Picks a random spawn point inside the bounds, on the side of the inner rect chosen by the hint.
 	 */
-	private Point computePiecePosition(Rect boundsRect, Rect boardRect, int pieceDim, int layoutDirectionHint) {
+	private Point computePiecePosition(Rect boundsRect, Rect innerRect, int pieceDim, int layoutDirectionHint) {
 
 		// Half of the narrower margin between the outer and inner rects. With bounds 1000x800 and
 		// the inner rect inset by a sixth (668x534), the margins are 332 and 266, so sideSize is
 		// 133. A 150 px piece then shrinks to 99.
-		int sideSize = Math.min(boundsRect.width() - boardRect.width(), boundsRect.height() - boardRect.height()) / 2;
+		int sideSize = Math.min(boundsRect.width() - innerRect.width(), boundsRect.height() - innerRect.height()) / 2;
 		if (pieceDim > sideSize) {
 			pieceDim = 3 * sideSize / 4;
 		}
@@ -591,29 +591,29 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 		// An empty inner rect (width 0) scatters pieces anywhere in the bounds. Otherwise hints 1,
 		// 5, 9 place a piece left of the inner rect, 2, 6, 10 right of it, 3, 7 above and 4, 8
 		// below.
-		if (boardRect.width() > 1) {
+		if (innerRect.width() > 1) {
 			switch (layoutDirectionHint) {
 				case 1:
 				case 5:
 				case 9:
-					offsetLeft = randomInRange(boundsRect.left, boardRect.left - pieceDim / 2);
+					offsetLeft = randomInRange(boundsRect.left, innerRect.left - pieceDim / 2);
 					offsetTop = randomInRange(boundsRect.top, boundsRect.bottom - pieceDim);
 					break;
 				case 2:
 				case 6:
 				case 10:
-					offsetLeft = randomInRange(boardRect.right - pieceDim / 2, boundsRect.right - pieceDim);
+					offsetLeft = randomInRange(innerRect.right - pieceDim / 2, boundsRect.right - pieceDim);
 					offsetTop = randomInRange(boundsRect.top, boundsRect.bottom - pieceDim);
 					break;
 				case 3:
 				case 7:
-					offsetLeft = randomInRange(boardRect.left - pieceDim / 2, boardRect.right - pieceDim / 2);
-					offsetTop = randomInRange(boundsRect.top, boardRect.top - pieceDim / 2);
+					offsetLeft = randomInRange(innerRect.left - pieceDim / 2, innerRect.right - pieceDim / 2);
+					offsetTop = randomInRange(boundsRect.top, innerRect.top - pieceDim / 2);
 					break;
 				case 4:
 				case 8:
-					offsetLeft = randomInRange(boardRect.left - pieceDim / 2, boardRect.right - pieceDim / 2);
-					offsetTop = randomInRange(boardRect.bottom - pieceDim / 2, boundsRect.bottom - pieceDim);
+					offsetLeft = randomInRange(innerRect.left - pieceDim / 2, innerRect.right - pieceDim / 2);
+					offsetTop = randomInRange(innerRect.bottom - pieceDim / 2, boundsRect.bottom - pieceDim);
 					break;
 				default:
 					offsetLeft = 0;
@@ -634,23 +634,23 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 		if (pieces != null) {
 			if (inventoryOfPuzzlePieces != null && inventoryOfPuzzlePieces.size() > 0) {
 				playSound(50, "puzzle_inventory_import");
-				Rect boundsRect, boardRect;
+				Rect boundsRect, innerRect;
 				// Snap bounds under 95% of the board in either dimension are used whole, with no
 				// inner rect to avoid. Otherwise pieces go into the ring around the board's middle
 				// two thirds.
 				if (activePuzzlePieceDragSnapbounds.width() < this.boardRect.width() * 0.95 || activePuzzlePieceDragSnapbounds.height() < this.boardRect.height() * 0.95) {
 					boundsRect = new Rect(activePuzzlePieceDragSnapbounds.left, activePuzzlePieceDragSnapbounds.top, activePuzzlePieceDragSnapbounds.right, activePuzzlePieceDragSnapbounds.bottom);
-					boardRect = new Rect();
+					innerRect = new Rect();
 				} else {
 					boundsRect = new Rect(0, 0, this.boardRect.width(), this.boardRect.height());
-					boardRect = new Rect(0, 0, this.boardRect.width(), this.boardRect.height());
-					boardRect.inset(this.boardRect.width() / 6, this.boardRect.height() / 6);
+					innerRect = new Rect(0, 0, this.boardRect.width(), this.boardRect.height());
+					innerRect.inset(this.boardRect.width() / 6, this.boardRect.height() / 6);
 				}
 				int layoutDirectionHint = 0;
 				for (PuzzlePiece puzzlePiece : inventoryOfPuzzlePieces) {
-					int borderW = puzzlePiece.getWidth();
-					int h = puzzlePiece.getHeight();
-					int borderH = Math.max(borderW, h);
+					int width = puzzlePiece.getWidth();
+					int height = puzzlePiece.getHeight();
+					int pieceSize = Math.max(width, height);
 					// Cycles the hint through 1..10, giving three pieces per cycle to each of the
 					// left and right bands and two to each of top and bottom.
 					if (layoutDirectionHint >= 10) {
@@ -658,7 +658,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 					} else {
 						layoutDirectionHint++;
 					}
-					Point pos = computePiecePosition(boundsRect, boardRect, borderH, layoutDirectionHint);
+					Point pos = computePiecePosition(boundsRect, innerRect, pieceSize, layoutDirectionHint);
 
 					puzzlePiece.setLeft(pos.x);
 					puzzlePiece.setTop(pos.y);
@@ -830,7 +830,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 		}
 	}
 
-	public void showPreview(int puzzlePreviewAlphaLevel, int numberOfPiecesDividedEqually) {
+	public void showPreview(int puzzlePreviewAlphaLevel, int sizeDivisor) {
 		final int alpha;
 
 		// -1 selects the default preview alpha of 95.
@@ -842,7 +842,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 
 		previewPaint = new Paint();
 		previewPaint.setAlpha(alpha);
-		previewBitmap = createPreviewBitmap(numberOfPiecesDividedEqually);
+		previewBitmap = createPreviewBitmap(sizeDivisor);
 		previewDstRect = new Rect(viewRect.left, viewRect.top, viewRect.right, viewRect.bottom);
 		previewSrcRect = new Rect(0, 0, previewBitmap.getWidth(), previewBitmap.getHeight());
 		invalidate();
@@ -852,11 +852,11 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 	/**
 	 * Creates a resized bitmap for preview display, adapting to the view's dimensions.
 	 */
-	public Bitmap createPreviewBitmap(int puzzleLevel) {
-		// puzzleLevel divides the view size, for example 1080 / 3 = 360 px wide, and must not be
+	public Bitmap createPreviewBitmap(int sizeDivisor) {
+		// sizeDivisor divides the view size, for example 1080 / 3 = 360 px wide, and must not be
 		// 0. The sample size is then capped at 4.
-		int desiredWidth = viewRect.width() / puzzleLevel;
-		int desiredHeight = viewRect.height() / puzzleLevel;
+		int desiredWidth = viewRect.width() / sizeDivisor;
+		int desiredHeight = viewRect.height() / sizeDivisor;
 
 		int[] puzzleImageData = AppUtils.getImageSampleInfo(getContext(), puzzleImagePath, desiredWidth, desiredHeight);
 		int sampleSize = puzzleImageData[0];
@@ -1027,13 +1027,13 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 				pieces = new ArrayList<PuzzlePiece>();
 			}
 		}
-		int result = pieces.size();
-		int result2 = 0;
+		int pieceCount = pieces.size();
+		int idCount = 0;
 		for (PuzzlePiece puzzlePiece : pieces) {
-			result2 += puzzlePiece.countIds();
+			idCount += puzzlePiece.countIds();
 		}
 		// Holds the number of pieces or groups, then the total ids they contain.
-		return new int[]{result, result2};
+		return new int[]{pieceCount, idCount};
 	}
 
 	public static void deleteSavedStateFor(Context context, String puzzleImageName, boolean rotating, String puzzleSetName) {
@@ -1304,9 +1304,9 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 		puzzlePiece.drop(randomX, randomY);
 
 
-		PuzzlePiece lockedPieceToLockOver = mergeWithNeighbors(puzzlePiece);
-		if (lockedPieceToLockOver != null) {
-			acknowledgeCorrectPlacement(lockedPieceToLockOver, puzzlePiece);
+		PuzzlePiece resultPiece = mergeWithNeighbors(puzzlePiece);
+		if (resultPiece != null) {
+			acknowledgeCorrectPlacement(resultPiece, puzzlePiece);
 			notifyCompletion();
 		} else if (rotating) {
 			rotatePiece(pieces.get(randomPieceIndex), false);
