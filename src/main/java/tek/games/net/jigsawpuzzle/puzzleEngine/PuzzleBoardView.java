@@ -45,8 +45,8 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 	private boolean pieceDropped = false;
 	private boolean rotating = false;
 
-	private String puzzleImageName = "";
-	private String puzzleSetName = "";
+	private String metaDataPath = "";
+	private String puzzleUuid = "";
 	private String puzzleImagePath = "";
 	private Rect boardRect;
 	private Rect viewRect;
@@ -550,12 +550,12 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 		return result;
 	}
 
-	public void init(DragContainer dragContainer, String puzzleImageName, String puzzleImagePath, String puzzleSetName, Rect boardRect, Rect viewRect, boolean rotating) {
+	public void init(DragContainer dragContainer, String metaDataPath, String puzzleImagePath, String puzzleUuid, Rect boardRect, Rect viewRect, boolean rotating) {
 		AppUtils.logInfo("PuzzleBoardView", "init");
 		this.dragContainer = dragContainer;
-		this.puzzleImageName = puzzleImageName;
+		this.metaDataPath = metaDataPath;
 		this.puzzleImagePath = puzzleImagePath;
-		this.puzzleSetName = puzzleSetName;
+		this.puzzleUuid = puzzleUuid;
 		this.pieceDropped = false;
 		this.rotating = rotating;
 
@@ -905,7 +905,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 	}
 
 	public boolean hasSavedState() {
-		return hasSavedStateFor(getContext(), puzzleImageName, rotating, puzzleSetName);
+		return hasSavedStateFor(getContext(), metaDataPath, rotating, puzzleUuid);
 	}
 
 	private JSONObject getSavedStateJSONObject() {
@@ -957,21 +957,21 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 	}
 
 	private String getStateHistoryFilePath() {
-		return buildStateFilePath(getContext(), puzzleImageName, rotating, puzzleSetName);
+		return buildStateFilePath(getContext(), metaDataPath, rotating, puzzleUuid);
 	}
 
-	private static String buildStateFilePath(Context context, String puzzleImageName, boolean rotating, String puzzleSetName) {
+	private static String buildStateFilePath(Context context, String metaDataPath, boolean rotating, String puzzleUuid) {
 		// '/' and '.' become '_', so "set/a.png" turns into the single folder "set_a_png".
 		// Rotating and non-rotating games keep separate files.
 		return AppUtils.getPuzzleHistoryPath(context) + "/" +
-				puzzleImageName.replace("/", "_").replace(".", "_") + "/" +
+				metaDataPath.replace("/", "_").replace(".", "_") + "/" +
 				(rotating ? "rotating" : "noneRotating") + "/" +
-				puzzleSetName.replace("/", "_").replace(".", "_") + "/" + "puzzleBoard.tmp";
+				puzzleUuid.replace("/", "_").replace(".", "_") + "/" + "puzzleBoard.tmp";
 	}
 
-	public static boolean hasSavedStateFor(Context context, String puzzleImageName, boolean rotating, String puzzleSetName) {
+	public static boolean hasSavedStateFor(Context context, String metaDataPath, boolean rotating, String puzzleUuid) {
 		String historyContents = "";
-		String path = buildStateFilePath(context, puzzleImageName, rotating, puzzleSetName);
+		String path = buildStateFilePath(context, metaDataPath, rotating, puzzleUuid);
 		try {
 			File file = new File(path);
 			if (file.exists()) {
@@ -1036,8 +1036,8 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 		return new int[]{pieceCount, idCount};
 	}
 
-	public static void deleteSavedStateFor(Context context, String puzzleImageName, boolean rotating, String puzzleSetName) {
-		String path = buildStateFilePath(context, puzzleImageName, rotating, puzzleSetName);
+	public static void deleteSavedStateFor(Context context, String metaDataPath, boolean rotating, String puzzleUuid) {
+		String path = buildStateFilePath(context, metaDataPath, rotating, puzzleUuid);
 		AppUtils.deleteRecursively(path);
 	}
 

@@ -32,7 +32,7 @@ import tek.games.net.jigsawpuzzle.ui.components.InventoryViewHolder;
 
 /**
  * Scrolling list of unplaced puzzle pieces. It takes drops both from DragContainer and from
- * platform drag events, and keeps its contents in a state file per pack, rotation mode and image.
+ * platform drag events, and keeps its contents in a state file per cut, rotation mode and puzzle.
  * Hidden pieces stay in the adapter's placed list and count toward the totals.
  */
 public class PuzzlePieceInventory extends RecyclerView implements DragContainer.DropTarget, View.OnDragListener {
@@ -49,8 +49,8 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
 
     private boolean mIsRotatingStates = false;
     private boolean mIsTablet = false;
-    private String mHistoryKey = "";
-    private String mPuzzlePackType = "";
+    private String mMetaDataPath = "";
+    private String mPuzzleUuid = "";
 
 
     public interface PieceDragEndListener {
@@ -73,12 +73,12 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
      * Must run before setPieces and any drop handling, because those use the container, the count
      * listener and the layout manager set here.
      */
-    public void init(DragContainer container, String topFolderPath, String imageName, String dividersName, boolean isRotatingStates, InventoryAdapter.InventoryCountListener inventoryCountListener) {
+    public void init(DragContainer container, String metaDataPath, String imagePath, String puzzleUuid, boolean isRotatingStates, InventoryAdapter.InventoryCountListener inventoryCountListener) {
         AppUtils.logInfo("PuzzlePieceInventory", "init");
         setHasFixedSize(true);
         mContainer = container;
-        mHistoryKey = topFolderPath;
-        mPuzzlePackType = dividersName;
+        mMetaDataPath = metaDataPath;
+        mPuzzleUuid = puzzleUuid;
         mNeedsStateSave = false;
         mIsRotatingStates = isRotatingStates;
         mInventoryCountListener = inventoryCountListener;
@@ -431,9 +431,9 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
      * True only when the file exists, is non-empty, parses, and has an itemCount above 0. A
      * missing itemCount throws and yields false.
      */
-    public static boolean hasSavedState(Context context, String puzzlePackType, boolean isRotatingStates, String imageName) {
+    public static boolean hasSavedState(Context context, String metaDataPath, boolean isRotatingStates, String puzzleUuid) {
         String historyFileText = "";
-        String historyFile = stateFilePath(context, puzzlePackType, isRotatingStates, imageName);
+        String historyFile = stateFilePath(context, metaDataPath, isRotatingStates, puzzleUuid);
         try {
             File file = new File(historyFile);
             if (file.exists()) {
@@ -454,7 +454,7 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
     }
 
     public boolean hasSavedStateFile() {
-        return hasSavedState(getContext(), mHistoryKey, mIsRotatingStates, mPuzzlePackType);
+        return hasSavedState(getContext(), mMetaDataPath, mIsRotatingStates, mPuzzleUuid);
     }
 
     /**
@@ -481,19 +481,19 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
     }
 
     private String getStateHistoryFilePath() {
-        return stateFilePath(getContext(), mHistoryKey, mIsRotatingStates, mPuzzlePackType);
+        return stateFilePath(getContext(), mMetaDataPath, mIsRotatingStates, mPuzzleUuid);
     }
 
     /**
-     * Layout is root/pack/rotating or noneRotating/image/puzzleInventory.tmp. "/" and "." become
-     * "_" so each name stays one path segment; for example "a/b.png" becomes "a_b_png".
+     * Layout is root/metaDataPath/rotating or noneRotating/puzzleUuid/puzzleInventory.tmp. "/" and
+     * "." become "_" so each name stays one path segment; for example "a/b.png" becomes "a_b_png".
      */
-    private static String stateFilePath(Context context, String puzzlePackType, boolean isRotatingStates, String imageName) {
-        return AppUtils.getPuzzleHistoryPath(context) + "/" + puzzlePackType.replace("/", "_").replace(".", "_") + "/" + (isRotatingStates ? "rotating" : "noneRotating") + "/" + imageName.replace("/", "_").replace(".", "_") + "/puzzleInventory.tmp";
+    private static String stateFilePath(Context context, String metaDataPath, boolean isRotatingStates, String puzzleUuid) {
+        return AppUtils.getPuzzleHistoryPath(context) + "/" + metaDataPath.replace("/", "_").replace(".", "_") + "/" + (isRotatingStates ? "rotating" : "noneRotating") + "/" + puzzleUuid.replace("/", "_").replace(".", "_") + "/puzzleInventory.tmp";
     }
 
-    public static void clearStateFile(Context context, String puzzlePackType, boolean isRotatingStates, String imageName) {
-        AppUtils.deleteRecursively(stateFilePath(context, puzzlePackType, isRotatingStates, imageName));
+    public static void clearStateFile(Context context, String metaDataPath, boolean isRotatingStates, String puzzleUuid) {
+        AppUtils.deleteRecursively(stateFilePath(context, metaDataPath, isRotatingStates, puzzleUuid));
     }
 
     public void clearSavedState() {
