@@ -43,7 +43,7 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
     private PieceDragEndListener mItemDragEndWithNoOwnerListener = null;
     PuzzlePiece mSelectedItem;
 
-    boolean mIsZoomFilterEnabled = false;
+    boolean mIsEdgeFilterEnabled = false;
     private boolean mNeedsStateSave = false;
     private int mInitialItemCount = 0;
 
@@ -631,24 +631,24 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
         return totalItemCount;
     }
 
-    public void setZoomFilter(boolean isFrameMode, boolean manualFilter) {
+    public void setEdgeFilter(boolean edgeOnly, boolean manualFilter) {
 
         showTip(30, (manualFilter ? "puzzle_inventory_filter_manual" : "puzzle_inventory_filter_box"));
 
-        boolean zoomStateBeforeFilter = mIsZoomFilterEnabled;
+        boolean edgeStateBeforeFilter = mIsEdgeFilterEnabled;
 
-        mIsZoomFilterEnabled = isFrameMode;
+        mIsEdgeFilterEnabled = edgeOnly;
         refreshFilter();
 
-        // Without manualFilter the frame-mode value applies only to this refresh, and the previous
+        // Without manualFilter the edge-only value applies only to this refresh, and the previous
         // value is restored afterwards. A later refresh uses the earlier state.
         if (!manualFilter) {
-            mIsZoomFilterEnabled = zoomStateBeforeFilter;
+            mIsEdgeFilterEnabled = edgeStateBeforeFilter;
         }
     }
 
-    public boolean isZoomFilterEnabled() {
-        return mIsZoomFilterEnabled;
+    public boolean isEdgeFilterEnabled() {
+        return mIsEdgeFilterEnabled;
     }
 
     Rect mZoomBoundingBoxFilter = null;
@@ -669,7 +669,7 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
     }
 
     /**
-     * Pieces that pass both filters are shown; the rest are hidden. A piece passes when the zoom
+     * Pieces that pass both filters are shown; the rest are hidden. A piece passes when the edge
      * filter is off or it is an edge, and when there is no box or its bounds' center lies inside
      * the box.
      */
@@ -682,7 +682,7 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
             for (int i = mAdapter.getPlacedPieces().size() - 1; i >= 0; i--) {
                 PuzzlePiece puzzlePiece = mAdapter.getPlacedPieces().get(i);
                 boolean unhide = true;
-                if (mIsZoomFilterEnabled) {
+                if (mIsEdgeFilterEnabled) {
                     if (!puzzlePiece.isEdge()) {
                         unhide = false;
                     }
@@ -707,7 +707,7 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
             for (int i = mAdapter.getPieces().size() - 1; i >= 0; i--) {
                 PuzzlePiece puzzlePiece = mAdapter.getPieces().get(i);
                 boolean hide = false;
-                if (mIsZoomFilterEnabled) {
+                if (mIsEdgeFilterEnabled) {
                     if (!puzzlePiece.isEdge()) {
                         hide = true;
                     }
@@ -726,7 +726,7 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
             // larger threshold on tablets
             int extraItemThreshold = mIsTablet ? 16 : 10;
             if (mZoomBoundingBoxFilter != null) {
-                if (!mIsZoomFilterEnabled) {
+                if (!mIsEdgeFilterEnabled) {
                     if (getAllItemsCount() > extraItemThreshold * 2) {
                         if (getVisibleItemsCount() < extraItemThreshold) {
                             int hiddenItemCount = 0;

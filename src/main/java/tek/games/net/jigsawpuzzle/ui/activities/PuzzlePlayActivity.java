@@ -664,8 +664,8 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
                 if (pieceInventory != null && pieceInventory.getVisibleItemsCount() == 0 && pieceInventory.getHiddenItemsCount() > 0) {
                     // The edge filter is relaxed first. The zoom bounding box filter is cleared
                     // only if nothing is visible even after that.
-                    if (pieceInventory.isZoomFilterEnabled()) {
-                        pieceInventory.setZoomFilter(false, pieceInventory.getEdgeItemsCount() == 0);
+                    if (pieceInventory.isEdgeFilterEnabled()) {
+                        pieceInventory.setEdgeFilter(false, pieceInventory.getEdgeItemsCount() == 0);
                         if (pieceInventory.getEdgeItemsCount() == 0) {
                             edgeFilterButton.setImageDrawableResource(R.drawable.ic_extension_white_48dp);
                         } else {
@@ -891,7 +891,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
                     zoomY = y;
                     // Guards the division by scale below.
                     if (pieceInventory != null && scale != 0) {
-                        if (pieceInventory.isZoomFilterEnabled()) {
+                        if (pieceInventory.isEdgeFilterEnabled()) {
                             edgeFilterButton.setImageDrawableResource(R.drawable.ic_extension_edge_white_48dp);
                         } else {
                             edgeFilterButton.setImageDrawableResource(R.drawable.ic_extension_white_48dp);
@@ -1677,12 +1677,12 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
 
     private void toggleEdgeFilter() {
         if (pieceInventory != null) {
-            AppUtils.logInfo(TAG, "doMenuEdgeFilterToggle -> current state: " + pieceInventory.isZoomFilterEnabled());
-            if (pieceInventory.isZoomFilterEnabled()) {
-                pieceInventory.setZoomFilter(false, true);
+            AppUtils.logInfo(TAG, "doMenuEdgeFilterToggle -> current state: " + pieceInventory.isEdgeFilterEnabled());
+            if (pieceInventory.isEdgeFilterEnabled()) {
+                pieceInventory.setEdgeFilter(false, true);
                 edgeFilterButton.setImageDrawableResource(R.drawable.ic_extension_white_48dp);
             } else if (pieceInventory.getEdgeItemsCount() > 0) {
-                pieceInventory.setZoomFilter(true, true);
+                pieceInventory.setEdgeFilter(true, true);
                 edgeFilterButton.setImageDrawableResource(R.drawable.ic_extension_edge_white_48dp);
             }
         }
