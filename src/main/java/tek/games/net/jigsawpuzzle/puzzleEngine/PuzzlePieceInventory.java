@@ -325,7 +325,7 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
      * Imports the given pieces as clones at one index. Does nothing without an adapter or with a
      * null or empty list.
      */
-    public void setPieces(ArrayList<PuzzlePiece> data) {
+    public void importPieces(ArrayList<PuzzlePiece> data) {
         if (mAdapter != null && data != null && data.size() > 0) {
             showTip(50, "puzzle_inventory_import");
             int adapterPosition = getVisibleTargetIndex();

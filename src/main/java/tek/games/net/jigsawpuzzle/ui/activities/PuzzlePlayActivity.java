@@ -1668,7 +1668,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
                     if (response == null || !(response instanceof ArrayList)) {
                         return;
                     }
-                    pieceInventory.setPieces((ArrayList) response);
+                    pieceInventory.importPieces((ArrayList) response);
                     pieceInventory.setBoundingBoxInventoryFilter(zoomableLayout.getArea());
                 }
             }, false);
