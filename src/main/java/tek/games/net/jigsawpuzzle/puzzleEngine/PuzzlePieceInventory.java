@@ -327,7 +327,7 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
      */
     public void importPieces(ArrayList<PuzzlePiece> data) {
         if (mAdapter != null && data != null && data.size() > 0) {
-            showTip(50, "puzzle_inventory_import");
+            playSound(50, "puzzle_inventory_import");
             int adapterPosition = getVisibleTargetIndex();
             for (PuzzlePiece puzzlePiece : data) {
                 mAdapter.insertPiece(adapterPosition, puzzlePiece, true, true);
@@ -469,9 +469,9 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
             JSONObject inventoryObj = getSavedStateJSONObject();
             inventoryObj.put("itemCount", pieceList.length());
             inventoryObj.put("pieceList", pieceList);
-            String savedStateTV = inventoryObj.toString();
-            if (savedStateTV != null && savedStateTV.length() > 0) {
-                AppUtils.writeTextFile(getStateHistoryFilePath(), savedStateTV);
+            String jsonCode = inventoryObj.toString();
+            if (jsonCode != null && jsonCode.length() > 0) {
+                AppUtils.writeTextFile(getStateHistoryFilePath(), jsonCode);
             }
 
         } catch (Exception ex) {
@@ -526,9 +526,9 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
                 inventoryObj.put("pieceList", PuzzlePieceUtils.piecesToJson(mAdapter.getAllPieces()));
                 inventoryObj.put("cWidth", 0);
                 inventoryObj.put("cHeight", 0);
-                String savedStateTV = inventoryObj.toString();
-                if (savedStateTV != null && savedStateTV.length() > 0) {
-                    AppUtils.writeTextFile(getStateHistoryFilePath(), savedStateTV);
+                String jsonCode = inventoryObj.toString();
+                if (jsonCode != null && jsonCode.length() > 0) {
+                    AppUtils.writeTextFile(getStateHistoryFilePath(), jsonCode);
                 }
                 return true;
             } catch (Exception ex) {
@@ -544,11 +544,11 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
     /**
      * Plays the named sound after the delay.
      */
-    private void showTip(long delay, String stringForKey) {
-        SoundManager.getInstance(getContext()).playSound(stringForKey, delay);
+    private void playSound(long delay, String soundName) {
+        SoundManager.getInstance(getContext()).playSound(soundName, delay);
     }
 
-    public void setInventoryBackgroundImage(String puzzleMatrixPath) {
+    public void setInventoryBackgroundImage(String imagePath) {
         try {
             int[] displayDimensions = AppUtils.getDisplaySizeOrReal(getContext(), true);
             int paddingInPx = (int) getContext().getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(13, 0);
@@ -561,10 +561,10 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
             int scaledHeight = screenHeight - paddingInPx * 2;
 
 
-            int[] scaledDimensions = AppUtils.getImageSampleInfo(getContext(), puzzleMatrixPath, scaledWidth, scaledHeight);
+            int[] scaledDimensions = AppUtils.getImageSampleInfo(getContext(), imagePath, scaledWidth, scaledHeight);
             int scale = scaledDimensions[0];
 
-            BitmapDrawable bd = new BitmapDrawable(getResources(), AppUtils.loadBitmap(getContext(), puzzleMatrixPath, scale, Bitmap.Config.ARGB_8888));
+            BitmapDrawable bd = new BitmapDrawable(getResources(), AppUtils.loadBitmap(getContext(), imagePath, scale, Bitmap.Config.ARGB_8888));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.setBackground(bd);
@@ -633,7 +633,7 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
 
     public void setEdgeFilter(boolean edgeOnly, boolean manualFilter) {
 
-        showTip(30, (manualFilter ? "puzzle_inventory_filter_manual" : "puzzle_inventory_filter_box"));
+        playSound(30, (manualFilter ? "puzzle_inventory_filter_manual" : "puzzle_inventory_filter_box"));
 
         boolean edgeStateBeforeFilter = mIsEdgeFilterEnabled;
 
@@ -658,7 +658,7 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
      */
     public void setBoundingBoxInventoryFilter(Rect boundingBox) {
         if (boundingBox == null) {
-            showTip(25, "puzzle_inventory_filter_box");
+            playSound(25, "puzzle_inventory_filter_box");
         }
         mZoomBoundingBoxFilter = boundingBox;
         refreshFilter();
