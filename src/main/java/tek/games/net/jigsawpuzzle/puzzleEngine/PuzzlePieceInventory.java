@@ -422,8 +422,7 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
         // Called even when nothing was restored, so an adapter always exists afterwards.
         setPieces(restoredPieces, activity);
 
-        int[] restoredCounts = new int[]{groupCount, pieceCount};
-        return restoredCounts;
+        return new int[]{groupCount, pieceCount};
     }
 
 
@@ -551,8 +550,8 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
     public void setInventoryBackgroundImage(String imagePath) {
         try {
             int[] displayDimensions = AppUtils.getDisplaySizeOrReal(getContext(), true);
-            int paddingInPx = (int) getContext().getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(13, 0);
-            int backgroundImageWidth = (int) getContext().getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(15, 0);
+            int paddingInPx = (int) getContext().getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_puzzlePlay13InventoryPadding, 0);
+            int backgroundImageWidth = (int) getContext().getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_puzzlePlay15InventoryImageWidth, 0);
             int screenHeight = displayDimensions[1];
 
             int scaledWidth = backgroundImageWidth;
