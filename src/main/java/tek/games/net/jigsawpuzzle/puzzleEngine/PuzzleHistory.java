@@ -184,10 +184,10 @@ public class PuzzleHistory {
          * Adds a single-id state for each neighbour key found in neither list. Ids that remain in
          * the second list are never re-added here.
          */
-        public void addMissingItems(PieceStateList anotherList, Map<Integer, ArrayList<Integer>> neighbous, boolean checkRandomAngle) {
+        public void addMissingItems(PieceStateList anotherList, Map<Integer, ArrayList<Integer>> neighbours, boolean checkRandomAngle) {
             ArrayList<Integer> allIds = getAllIds();
             ArrayList<Integer> allIdsFromAnotherList = anotherList.getAllIds();
-            for (Integer key : neighbous.keySet()) {
+            for (Integer key : neighbours.keySet()) {
                 boolean isPresent = allIds.contains(key) || allIdsFromAnotherList.contains(key);
                 if (!isPresent) {
                     AppUtils.logDebug("PuzzleHistorySanityChecker", "missingItem: " + key);
@@ -396,7 +396,7 @@ public class PuzzleHistory {
 
     // Repairs both lists; returns true when they are consistent afterwards
     public boolean update(int maxWidth, int maxHeight, boolean checkRandomAngle) {
-        boolean sanityCheckNeeded = false;
+        boolean consistent = false;
         try {
             firstList.dedupeAll();
             secondList.dedupeAll();
@@ -409,12 +409,12 @@ public class PuzzleHistory {
             firstList.resetAll();
             secondList.fitAll(maxWidth, maxHeight);
             secondList.sortLockedFirst();
-            sanityCheckNeeded = !(needsSanityCheck());
+            consistent = !(needsSanityCheck());
         } catch (Exception ex) {
             AppUtils.getExceptionMessage(ex);
-            sanityCheckNeeded = false;
+            consistent = false;
         }
-        return sanityCheckNeeded;
+        return consistent;
     }
 
     /**
