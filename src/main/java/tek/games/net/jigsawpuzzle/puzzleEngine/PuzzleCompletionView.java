@@ -485,7 +485,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
         // already showing, is ignored.
         if(getVisibility() != GONE)return;
 
-        trackAfterDelay(0, "dialog_open");
+        playSound(0, "dialog_open");
         // The melody file is kept until reset(), which removes it from every list and clears it.
         // Only an animated hide reaches reset().
         pendingFilePath = melodyFile;
@@ -529,7 +529,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
             scoreBoosterRightButton.setVisibility(GONE);
             scoreBoosterRightButton.stopImageAnimation();
         }
-        trackAfterDelay(75, "puzzle_game_completed");
+        playSound(75, "puzzle_game_completed");
         setVisibility(View.VISIBLE);
         // Dropping the previous listener first keeps each showing to a single onAnimationEnd.
         // Without it the flares and hint from every earlier showing would replay.
@@ -573,7 +573,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            trackAfterDelay(50, "booster_received");
+                            playSound(50, "booster_received");
                             playFlareEffect( titleHolder, 4, R.drawable.ic_reward_booster_alt_on_96dp);
                         }
                     }, 500);
@@ -639,7 +639,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
     public void hideView(boolean withAnimation  ) {
         if(getVisibility() != VISIBLE)return;
         if (withAnimation) {
-            trackAfterDelay(25, "dialog_close");
+            playSound(25, "dialog_close");
             // Same reason as the entry animator: without this, each animated hide would stack
             // another listener that hides and resets again.
             exitAnimator.removeAllListeners();
@@ -937,7 +937,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
                                 showMenuMessage(rewardMessage, new ResultCallback() {
                                     @Override
                                     public void onResult(Object r) {
-                                        trackAfterDelay(50,  "coin_purchase");
+                                        playSound(50,  "coin_purchase");
                                         playFlareEffect( rewardHolder, bonus, R.drawable.ic_puzzle_gold_coin_alt_48dp);
                                     }
                                 });
@@ -1013,17 +1013,17 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
         }
     }
     /**
-     * Nothing happens without a host. "button_click" is tracked here only when trackBefore is
+     * Nothing happens without a host. "button_click" is played here only when trackBefore is
      * false.
      */
     private void performMenuAction(MenuAction menuAction, boolean trackBefore){
         if(menuHost != null) {
-            if(!trackBefore) trackAfterDelay(50,  "button_click");
+            if(!trackBefore) playSound(50,  "button_click");
             menuHost.onMenuAction(menuAction);
         }
     }
-    private void trackAfterDelay(long delayInMilliseconds, final String eventName){
-        SoundManager.getInstance(getContext()).playSound(eventName, delayInMilliseconds);
+    private void playSound(long delayInMilliseconds, final String soundName){
+        SoundManager.getInstance(getContext()).playSound(soundName, delayInMilliseconds);
     }
     private void logAction(String eventName, String actionName){
         Bundle data = new Bundle();
