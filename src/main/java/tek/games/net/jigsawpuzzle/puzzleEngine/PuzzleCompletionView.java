@@ -115,7 +115,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         bringToFront();
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             requestLayout();
             invalidate();
         }
@@ -684,12 +684,11 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
      */
     private String formatDuration(long seconds){
         long millis = seconds * 1000l;
-        String strTimer = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millis),
+        return String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millis),
                 TimeUnit.MILLISECONDS.toMinutes(millis)
                         - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis)),
                 TimeUnit.MILLISECONDS.toSeconds(millis)
                         - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
-        return strTimer;
     }
 
     /**
