@@ -120,7 +120,7 @@ public class PuzzlePreviewWindow extends DraggableLinearLayout {
             public void onClick(View view) {
                 // With no listener set, a close click is ignored and not tracked.
                 if (closeListener != null) {
-                    trackClick(50,"button_click");
+                    playSound(50,"button_click");
                     closeListener.onClose();
                 }
             }
@@ -130,7 +130,7 @@ public class PuzzlePreviewWindow extends DraggableLinearLayout {
             public void onClick(View view) {
                 // hide the preview image itself, and all of its associated
                 // buttons and border
-                trackClick(50,"button_click");
+                playSound(50,"button_click");
                 previewImage.setVisibility(GONE);
                 closeButton.setVisibility(GONE);
                 minimizeButton.setVisibility(GONE);
@@ -320,7 +320,7 @@ public class PuzzlePreviewWindow extends DraggableLinearLayout {
                     if(touchPhase == 0 && Math.max
                             (Math.abs(event.getRawX() - lastRawX), Math.abs(event.getRawY() -
                                                 lastRawY)) < 10){
-                        trackClick(50,"button_click");
+                        playSound(50,"button_click");
                         restore();
                         // Returns without passing this up event to the draggable base class.
                         return false;
@@ -338,7 +338,7 @@ public class PuzzlePreviewWindow extends DraggableLinearLayout {
         return super.onTouchEvent(event);
     }
 
-    private void trackClick(long duration, String action) {
-        SoundManager.getInstance(getContext()).playSound(action, duration);
+    private void playSound(long delay, String soundName) {
+        SoundManager.getInstance(getContext()).playSound(soundName, delay);
     }
 }

@@ -90,13 +90,13 @@ public class PuzzleTutorialView extends FrameLayout {
      * logged.
      */
     private void nextStep(){
-        trackClick(50,"button_click");
+        playSound(50,"button_click");
         showStep(currentStep + 1);
         logEvent("NextStep", stepName(currentStep));
     }
 
     private void previousStep(){
-        trackClick(50,"button_click");
+        playSound(50,"button_click");
         // From step 0 this asks for step -1, which showStep treats as finishing the tutorial.
         showStep(currentStep - 1);
         logEvent("PreviousStep", stepName(currentStep));
@@ -107,7 +107,7 @@ public class PuzzleTutorialView extends FrameLayout {
      */
     private void skipTutorial(){
         if(listener != null){
-            trackClick(50,"button_click");
+            playSound(50,"button_click");
             listener.onSkip();
             // When the fade on this view ends, hideView calls hideAll, which resets every child
             // and stops the hand animations.
@@ -118,7 +118,7 @@ public class PuzzleTutorialView extends FrameLayout {
 
     private void finishTutorial(){
         if(listener != null){
-            trackClick(50,"button_click");
+            playSound(50,"button_click");
             listener.onFinish();
             hideView(this, true);
             logEvent("TutorialFinished", stepName(currentStep));
@@ -338,8 +338,8 @@ public class PuzzleTutorialView extends FrameLayout {
         }
     }
 
-    private void trackClick(long duration, String action) {
-        SoundManager.getInstance(getContext()).playSound(action, duration);
+    private void playSound(long delay, String soundName) {
+        SoundManager.getInstance(getContext()).playSound(soundName, delay);
     }
 
     /**
