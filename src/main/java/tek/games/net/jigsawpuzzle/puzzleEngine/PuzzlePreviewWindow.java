@@ -273,19 +273,18 @@ public class PuzzlePreviewWindow extends DraggableLinearLayout {
             // Now, find where the bounding box would be in the popup
             float leftPosition = boundingBox.left - viewLeft;
             float topPosition = boundingBox.top - viewTop;
-            // Despite the names, these are the right and bottom edges, not sizes. They are taken
-            // before left and top are clamped, so clamping keeps the original far edge. For
-            // example, left 50 with baseBounds.left 100 and width 300 gives -50, which becomes 0,
-            // and the right edge stays 250.
-            float rWidth = leftPosition + boundingBox.width();
-            float rHeight = topPosition + boundingBox.height();
+            // The right and bottom edges are taken before left and top are clamped, so clamping
+            // keeps the original far edge. For example, left 50 with baseBounds.left 100 and width
+            // 300 gives -50, which becomes 0, and the right edge stays 250.
+            float rightPosition = leftPosition + boundingBox.width();
+            float bottomPosition = topPosition + boundingBox.height();
             // Cap at 0 to prevent negative numbers
             if(leftPosition < 0){ leftPosition = 0; }
             if(topPosition < 0){ topPosition = 0; }
             zoomRect.set(Math.round(leftPosition / imageScale),
                     Math.round(topPosition / imageScale),
-                    Math.round(rWidth / imageScale),
-                    Math.round(rHeight / imageScale));
+                    Math.round(rightPosition / imageScale),
+                    Math.round(bottomPosition / imageScale));
 
             // Force a redraw by invalidating the view
             invalidate();
