@@ -259,14 +259,14 @@ public class PuzzleTutorialView extends FrameLayout {
     }
 
     /**
-     * With isAbove30 the order is drag, zoom, optional rotate, edge filter, mode options, puzzle
+     * With showAllSteps the order is drag, zoom, optional rotate, edge filter, mode options, puzzle
      * settings, app settings, giving 6 or 7 steps. Otherwise only rotate is shown, and only if
      * canRotate is true. An empty list hides the overlay without calling the listener.
      */
-    public void startTutorial(boolean isAbove30, boolean canRotate, TutorialListener listener){
+    public void startTutorial(boolean showAllSteps, boolean canRotate, TutorialListener listener){
         stepLayouts = new ArrayList<RelativeLayout>();
         this.listener = listener;
-        if(isAbove30) {
+        if(showAllSteps) {
             stepLayouts.add(dragPieceLayout);
             stepLayouts.add(zoomPanLayout);
             if(canRotate){
