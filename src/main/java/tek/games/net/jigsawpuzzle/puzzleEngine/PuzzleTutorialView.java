@@ -2,6 +2,7 @@ package tek.games.net.jigsawpuzzle.puzzleEngine;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.View;
@@ -66,7 +67,7 @@ public class PuzzleTutorialView extends FrameLayout {
         initViews(context, attrs, defStyle, 0);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public PuzzleTutorialView(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         super(context, attrs, defStyle, defStyleRes);
         initViews(context, attrs, defStyle, defStyleRes);
