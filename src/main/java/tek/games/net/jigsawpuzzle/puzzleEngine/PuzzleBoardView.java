@@ -630,16 +630,16 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 	/**
 	 * Scatters the given pieces over the board and adds them with an animation.
 	 */
-	public void importPieces(ArrayList<PuzzlePiece> inventoryOfPuzzlePieces, Rect activePuzzlePieceDragSnapbounds) {
+	public void importPieces(ArrayList<PuzzlePiece> inventoryOfPuzzlePieces, Rect visibleArea) {
 		if (pieces != null) {
 			if (inventoryOfPuzzlePieces != null && inventoryOfPuzzlePieces.size() > 0) {
 				playSound(50, "puzzle_inventory_import");
 				Rect boundsRect, innerRect;
-				// Snap bounds under 95% of the board in either dimension are used whole, with no
+				// A visible area under 95% of the board in either dimension is used whole, with no
 				// inner rect to avoid. Otherwise pieces go into the ring around the board's middle
 				// two thirds.
-				if (activePuzzlePieceDragSnapbounds.width() < this.boardRect.width() * 0.95 || activePuzzlePieceDragSnapbounds.height() < this.boardRect.height() * 0.95) {
-					boundsRect = new Rect(activePuzzlePieceDragSnapbounds.left, activePuzzlePieceDragSnapbounds.top, activePuzzlePieceDragSnapbounds.right, activePuzzlePieceDragSnapbounds.bottom);
+				if (visibleArea.width() < this.boardRect.width() * 0.95 || visibleArea.height() < this.boardRect.height() * 0.95) {
+					boundsRect = new Rect(visibleArea.left, visibleArea.top, visibleArea.right, visibleArea.bottom);
 					innerRect = new Rect();
 				} else {
 					boundsRect = new Rect(0, 0, this.boardRect.width(), this.boardRect.height());
