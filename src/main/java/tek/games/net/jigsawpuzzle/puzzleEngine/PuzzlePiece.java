@@ -599,10 +599,10 @@ public class PuzzlePiece {
     public boolean hitTest(int x, int y, float scale) {
         boolean result = false;
         if (getImage() != null && !getImage().isRecycled()) {
-            Rect copy = getClampedRect();
+            Rect clamped = getClampedRect();
 
             // Copy, since inset below would otherwise change the shared clamped rect.
-            Rect rect = new Rect(copy.left, copy.top, copy.right, copy.bottom);
+            Rect rect = new Rect(clamped.left, clamped.top, clamped.right, clamped.bottom);
             // Only a side whose scaled size is under minTouchSize grows. At scale 1, a 50-wide
             // piece with minTouchSize 150 gets x2 = -100, and the inset of -50 on each side makes
             // it 150 wide.
