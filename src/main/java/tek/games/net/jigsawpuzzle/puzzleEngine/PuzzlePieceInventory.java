@@ -728,7 +728,7 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
                 if (!mIsEdgeFilterEnabled) {
                     if (getAllItemsCount() > extraItemThreshold * 2) {
                         if (getVisibleItemsCount() < extraItemThreshold) {
-                            int hiddenItemCount = 0;
+                            int revealedCount = 0;
                             for (int i = mAdapter.getPlacedPieces().size() - 1; i >= 0; i--) {
                                 PuzzlePiece puzzlePiece = mAdapter.getPlacedPieces().get(i);
                                 boolean unhide = false;
@@ -741,14 +741,13 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
                                     if (mAdapter.getItemCount() > 1) {
                                         adapterPosition = new Random(System.nanoTime()).nextInt(mAdapter.getItemCount() - 1);
                                     }
-                                    hiddenItemCount++;
-                                    // hiddenItemCount counts the pieces revealed in this pass.
-                                    if (hiddenItemCount >= extraItemThreshold / 2) {
+                                    revealedCount++;
+                                    if (revealedCount >= extraItemThreshold / 2) {
                                         break;
                                     }
                                 }
                             }
-                            AppUtils.logInfo("PuzzlePieceInventory", "expanding zoomFilter result by -> " + hiddenItemCount + " to " + getVisibleItemsCount());
+                            AppUtils.logInfo("PuzzlePieceInventory", "expanding zoomFilter result by -> " + revealedCount + " to " + getVisibleItemsCount());
                         }
                     }
                 }
