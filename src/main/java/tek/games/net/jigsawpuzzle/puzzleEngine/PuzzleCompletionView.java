@@ -254,25 +254,25 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
             long lastScoreShareTime  = PreferenceStore.getInstance(getContext()).getLong("last_score_share_time", 0l);
             long lastVideoWatchTime  = PreferenceStore.getInstance(getContext()).getLong("last_video_watch_time", 0l);
             long lastPuzzleSaveTime  = PreferenceStore.getInstance(getContext()).getLong("last_puzzle_save_time", 0l);
-            int releaseWatchHintShowCount  = PreferenceStore.getInstance(getContext()).getInt("watch_video_hint_count", 0);
+            int watchVideoHintShowCount  = PreferenceStore.getInstance(getContext()).getInt("watch_video_hint_count", 0);
             int shareScoreHintShowCount  = PreferenceStore.getInstance(getContext()).getInt("share_score_hint_count", 0);
             int rateUsHintShowCount  = PreferenceStore.getInstance(getContext()).getInt("rate_us_hint_count", 0);
             int savePuzzleHintShowCount  = PreferenceStore.getInstance(getContext()).getInt("save_puzzle_hint_count", 0);
 
-            boolean showWatchReleaseHint = !hasRemoteEntries && canShowHint && releaseWatchHintShowCount <= 2 && lastVideoWatchTime <= 0l;
+            boolean showWatchVideoHint = !hasRemoteEntries && canShowHint && watchVideoHintShowCount <= 2 && lastVideoWatchTime <= 0l;
             boolean showSavePuzzleHint =  savePuzzleHintShowCount <= 2 && lastPuzzleSaveTime <= 0l;
             boolean showRateUsHint = lastRateTime <= 0l && rateUsHintShowCount <= 2;
             boolean showShareScoreHint = lastScoreShareTime <= 0l  && shareScoreHintShowCount <= 2;
 
             // Every tenth launch with no hint left, hint counters are set back to their limit
-            if (!showWatchReleaseHint && !showSavePuzzleHint && !showRateUsHint && !showShareScoreHint  && appUsageCounter % 10 == 0  && appUsageCounter > 0) {
-                releaseWatchHintShowCount = 2;
+            if (!showWatchVideoHint && !showSavePuzzleHint && !showRateUsHint && !showShareScoreHint  && appUsageCounter % 10 == 0  && appUsageCounter > 0) {
+                watchVideoHintShowCount = 2;
                 shareScoreHintShowCount = 2;
                 rateUsHintShowCount = 2;
                 savePuzzleHintShowCount = 2;
                 lastScoreShareTime = 0l;
                 lastVideoWatchTime = 0l;
-                PreferenceStore.getInstance(getContext()).putString("watch_video_hint_count", String.valueOf(releaseWatchHintShowCount));
+                PreferenceStore.getInstance(getContext()).putString("watch_video_hint_count", String.valueOf(watchVideoHintShowCount));
                 PreferenceStore.getInstance(getContext()).putString("share_score_hint_count", String.valueOf(shareScoreHintShowCount));
                 PreferenceStore.getInstance(getContext()).putString("rate_us_hint_count", String.valueOf(rateUsHintShowCount));
                 PreferenceStore.getInstance(getContext()).putString("save_puzzle_hint_count", String.valueOf(savePuzzleHintShowCount));
@@ -282,7 +282,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
             }
 
             ArrayList<String> availableHints = new ArrayList<>();
-            if(showWatchReleaseHint){
+            if(showWatchVideoHint){
                 availableHints.add("showWatchVideoHint");
             }
             if(showSavePuzzleHint){
@@ -301,7 +301,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
                 if(randomNumber < availableHints.size()){
                     String selectedHint = availableHints.get(randomNumber);
                     if(selectedHint.equalsIgnoreCase("showWatchVideoHint")){
-                        PreferenceStore.getInstance(getContext()).putString("watch_video_hint_count", String.valueOf(++releaseWatchHintShowCount));
+                        PreferenceStore.getInstance(getContext()).putString("watch_video_hint_count", String.valueOf(++watchVideoHintShowCount));
                         speechBubble.showBubble(R.string.watch_video_for_reward, 130, 90, playVideoBonusButton,
                                 8, -5, 1000L, 5500L, true, true, R.drawable.speech_bubble_left);
                     } else   if(selectedHint.equalsIgnoreCase("showSavePuzzleHint")){
