@@ -105,7 +105,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
         this.menuLayout = (MenuLayout) view.findViewById(R.id.menuLayout);
         this.menuItemsList = (RecyclerView) view.findViewById(R.id.menuItemsList);
         this.menuItemsHolder = (RelativeLayout) view.findViewById(R.id.menuItemsHolder);
-        this.menuItemsList.setLayoutManager(new CustomLinearLayoutManager(getContext(), 1, false));
+        this.menuItemsList.setLayoutManager(new CustomLinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         this.menuItemsList.setHasFixedSize(true);
         this.menuAdapter = new MenuItemAdapter(buildMenuItems(), getContext(), this);
         this.menuItemsList.setAdapter(this.menuAdapter);
@@ -226,8 +226,8 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
         PreferenceStore.getInstance(getContext()).putString("LastRateTime", String.valueOf(new Date().getTime()));
         Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
         Intent intent = new Intent("android.intent.action.VIEW", uri);
-        // NO_HISTORY | MULTIPLE_TASK | NEW_DOCUMENT
-        intent.addFlags(1208483840);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK
+                | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException ex) {
@@ -242,8 +242,8 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
         Intent intent = new Intent();
         intent.setAction("android.intent.action.SEND");
         intent.putExtra("android.intent.extra.TEXT", shareUrl);
-        // NO_HISTORY | MULTIPLE_TASK | NEW_DOCUMENT
-        intent.addFlags(1208483840);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK
+                | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         intent.setType("text/plain");
         try {
             startActivity(intent);
@@ -415,7 +415,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
         } else if (getActivity() instanceof PuzzlePlayActivity) {
             ((PuzzlePlayActivity) getActivity()).showToastResourceForDuration(resId, !longToast ? 4000L : 5000L);
         } else {
-            Toast.makeText(getContext(), resId, !longToast ? 0 : 1).show();
+            Toast.makeText(getContext(), resId, !longToast ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
         }
     }
 
@@ -439,7 +439,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
             } else if (getActivity() instanceof PuzzlePlayActivity) {
                 ((PuzzlePlayActivity) getActivity()).showToastForDuration(message, !longToast ? 4000L : 5000L);
             } else {
-                Toast.makeText(getContext(), message, !longToast ? 0 : 1).show();
+                Toast.makeText(getContext(), message, !longToast ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
             }
         }
     }
