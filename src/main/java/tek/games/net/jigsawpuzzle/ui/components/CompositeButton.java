@@ -58,15 +58,15 @@ public class CompositeButton
 		// inflated layout's values stay. A text color equal to -1 (opaque white, 0xFFFFFFFF) looks
 		// the same as absent and is ignored.
 		TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.button_CompositeLayout, defStyleAttr, defStyleRes);
-		int buttonFrame = ta.getResourceId(0, -1);
-		int imageFrame = ta.getResourceId(2, -1);
-		float buttonPadding = ta.getDimension(1, -1.0f);
-		int textResource = ta.getResourceId(6, -1);
-		float textWidth = ta.getDimension(8, -1.0f);
-		float buttonWidth = ta.getDimension(4, -1.0f);
-		float buttonHeight = ta.getDimension(3, -1.0f);
-		float textSize = ta.getDimension(7, -1.0f);
-		int textColor = ta.getColor(5, -1);
+		int buttonFrame = ta.getResourceId(R.styleable.button_CompositeLayout_buttonFrame, -1);
+		int imageFrame = ta.getResourceId(R.styleable.button_CompositeLayout_imageFrame, -1);
+		float buttonPadding = ta.getDimension(R.styleable.button_CompositeLayout_buttonPadding, -1.0f);
+		int textResource = ta.getResourceId(R.styleable.button_CompositeLayout_labelText, -1);
+		float textWidth = ta.getDimension(R.styleable.button_CompositeLayout_labelWidth, -1.0f);
+		float buttonWidth = ta.getDimension(R.styleable.button_CompositeLayout_imageWidth, -1.0f);
+		float buttonHeight = ta.getDimension(R.styleable.button_CompositeLayout_imageHeight, -1.0f);
+		float textSize = ta.getDimension(R.styleable.button_CompositeLayout_labelTextSize, -1.0f);
+		int textColor = ta.getColor(R.styleable.button_CompositeLayout_labelColor, -1);
 		// All values are read out first, so the array can be recycled before any of them are
 		// applied.
 		ta.recycle();

@@ -67,12 +67,11 @@ public class LabelView extends ShimmerTextView {
         return;
 
       TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.label_view, defStyleAttr, defStyleRes);
-      // Indexes follow label_view: 0 font path, 1 colour, 2 delay, 3 duration, 4 repeat.
-      String fontPath = typedArray.getString(0);
-      int repeat = typedArray.getInt(4, 0);
-      int duration = typedArray.getInt(3, 1000);
-      int delay = typedArray.getInt(2, 1000);
-      int color = typedArray.getColor(1, ContextCompat.getColor(getContext(), R.color.colorShimmer));
+      String fontPath = typedArray.getString(R.styleable.label_view_fontPath);
+      int repeat = typedArray.getInt(R.styleable.label_view_shimmerRepeat, 0);
+      int duration = typedArray.getInt(R.styleable.label_view_shimmerDuration, 1000);
+      int delay = typedArray.getInt(R.styleable.label_view_shimmerDelay, 1000);
+      int color = typedArray.getColor(R.styleable.label_view_shimmerColor, ContextCompat.getColor(getContext(), R.color.colorShimmer));
       typedArray.recycle();
 
       if (fontPath != null && fontPath.length() > 0) {

@@ -51,14 +51,13 @@ public class LoadingView extends LinearLayout {
     lowerLabel = findViewById(R.id.lblLowerLabelView);
 
     TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.loading_view, defStyleAttr, defStyleRes);
-    // Indexes: 0 height, 1 width, 2 lower text, 3 lower size, 4 upper text, 5 upper size. -1 marks
-    // an unset attribute.
-    float indicatorWidth = typedArray.getDimension(1, -1);
-    float indicatorHeight = typedArray.getDimension(0, -1);
-    int upperTextId = typedArray.getResourceId(4, -1);
-    int lowerTextId = typedArray.getResourceId(2, -1);
-    float upperTextSize = typedArray.getDimension(5, -1);
-    float lowerTextSize = typedArray.getDimension(3, -1);
+    // -1 marks an unset attribute.
+    float indicatorWidth = typedArray.getDimension(R.styleable.loading_view_indicatorWidth, -1);
+    float indicatorHeight = typedArray.getDimension(R.styleable.loading_view_indicatorHeight, -1);
+    int upperTextId = typedArray.getResourceId(R.styleable.loading_view_upperText, -1);
+    int lowerTextId = typedArray.getResourceId(R.styleable.loading_view_lowerText, -1);
+    float upperTextSize = typedArray.getDimension(R.styleable.loading_view_upperTextSize, -1);
+    float lowerTextSize = typedArray.getDimension(R.styleable.loading_view_lowerTextSize, -1);
     typedArray.recycle();
 
     // Both dimensions must be set and positive; otherwise the layout's own size is kept.
