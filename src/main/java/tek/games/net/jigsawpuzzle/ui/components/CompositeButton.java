@@ -63,8 +63,8 @@ public class CompositeButton
 		float buttonPadding = ta.getDimension(R.styleable.button_CompositeLayout_buttonPadding, -1.0f);
 		int textResource = ta.getResourceId(R.styleable.button_CompositeLayout_labelText, -1);
 		float textWidth = ta.getDimension(R.styleable.button_CompositeLayout_labelWidth, -1.0f);
-		float buttonWidth = ta.getDimension(R.styleable.button_CompositeLayout_imageWidth, -1.0f);
-		float buttonHeight = ta.getDimension(R.styleable.button_CompositeLayout_imageHeight, -1.0f);
+		float imageWidth = ta.getDimension(R.styleable.button_CompositeLayout_imageWidth, -1.0f);
+		float imageHeight = ta.getDimension(R.styleable.button_CompositeLayout_imageHeight, -1.0f);
 		float textSize = ta.getDimension(R.styleable.button_CompositeLayout_labelTextSize, -1.0f);
 		int textColor = ta.getColor(R.styleable.button_CompositeLayout_labelColor, -1);
 		// All values are read out first, so the array can be recycled before any of them are
@@ -84,9 +84,9 @@ public class CompositeButton
 			holder.setPadding((int) buttonPadding, (int) buttonPadding, (int) buttonPadding, (int) buttonPadding);
 		}
 		// The image size is applied only when both width and height are given.
-		if (buttonWidth != -1.0f && buttonHeight != -1.0f)
+		if (imageWidth != -1.0f && imageHeight != -1.0f)
 		{
-			image.setLayoutParams(new LayoutParams((int) buttonWidth, (int) buttonHeight));
+			image.setLayoutParams(new LayoutParams((int) imageWidth, (int) imageHeight));
 		}
 		if (textWidth != -1.0f)
 		{
