@@ -129,7 +129,7 @@ public class LoadingView extends LinearLayout {
         @Override
         public void onStateChange(int newState) {
           // Restart the animation once it has finished (state 3) until stop() is called
-          if ((newState == 3) && (loading)) {
+          if ((newState == AnimatedSvgView.STATE_FINISHED) && (loading)) {
             indicatorView.start();
           }
         }
