@@ -106,8 +106,8 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
         super.setContentView(R.layout.activity_puzzle_history);
         super.setTopBarColor(-1);
         super.setBottomBarColor(-1);
-        super.setTopBarVisibility(0);
-        super.setBottomBarVisibility(4);
+        super.setTopBarVisibility(View.VISIBLE);
+        super.setBottomBarVisibility(View.INVISIBLE);
         // The history is loaded on a later main-thread pass, not inside onCreate. setupAdapter
         // sizes items from contentPanel.getHeight(), which is still 0 before the first layout
         // pass.
