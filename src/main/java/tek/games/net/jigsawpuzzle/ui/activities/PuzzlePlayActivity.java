@@ -479,7 +479,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
         int[] result = new int[]{0, 0};
         View viewContainer;
         try {
-            if (!AppUtils.isProblematicDevice() && Build.VERSION.SDK_INT < 28) {
+            if (!AppUtils.isProblematicDevice() && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 return result;
             }
             viewContainer = findViewById(android.R.id.content);
@@ -869,10 +869,10 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
             // Set lazily, once. API 24 and 25 use 10 dp and 1500 ms; every other version uses 5 dp
             // and 500 ms. A larger threshold and delay mean fewer filter updates.
             if (panThreshold == 0) {
-                panThreshold = AppUtils.dpToPx(PuzzlePlayActivity.this, Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25 ? 10 : 5);
+                panThreshold = AppUtils.dpToPx(PuzzlePlayActivity.this, Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 ? 10 : 5);
             }
             if(filterDelay==0){
-                filterDelay = (Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25? 1500:500);
+                filterDelay = (Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1? 1500:500);
             }
             // A pan larger than the threshold on either axis counts as a change, and so does a
             // scale delta over 0.15. For example, going from 1.0 to 1.2 counts; going from 1.0 to
