@@ -1376,7 +1376,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
                     // be visited. Inventory pieces that the board accepts are removed, so those
                     // pieces are not held twice.
                     for (int n = pieceInventory.getVisibleItemsCount() - 1; n >= 0; n--) {
-                        PuzzlePiece item = (PuzzlePiece) pieceInventory.getAdapter().getPieces().get(n);
+                        PuzzlePiece item = pieceInventory.getAdapter().getPieces().get(n);
                         if (puzzleBoardView.containsPiece(item)) {
                             errorCount++;
                             pieceInventory.getAdapter().removePieceAt(n, true);
@@ -1711,7 +1711,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
                                     if(count>=10){
                                         break;
                                     }
-                                    PuzzlePiece item = (PuzzlePiece) pieceInventory.getAdapter().getPieces().get(i);
+                                    PuzzlePiece item = pieceInventory.getAdapter().getPieces().get(i);
                                     int width = item.getWidth();
                                     int bWidth = -1;
                                     if (item.getImage() != null) {
