@@ -881,10 +881,10 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
             if (changed) {
                 AppUtils.logInfo(TAG, "onZoomableLayoutScaleChanged -> " + String.valueOf(scale) + " " + x + " " + y + " " + playingAnimation);
                 long now = new Date().getTime();
-                boolean time2 = now - lastFilterTime > filterDelay;
+                boolean filterDue = now - lastFilterTime > filterDelay;
                 // Filter updates are throttled to one per filterDelay, but animated zooms always
                 // go through.
-                if (time2 || playingAnimation) {
+                if (filterDue || playingAnimation) {
                     lastFilterTime = now;
                     zoomScale = scale;
                     zoomX = x;
