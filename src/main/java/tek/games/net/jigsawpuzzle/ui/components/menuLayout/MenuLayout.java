@@ -130,7 +130,7 @@ public class MenuLayout extends FrameLayout {
      * Does nothing when already GONE. The animated path fades the outer holder over 150 ms, then
      * calls itself without animation to set GONE.
      */
-    public void hideMenu(boolean animated, final boolean logEvent) {
+    public void hideMenu(boolean animated, final boolean withSound) {
         try {
             if (this.getVisibility() != GONE) {
                 if (outerMenuHolder != null) {
@@ -157,9 +157,9 @@ public class MenuLayout extends FrameLayout {
                         this.setVisibility(GONE);
                         clearAnimation();
                     }
-                    // Logs only when the outer holder exists, and logs when the fade starts rather
-                    // than when it ends.
-                    if (logEvent) logDelayedEvent(0, "arc_menu_visibility_changed");
+                    // Plays only when the outer holder exists, and when the fade starts rather than
+                    // when it ends.
+                    if (withSound) playSound(0, "arc_menu_visibility_changed");
                 } else {
                     this.setVisibility(GONE);
                     clearAnimation();
@@ -174,7 +174,7 @@ public class MenuLayout extends FrameLayout {
     /**
      * Does nothing when already visible. Without an outer holder the menu stays hidden.
      */
-    private void showMenu(boolean animated, final boolean logEvent) {
+    private void showMenu(boolean animated, final boolean withSound) {
         try {
             if (this.getVisibility() == VISIBLE) return;
             if (outerMenuHolder != null) {
@@ -186,7 +186,7 @@ public class MenuLayout extends FrameLayout {
                 } else {
                     setVisibility(VISIBLE);
                 }
-                if (logEvent) logDelayedEvent(25, "arc_menu_visibility_changed");
+                if (withSound) playSound(25, "arc_menu_visibility_changed");
             } else {
                 hideMenu(false, false);
             }
@@ -201,7 +201,7 @@ public class MenuLayout extends FrameLayout {
      * holder's left and top margins. The show runs after delayRun ms, and onDetachedFromWindow
      * cancels it if still pending.
      */
-    public void positionAndShow(int x, int y, long delayRun, final boolean animate, final boolean logEvent) {
+    public void positionAndShow(int x, int y, long delayRun, final boolean animate, final boolean withSound) {
         try {
             hideMenu(false, false);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) this.innerMenuHolder.getLayoutParams();
@@ -210,7 +210,7 @@ public class MenuLayout extends FrameLayout {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showMenu(animate, logEvent);
+                    showMenu(animate, withSound);
                 }
             }, delayRun);
         }
@@ -265,7 +265,7 @@ public class MenuLayout extends FrameLayout {
      * layout-param width and height plus padding on each side, so the child needs fixed pixel
      * sizes. MATCH_PARENT and WRAP_CONTENT are negative constants.
      */
-    public void showAnchoredTo(View anchor, long delayRun, final boolean animate, final boolean logEvent) {
+    public void showAnchoredTo(View anchor, long delayRun, final boolean animate, final boolean withSound) {
         if(getParent() == null) return;
         if(innerMenuHolder == null) return;
         if(innerMenuHolder.getChildAt(0) == null) return;
@@ -359,7 +359,7 @@ public class MenuLayout extends FrameLayout {
 
         // menuBounds is parent-relative but drawn in this view's coordinates. Frame and holder
         // line up when this layout fills its parent from the origin.
-        positionAndShow(menuLeft, menuTop, delayRun, animate, logEvent);
+        positionAndShow(menuLeft, menuTop, delayRun, animate, withSound);
     }
 
     @Override
@@ -465,8 +465,8 @@ public class MenuLayout extends FrameLayout {
         }
     }
 
-    private void logDelayedEvent(long delay, String eventName) {
-        SoundManager.getInstance(getContext()).playSound(eventName, delay);
+    private void playSound(long delay, String name) {
+        SoundManager.getInstance(getContext()).playSound(name, delay);
     }
 
 }
