@@ -136,7 +136,7 @@ public class MenuLayout extends FrameLayout {
                 if (outerMenuHolder != null) {
                     if (animated) {
                         Animation animation = new AlphaAnimation(1.0F, 0.0F);
-                        animation.setDuration((long) 150);
+                        animation.setDuration(150);
                         outerMenuHolder.startAnimation(animation);
                         animation.setAnimationListener(new Animation.AnimationListener() {
                             @Override
@@ -181,7 +181,7 @@ public class MenuLayout extends FrameLayout {
                 if (animated) {
                     setVisibility(VISIBLE);
                     Animation animation = new AlphaAnimation(0.0F, 1.0F);
-                    animation.setDuration((long) 200);
+                    animation.setDuration(200);
                     outerMenuHolder.startAnimation(animation);
                 } else {
                     setVisibility(VISIBLE);
