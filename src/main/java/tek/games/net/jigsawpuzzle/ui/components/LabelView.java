@@ -43,7 +43,7 @@ public class LabelView extends ShimmerTextView {
     stopShimmer();
     shimmer = new Shimmer();
     shimmer.setRepeatCount(repeat);
-    shimmer.setDuration((long) duration);
+    shimmer.setDuration(duration);
     shimmer.setStartDelay(delay);
 
     shimmer.start(this);
