@@ -94,7 +94,7 @@ public class BackgroundSelectionAdapter extends RecyclerView.Adapter<BackgroundV
     PreferenceStore prefs = PreferenceStore.getInstance(context);
     prefs.putString("board_background_image_path", item.getPath());
 
-    logEvent(50, "button_click");
+    playSound(50, "button_click");
 
     // If the new and old rows are the same, both calls hit one row and it ends up selected.
     items.get(previousSelection).setSelected(false);
@@ -123,12 +123,12 @@ public class BackgroundSelectionAdapter extends RecyclerView.Adapter<BackgroundV
     return selected;
   }
 
-  private void logEvent(long val, String name)
+  private void playSound(long delay, String name)
   {
     // play the named sound
     if(context != null)
     {
-      SoundManager.getInstance(context).playSound(name, val);
+      SoundManager.getInstance(context).playSound(name, delay);
     }
   }
 }
