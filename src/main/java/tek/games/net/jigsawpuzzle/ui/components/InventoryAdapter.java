@@ -152,7 +152,7 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryViewHolder>
   }
 
   /**
-   * An out-of-range position is ignored. abort suppresses only the analytics event, not the
+   * An out-of-range position is ignored. abort suppresses only the sound, not the
    * removal or the callback.
    */
   public void removePieceAt(int position, boolean abort)
@@ -164,7 +164,7 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryViewHolder>
 
       if(!abort)
       {
-        logEvent(0, "puzzle_inventory_pick");
+        playSound(0, "puzzle_inventory_pick");
       }
 
       // trigger callback
@@ -285,7 +285,7 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryViewHolder>
 
     if(!abort)
     {
-      logEvent(0, "puzzle_inventory_put");
+      playSound(0, "puzzle_inventory_put");
     }
 
     // trigger callback
@@ -295,12 +295,12 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryViewHolder>
     }
   }
 
-  private void logEvent(long val, String name)
+  private void playSound(long delay, String name)
   {
     // play the named sound
     if(context != null)
     {
-      SoundManager.getInstance(context).playSound(name, val);
+      SoundManager.getInstance(context).playSound(name, delay);
     }
   }
 
