@@ -529,7 +529,7 @@ public class PuzzleListItemViewHolder extends RecyclerView.ViewHolder {
     private void onDeleteClicked(StoreItem item, PuzzleListListener listener) {
 
         if (listener != null) {
-            trackClick(50L, "button_click");
+            playSound(50L, "button_click");
             listener.confirmDeleteItem(item);
         }
     }
@@ -566,7 +566,7 @@ public class PuzzleListItemViewHolder extends RecyclerView.ViewHolder {
                                 if (packProgressHolder != null
                                         && historyDetailsHolder != null) {
 
-                                    trackClick(50L, "button_click");
+                                    playSound(50L, "button_click");
 
                                     packProgressHolder.setVisibility(View.INVISIBLE);
 
@@ -586,7 +586,7 @@ public class PuzzleListItemViewHolder extends RecyclerView.ViewHolder {
                                 if (packProgressHolder != null
                                         && historyDetailsHolder != null) {
 
-                                    trackClick(50L, "button_click");
+                                    playSound(50L, "button_click");
 
                                     AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                                     animation.setDuration(500L);
@@ -631,7 +631,7 @@ public class PuzzleListItemViewHolder extends RecyclerView.ViewHolder {
                                 if (historyHolder != null
                                         && historyDetailsHolder != null) {
 
-                                    trackClick(50L, "button_click");
+                                    playSound(50L, "button_click");
 
                                     historyHolder.setVisibility(View.INVISIBLE);
 
@@ -651,7 +651,7 @@ public class PuzzleListItemViewHolder extends RecyclerView.ViewHolder {
                                 if (historyHolder != null
                                         && historyDetailsHolder != null) {
 
-                                    trackClick(50L, "button_click");
+                                    playSound(50L, "button_click");
 
                                     AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                                     animation.setDuration(500L);
@@ -726,7 +726,7 @@ public class PuzzleListItemViewHolder extends RecyclerView.ViewHolder {
                             if (historyHolder != null
                                     && historyDetailsHolder != null) {
 
-                                trackClick(50L, "button_click");
+                                playSound(50L, "button_click");
 
                                 historyHolder.setVisibility(View.INVISIBLE);
 
@@ -746,7 +746,7 @@ public class PuzzleListItemViewHolder extends RecyclerView.ViewHolder {
                             if (historyHolder != null
                                     && historyDetailsHolder != null) {
 
-                                trackClick(50L, "button_click");
+                                playSound(50L, "button_click");
 
                                 AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                                 animation.setDuration(500L);
@@ -900,7 +900,7 @@ public class PuzzleListItemViewHolder extends RecyclerView.ViewHolder {
      */
     private void onItemClicked(StoreItem item, PuzzleListListener listener) {
 
-        trackClick(50L, "button_click");
+        playSound(50L, "button_click");
 
         if (thumbnailState == 2) {
 
@@ -915,13 +915,13 @@ public class PuzzleListItemViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * duration is passed to the tracker unchanged, and nothing is tracked without a context.
+     * Plays the named sound after delay ms; nothing plays without a context.
      */
-    private void trackClick(long duration, String name) {
+    private void playSound(long delay, String name) {
 
         if (context != null) {
 
-            SoundManager.getInstance(context).playSound(name, duration);
+            SoundManager.getInstance(context).playSound(name, delay);
         }
     }
 }
