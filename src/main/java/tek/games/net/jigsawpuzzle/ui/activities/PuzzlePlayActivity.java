@@ -25,7 +25,6 @@ import com.google.firebase.perf.metrics.Trace;
 import app.ads.AdManager;
 import app.puzzle.data.PuzzleListDatabase;
 import app.puzzle.data.StoreItem;
-import app.audio.SoundManager;
 import app.util.AppUtils;
 import app.util.PreferenceStore;
 import app.util.PuzzlePieceUtils;
@@ -312,13 +311,13 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
         } else {
             /*lock the board screen for pans! */
             if(!isPanLocked()){
-                trackDelayedEvent(50, "button_click");
+                playSound(50, "button_click");
                 setPanLockState(true);
                 btnPanLock.setImageDrawableResource(R.drawable.ic_lock_screen_white_48dp);
                 showToastResourceForDuration(R.string.board_panning_lock_enabled, 2500);
             }else{
                 setPanLockState(false);
-                trackDelayedEvent(50, "button_click");
+                playSound(50, "button_click");
                 btnPanLock.setImageDrawableResource(R.drawable.ic_unlock_screen_white_48dp);
                 showToastResourceForDuration(R.string.board_panning_lock_disabled, 2500);
             }
@@ -1820,10 +1819,6 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
         }
     }
 
-    private void trackDelayedEvent(long delay, String eventName) {
-        SoundManager.getInstance(this).playSound(eventName, delay);
-    }
-
     @Override
     public void onMenuAction(MenuAction action) {
         // The checks are independent ifs; only one action matches. Any exception from an action is
@@ -1919,7 +1914,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
                 public void run() {
                     try {
                         if (puzzleBoardView != null) {
-                            trackDelayedEvent(0, "puzzle_background_fade_out");
+                            playSound(0, "puzzle_background_fade_out");
                             puzzleBoardView.hidePreview(900);
                         }
                     } catch (Exception e) {
