@@ -247,8 +247,8 @@ public class GameOptionsFragment
 	}
 
 	/**
-	 * Every call here passes false for fromPauseMenu, so each delivered action also logs
-	 * "button_click". Nothing is logged when there is no listener.
+	 * Every call here passes false for fromPauseMenu, so each delivered action also plays
+	 * "button_click". Nothing plays when there is no listener.
 	 */
 	private void notifyMenuAction(MenuAction gameMenuAction, boolean fromPauseMenu)
 	{
@@ -256,14 +256,14 @@ public class GameOptionsFragment
 		{
 			if (!fromPauseMenu)
 			{
-				logDelayedEvent(50, "button_click");
+				playSound(50, "button_click");
 			}
 			menuListener.onMenuAction(gameMenuAction);
 		}
 	}
 
-	private void logDelayedEvent(long delay, final String param)
+	private void playSound(long delay, final String name)
 	{
-		SoundManager.getInstance(getContext()).playSound(param, delay);
+		SoundManager.getInstance(getContext()).playSound(name, delay);
 	}
 }
