@@ -95,9 +95,9 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
         }
     }
 
-    private void setMenuShown(boolean hide, boolean animate) {
+    private void hideMenu(boolean animated, boolean withSound) {
         if (this.menuLayout != null) {
-            this.menuLayout.hideMenu(hide, animate);
+            this.menuLayout.hideMenu(animated, withSound);
         }
     }
 
@@ -148,14 +148,14 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
                 showExitConfirm(false, true);
                 break;
             case HISTORY:
-                setMenuShown(true, false);
+                hideMenu(true, false);
                 openHistory();
                 break;
             case LOGIN:
                 showLoginDialog();
                  break;
             case OTHER:
-                setMenuShown(true, false);
+                hideMenu(true, false);
                 showMoreDialog();
                  break;
             case RATE:
@@ -266,7 +266,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
                         if (role.equalsIgnoreCase("Positive") || role.equalsIgnoreCase("Negative")) {
                             if (isLoggedIn()) {
                                 if (role.equalsIgnoreCase("Positive")) {
-                                    setMenuShown(true, false);
+                                    hideMenu(true, false);
                                     loginDialog.dismiss();
                                     toggleActivityPanel(R.string.please_wait_dot_dot_dot, true);
                                     logOut(new ResultCallback() {
@@ -293,7 +293,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
                                 mainHandler.postDelayed(new Runnable() {
                                     @Override
                                      public void run() {
-                                        setMenuShown(true, false);
+                                        hideMenu(true, false);
                                         loginDialog.dismiss();
                                     }
                                 }, 150L);
