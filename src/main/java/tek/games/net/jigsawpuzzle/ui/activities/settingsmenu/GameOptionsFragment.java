@@ -192,11 +192,11 @@ public class GameOptionsFragment
 		}
 	}
 
-	private void setMenuVisible(boolean expanded, boolean performClick)
+	private void hideMenu(boolean animated, boolean withSound)
 	{
 		if (menuLayout != null)
 		{
-			menuLayout.hideMenu(expanded, performClick);
+			menuLayout.hideMenu(animated, withSound);
 		}
 	}
 
@@ -204,7 +204,7 @@ public class GameOptionsFragment
 	public void onItemSelected(MenuItem menuItem)
 	{
 		// The menu is hidden before the action is handled.
-		setMenuVisible(true, false);
+		hideMenu(true, false);
 		switch (menuItem.getSource())
 		{
 			case GHOST_IMAGE:
