@@ -81,7 +81,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
     private ActionDialog loginDialog;
     private AdditionalMenuDialog moreOptionsDialog;
     private LanguageDialog languageDialog;
-    private boolean isNightMode = false;
+    private boolean cancelOnTouchOutside = false;
     GoogleSignInOptions googleSignInOptions;
     GoogleApiClient googleApiClient;
     GoogleApiClient.OnConnectionFailedListener connectionFailedListener;
@@ -179,16 +179,16 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
         super.onCreate(savedInstanceState);
     }
 
-    public static CommonSettingsMenuFragment newInstance(boolean isNightMode) {
+    public static CommonSettingsMenuFragment newInstance(boolean cancelOnTouchOutside) {
         CommonSettingsMenuFragment fragment = new CommonSettingsMenuFragment();
-        fragment.isNightMode = isNightMode;
+        fragment.cancelOnTouchOutside = cancelOnTouchOutside;
         return fragment;
     }
 
     public void showRateDialog(boolean loginOptionsIncluded) {
         if (loginOptionsIncluded) {
             if (this.rateDialog == null) {
-                this.rateDialog = new ChoiceDialog(getContext(), this.isNightMode, new ChoiceDialog.ConfirmDialogListener() {
+                this.rateDialog = new ChoiceDialog(getContext(), this.cancelOnTouchOutside, new ChoiceDialog.ConfirmDialogListener() {
                     @Override
                     public void onOptionChosen(String role) {
                         if (rateDialog != null) {
@@ -255,7 +255,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
 
     public void showLoginDialog() {
         if (this.loginDialog == null) {
-            this.loginDialog = new ActionDialog(getContext(), this.isNightMode, new ActionDialog.ActionDialogListener() {
+            this.loginDialog = new ActionDialog(getContext(), this.cancelOnTouchOutside, new ActionDialog.ActionDialogListener() {
                 @Override
                 public void onDismissed() {
                 }
@@ -632,7 +632,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
 
     public void showExitConfirm(boolean showHomeButtonOnly, boolean showExitAndHomeButtons) {
         if (this.exitDialog == null) {
-            this.exitDialog = new ChoiceDialog(getContext(), this.isNightMode, new ChoiceDialog.ConfirmDialogListener() {
+            this.exitDialog = new ChoiceDialog(getContext(), this.cancelOnTouchOutside, new ChoiceDialog.ConfirmDialogListener() {
                 @Override
                 public void onDismissed() {
                 }
@@ -697,7 +697,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
 
     private void showMoreDialog() {
         if (this.moreOptionsDialog == null) {
-            this.moreOptionsDialog = new AdditionalMenuDialog(getContext(), this.isNightMode, new AdditionalMenuDialog.AdditionalMenuListener() {
+            this.moreOptionsDialog = new AdditionalMenuDialog(getContext(), this.cancelOnTouchOutside, new AdditionalMenuDialog.AdditionalMenuListener() {
                          @Override
                          public void onItemClicked(CompositeButton button, int index) {
                             switch (index) {
