@@ -531,25 +531,23 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
     }
 
     /**
-     * Holds one difficulty tab. The constructor takes the tab's view first and its difficulty name
-     * second; getLabel returns the name and getView returns the view, whatever the field names
-     * say.
+     * Holds one difficulty tab: the tab's view and its difficulty name.
      */
     public class DifficultyItem {
-        private View label;
-        private String view;
+        private View view;
+        private String label;
 
-        DifficultyItem(View label, String view){
-            this.label = label;
+        DifficultyItem(View view, String label){
             this.view = view;
+            this.label = label;
         }
 
         String getLabel() {
-            return view;
+            return label;
         }
 
         View getView() {
-            return label;
+            return view;
         }
     }
 
