@@ -279,15 +279,15 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
                     }
                 }
             };
-            setProgressVisible(false);
+            setProgressHidden(false);
             PuzzleListDatabase.initializeWithoutListener(AchievementsAndRewardsActivity.this).refreshAllData(listener, null);
         }catch (Exception e){
             AppUtils.getExceptionMessage(e);
         }
     }
 
-    private void setProgressVisible(boolean isVisible){
-        if (isVisible){
+    private void setProgressHidden(boolean hidden){
+        if (hidden){
             setProgressVisibility(View.INVISIBLE);
         }else{
             setProgressVisibility(View.VISIBLE);
