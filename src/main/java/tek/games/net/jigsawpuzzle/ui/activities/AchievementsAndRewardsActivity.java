@@ -393,7 +393,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
         label.getView().setOnClickListener(clickListener);
     }
 
-    private void showAchievement(String challengeTag, boolean checkIfNotAvailable){
+    private void showAchievement(String challengeTag, boolean reloadList){
         try {
             // Both panels fade in again on every call, including each tab click.
             AlphaAnimation fade = new AlphaAnimation(0.0f, 1.0f);
@@ -404,7 +404,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
             footerHolder.startAnimation(footerFade);
             // The list is reloaded only when asked and only after initViews has created the
             // adapter.
-            if (checkIfNotAvailable){
+            if (reloadList){
                 if (adapter != null){
                     List<Challenge> challenges = ChallengeManager.getInstance(this).getChallengesFor(challengeTag, true);
                     adapter.setChallenges(challenges);
