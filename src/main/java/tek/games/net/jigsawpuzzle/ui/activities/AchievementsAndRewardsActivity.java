@@ -344,7 +344,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
         }
     }
 
-    private void bindDifficultyClick(DifficultyItem label,
+    private void bindDifficultyClick(DifficultyItem item,
                                      List<DifficultyItem> items,
                                      DifficultySelectionListener listener){
         View.OnClickListener clickListener = new View.OnClickListener() {
@@ -353,7 +353,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
                 for (int i = 0; i < items.size(); i++) {
                     // Items are matched by reference, so only the clicked item is highlighted,
                     // even when two items share a name.
-                    if (items.get(i) == label){
+                    if (items.get(i) == item){
                         items.get(i).getView().setSelected(true);
                         if (items.get(i).getView() instanceof LabelView) {
                             ((LabelView)items.get(i).getView()).setTextColor(
@@ -378,19 +378,19 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
                 playSound(25, "button_click");
                 if (listener != null){
                     // true marks a user click, so the listener saves this choice to preferences.
-                    listener.onDifficultySelected(label, true);
+                    listener.onDifficultySelected(item, true);
                 }
             }
         };
         // A wrap-content composite button also takes clicks on its parent layout
-        if (label.getView() instanceof CompositeButton &&
-                label.getView().getLayoutParams().width == ViewGroup.LayoutParams.WRAP_CONTENT){
-            if (label.getView().getParent() != null &&
-                    label.getView().getParent() instanceof LinearLayout){
-                ((LinearLayout)label.getView().getParent()).setOnClickListener(clickListener);
+        if (item.getView() instanceof CompositeButton &&
+                item.getView().getLayoutParams().width == ViewGroup.LayoutParams.WRAP_CONTENT){
+            if (item.getView().getParent() != null &&
+                    item.getView().getParent() instanceof LinearLayout){
+                ((LinearLayout)item.getView().getParent()).setOnClickListener(clickListener);
             }
         }
-        label.getView().setOnClickListener(clickListener);
+        item.getView().setOnClickListener(clickListener);
     }
 
     private void showAchievement(String challengeTag, boolean reloadList){
