@@ -33,11 +33,10 @@ public class NotificationConfirmationDialog extends BaseDialog {
     private ConfirmationListener listener;
 
     /**
-     * showLastMonthRewardCheckBox is only passed on to BaseDialog; the reward row is made visible
-     * by showRewardOption.
+     * The reward row is made visible by showRewardOption.
      */
-    public NotificationConfirmationDialog(Context context, boolean showLastMonthRewardCheckBox) {
-        super(context, R.layout.dialog_notification_confirmation, 100L, showLastMonthRewardCheckBox, true);
+    public NotificationConfirmationDialog(Context context, boolean cancelOnTouchOutside) {
+        super(context, R.layout.dialog_notification_confirmation, 100L, cancelOnTouchOutside, true);
         initViews();
     }
 
