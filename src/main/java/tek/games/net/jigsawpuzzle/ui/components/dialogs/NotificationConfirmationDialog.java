@@ -74,12 +74,12 @@ public class NotificationConfirmationDialog extends BaseDialog {
 
                     // The checkbox state is read even while it is hidden, so allowReward follows
                     // whatever state it holds.
-                    boolean showRewardCheckbox = false;
+                    boolean allowReward = false;
                     if(rewardCheckBox != null){
-                        showRewardCheckbox = rewardCheckBox.isChecked();
+                        allowReward = rewardCheckBox.isChecked();
                     }
                     // The only two selection strings sent are "Positive" and "Negative".
-                    listener.onOptionChosen("Positive", showRewardCheckbox);
+                    listener.onOptionChosen("Positive", allowReward);
                 }
 
             }
@@ -89,11 +89,11 @@ public class NotificationConfirmationDialog extends BaseDialog {
             @Override
             public void onClick(View v) {
                 if(listener != null){
-                    boolean showRewardCheckbox = false;
+                    boolean allowReward = false;
                     if(rewardCheckBox != null){
-                        showRewardCheckbox = rewardCheckBox.isChecked();
+                        allowReward = rewardCheckBox.isChecked();
                     }
-                    listener.onOptionChosen("Negative", showRewardCheckbox);
+                    listener.onOptionChosen("Negative", allowReward);
                 }
 
             }
