@@ -213,11 +213,11 @@ public class CroppableImage {
 	 *            - the path to save the image to
 	 * @param saveHeight
 	 *            - the height of the saved image in pixels
-	 * @param saveQuality
-	 *            - the saved image quality
+	 * @param maxSizeKb
+	 *            - about how many kilobytes the saved image may take
 	 * @return true if successful, false otherwise
 	 */
-	protected boolean cropAndSave(Rect croppedRegion, String savePath, int saveHeight, int saveQuality) {
+	protected boolean cropAndSave(Rect croppedRegion, String savePath, int saveHeight, int maxSizeKb) {
 		boolean success = false;
 	
 	   try {
@@ -278,7 +278,7 @@ public class CroppableImage {
 			}
 			
             //save file
-            success = AppUtils.saveBitmapAsJpeg(bitmap, savePath, saveQuality);
+            success = AppUtils.saveBitmapAsJpeg(bitmap, savePath, maxSizeKb);
         } catch (Exception ex2) {
         	AppUtils.getExceptionMessage(ex2);
 		}
