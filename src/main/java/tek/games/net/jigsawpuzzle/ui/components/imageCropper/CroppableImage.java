@@ -279,8 +279,8 @@ public class CroppableImage {
 			
             //save file
             success = AppUtils.saveBitmapAsJpeg(bitmap, savePath, maxSizeKb);
-        } catch (Exception ex2) {
-        	AppUtils.getExceptionMessage(ex2);
+        } catch (Exception ex) {
+        	AppUtils.getExceptionMessage(ex);
 		}
 
 		// False on any exception or when saving fails.
