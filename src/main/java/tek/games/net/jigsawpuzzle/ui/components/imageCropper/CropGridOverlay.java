@@ -59,8 +59,8 @@ public class CropGridOverlay extends Drawable {
 	public void draw(Canvas canvas) {
 		// Setting the paint alpha replaces the alpha given in setColor. Shadow alpha peaks at 68,
 		// which is 0x44, matching its color.
-		linePaint.setAlpha((int) Math.round(alphaFraction * 255f));
-		shadowPaint.setAlpha((int) (Math.round(alphaFraction * 68f)));
+		linePaint.setAlpha(Math.round(alphaFraction * 255f));
+		shadowPaint.setAlpha(Math.round(alphaFraction * 68f));
 
 		Rect bounds = getBounds();
 
