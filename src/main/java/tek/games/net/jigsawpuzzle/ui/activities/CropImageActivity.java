@@ -437,10 +437,10 @@ public class CropImageActivity extends BaseActivity {
         if (imageUri != null) {
 
             int[] dimens = AppUtils.getPuzzleLayout(this);
-            int squareTileCount = dimens[0];
-            int tileWidth = dimens[1];
+            int gridWidth = dimens[0];
+            int gridHeight = dimens[1];
 
-            cropper.setGridSize(squareTileCount, tileWidth);
+            cropper.setGridSize(gridWidth, gridHeight);
             cropper.setImageUri(imageUri);
             return true;
         }
