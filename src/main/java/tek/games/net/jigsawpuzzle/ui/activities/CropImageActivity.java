@@ -561,13 +561,13 @@ public class CropImageActivity extends BaseActivity {
                                         playSound(50, "own_puzzle_built");
                                         // The bounds are exclusive: a price of 55 or 100 gives 25,
                                         // 500 or 1000 gives 45, and 5000 gives 60.
-                                        int maxIndicatorSpin = 25;
+                                        int coinCount = 25;
                                         if (actionPrice > 1000) {
-                                            maxIndicatorSpin = 60;
+                                            coinCount = 60;
                                         } else if (actionPrice > 100) {
-                                            maxIndicatorSpin = 45;
+                                            coinCount = 45;
                                         }
-                                        showCoinAnimation(cropper, maxIndicatorSpin, 700, true);
+                                        showCoinAnimation(cropper, coinCount, 700, true);
                                         // The ready state appears 1000 ms later, after the 700 ms
                                         // coin animation has had time to play.
                                         showReadyStateDelayed(item, 1000);
