@@ -331,12 +331,12 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                             PuzzleListItemViewHolder firstVisibleItemViewHolder = rowViewHolder.getItemViewHolder(0);
                             if (firstVisibleItemViewHolder != null) {
                                 View anchorView = firstVisibleItemViewHolder.itemView;
-                                // Waits 550 ms by default, or 50 ms while the item is still
-                                // loading.
+                                // Waits 550 ms by default, or 50 ms once the item has
+                                // loaded.
                                 long delay = 550;
                                 if (anchorView != null) {
-                                    boolean isLoading = firstVisibleItemViewHolder.isLoading();
-                                    if (isLoading) delay = 50;
+                                    boolean isLoaded = firstVisibleItemViewHolder.isLoaded();
+                                    if (isLoaded) delay = 50;
                                     boolean showedHint = showHintOnView(anchorView, delay, 4500);
                                     if (showedHint) {
                                         PreferenceStore.getInstance(this).putString("startPlayingWelcomeHintSeen", "true");

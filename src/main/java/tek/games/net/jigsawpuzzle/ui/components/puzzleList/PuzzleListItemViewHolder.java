@@ -263,7 +263,7 @@ public class PuzzleListItemViewHolder extends RecyclerView.ViewHolder {
      * Returns true once the main thumbnail has loaded in the current bind. bind hides the
      * placeholder, and only a successful main load shows it again.
      */
-    public boolean isLoading() {
+    public boolean isLoaded() {
 
         boolean result = false;
 
