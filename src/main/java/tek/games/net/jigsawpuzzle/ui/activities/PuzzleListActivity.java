@@ -62,7 +62,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     /**
      * Clears the in-memory cache. It is called before each new activity launches and on destroy.
      */
-    private void showAd() {
+    private void clearImageCache() {
         Glide.get(this).clearMemory();
     }
 
@@ -119,7 +119,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             puzzleRepository.setListener(null);
             puzzleRepository = null;
         }
-        showAd();
+        clearImageCache();
     }
 
     @Override
@@ -524,7 +524,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        showAd();
+                        clearImageCache();
                         startActivity(intent);
                         overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
                         androidx.core.app.ActivityCompat.finishAffinity(PuzzleListActivity.this);
@@ -1192,7 +1192,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                showAd();
+                clearImageCache();
                 startActivity(cropIntent);
                 overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
 
@@ -1337,7 +1337,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     private void openPuzzleCategory(final StoreItem category) {
         Intent onePuzzleIntent = new Intent(PuzzleListActivity.this, PuzzleCategoryActivity.class);
         onePuzzleIntent.putExtra("PuzzleListSectionItem", category.toJsonString());
-        showAd();
+        clearImageCache();
         startActivity(onePuzzleIntent);
         overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
 
@@ -1617,7 +1617,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     private void openPuzzleSection(final PuzzleListSection section) {
         Intent onePuzzleIntent = new Intent(PuzzleListActivity.this, PuzzleSectionActivity.class);
         onePuzzleIntent.putExtra("SectionUUID", section.getUuid());
-        showAd();
+        clearImageCache();
         startActivity(onePuzzleIntent);
         overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
 
