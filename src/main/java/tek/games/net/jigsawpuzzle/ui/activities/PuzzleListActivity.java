@@ -795,7 +795,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     /**
      * Only a paused game reopens the start dialog.
      */
-    private void openCompletedPuzzle(final StoreItem puzzleItem) {
+    private void openPausedPuzzle(final StoreItem puzzleItem) {
         boolean isGamePaused = puzzleItem.isGamePaused();
         if (isGamePaused) {
             puzzleStartDialog.setPuzzle(puzzleItem);
@@ -1038,7 +1038,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         if (item.getSubItems().size() == 0) {
 
             if (item.isGamePaused()) {
-                openCompletedPuzzle(item);
+                openPausedPuzzle(item);
             } else if (item.getCallToAction().length() > 0) {
                 // image action
                 handleCropRequest(item);
