@@ -389,11 +389,11 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
                 // The login hint needs no active session plus either more than 4500 purchased or
                 // isRemoteReady(). It appears at most three times, on even launch counts, counted
-                // only when canShowHint succeeds.
+                // only when showLoginHint succeeds.
                 if (!puzzleRepository.isSessionActive() && (puzzleRepository.getPurchasedCount() > 4500 || puzzleRepository.isRemoteReady())) {
                     int userIsAskedToLoginCount = PreferenceStore.getInstance(this).getInt("please_login_hint_count", 0);
                     if (userIsAskedToLoginCount < 3 && usageCount % 2 == 0) {
-                        if (canShowHint(150, 5000)) {
+                        if (showLoginHint(150, 5000)) {
                             PreferenceStore.getInstance(this).putString("please_login_hint_count", String.valueOf(userIsAskedToLoginCount + 1));
 
                             return;
@@ -410,7 +410,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                 // Appears up to three times, after the fifth launch, once more than 25 puzzles are
                 // downloaded.
                 if (readyForChallengeHintCount < 3 && downloadedPuzzles > 25) {
-                    if (canShowHintAlt(450, 5000)) {
+                    if (showChallengesHint(450, 5000)) {
                         PreferenceStore.getInstance(this).putString("readyForChallengeHintCount", String.valueOf(readyForChallengeHintCount + 1));
                         return;
                     }

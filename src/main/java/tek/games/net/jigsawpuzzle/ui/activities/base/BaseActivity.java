@@ -334,12 +334,12 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     /** Points at the settings menu, where the player logs in. */
-    public boolean canShowHint(int delayMs, int durationMs) {
+    public boolean showLoginHint(int delayMs, int durationMs) {
         return showHint(settingsButton, R.string.please_login_hint, delayMs, durationMs);
     }
 
     /** Points at the achievements button once the player is ready for challenges. */
-    public boolean canShowHintAlt(int delayMs, int durationMs) {
+    public boolean showChallengesHint(int delayMs, int durationMs) {
         return showHint(achievementsButton, R.string.ready_for_challenges_hint, delayMs, durationMs);
     }
 
