@@ -470,7 +470,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
         if (newGameDialog != null && storeItem != null && !storeItem.hasLocalImage(this)) {
             // a remote image is downloaded first, then the dialog opens for the local copy
             setProgressVisibility(View.VISIBLE);
-            loadProgressData(storeItem, new ResultCallback() {
+            downloadPuzzleImage(storeItem, new ResultCallback() {
                 @Override
                 public void onResult(Object result) {
                     setProgressVisibility(View.GONE);
@@ -699,7 +699,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
                     String localPath = storeItem.getLocalImagePath(this, true);
                     renderAndSave(shareDetails, localPath, item, fileName, callback, false);
                 } else {
-                    loadProgressData(storeItem, new ResultCallback() {
+                    downloadPuzzleImage(storeItem, new ResultCallback() {
                         @Override
                         public void onResult(Object result) {
                             String localPath = result != null && result instanceof String ? String.valueOf(result) : "";
@@ -930,7 +930,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
         }
     }
 
-    private void loadProgressData(final StoreItem item, final ResultCallback callback){
+    private void downloadPuzzleImage(final StoreItem item, final ResultCallback callback){
         try{
             // Only one download runs at a time. A still-running previous task is cancelled first.
             if (loadTask != null && !loadTask.isCancelled()){
