@@ -77,7 +77,7 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
 
     }
 
-    private String getString2(int id) {
+    private String getString(int id) {
         return context.getResources().getString(id);
     }
 
@@ -115,8 +115,8 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
         try {
 
             // Bind data to views
-            sizeLabel.setText(getString2(R.string.puzzle_size_value).replace("XX", String.valueOf(historyEntry.getPieceCount())));
-            rotationLabel.setText(historyEntry.isRotating() ? getString2(R.string.yes) : getString2(R.string.no));
+            sizeLabel.setText(getString(R.string.puzzle_size_value).replace("XX", String.valueOf(historyEntry.getPieceCount())));
+            rotationLabel.setText(historyEntry.isRotating() ? getString(R.string.yes) : getString(R.string.no));
             dateLabel.setText(formatDate(historyEntry.getCompletedDateTime()));
 
             coinsLabel.setText(String.valueOf(historyEntry.getCoins()));
