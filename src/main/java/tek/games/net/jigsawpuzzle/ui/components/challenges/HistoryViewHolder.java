@@ -158,14 +158,14 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
             priority = Priority.NORMAL;
         }
 
-        BitmapRequestBuilder<String, Bitmap> aAdRequest = Glide.with(context)
+        BitmapRequestBuilder<String, Bitmap> request = Glide.with(context)
                 .load(thumbnailUrl)
                 .asBitmap();
 
-        aAdRequest.priority(priority);
+        request.priority(priority);
 
         //toggle the loading and error views once the image load finishes
-        aAdRequest.listener(new RequestListener<String, Bitmap>() {
+        request.listener(new RequestListener<String, Bitmap>() {
             @Override
             public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                 loadingView.hide();
@@ -182,11 +182,11 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
         });
 
         // ALL caches both the original data and the resized result.
-        aAdRequest.diskCacheStrategy(DiskCacheStrategy.ALL);
+        request.diskCacheStrategy(DiskCacheStrategy.ALL);
 
-        aAdRequest.dontAnimate();
+        request.dontAnimate();
 
-        aAdRequest.into(previewImage);
+        request.into(previewImage);
     }
 
     /**
