@@ -92,7 +92,7 @@ public class ImageSizeSelectorDialog extends BaseDialog implements SeekBar.OnSee
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (listener != null) {
             // Any slider change stops the auto-dismiss for this showing. Progress 50 gives 65 -
             // 1500 / 100 = 50.
