@@ -55,7 +55,6 @@ public class PuzzleListAdapter extends RecyclerView.Adapter<PuzzleListRowViewHol
         // Inflated against the list without attaching, so the layout_ attributes on the row
         // layout's root are applied.
         View rowView = LayoutInflater.from(context).inflate(R.layout.puzzle_list_row_layout, viewGroup, false);
-        PuzzleListRowViewHolder rowViewHolder = new PuzzleListRowViewHolder(rowView, this);
-        return rowViewHolder;
+        return new PuzzleListRowViewHolder(rowView, this);
     }
 }
