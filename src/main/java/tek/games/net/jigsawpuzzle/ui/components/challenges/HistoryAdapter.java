@@ -61,8 +61,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> {
     public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View view = layoutInflater.inflate(R.layout.puzzle_completion_history_item_layout, null);
-        HistoryViewHolder viewHolder = new HistoryViewHolder(view, context);
-        return viewHolder;
+        return new HistoryViewHolder(view, context);
     }
 
     public void clear() {
