@@ -44,8 +44,7 @@ public class GameOptionsFragment
 
 	public static GameOptionsFragment newInstance(boolean isPause)
 	{
-		GameOptionsFragment fragment = new GameOptionsFragment();
-		return (fragment);
+		return new GameOptionsFragment();
 	}
 
 	public GameOptionsFragment()
