@@ -821,12 +821,11 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
      */
     private String formatDuration(long durationInSec){
         long duration = durationInSec * 1000;
-        String text = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(duration),
+        return String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(duration),
                 TimeUnit.MILLISECONDS.toMinutes(duration) -
                         TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(duration)),
                 TimeUnit.MILLISECONDS.toSeconds(duration) -
                         TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration)));
-        return text;
     }
 
     private Bitmap addWatermarkBadge(Bitmap mainBitmap, int finalWidth, int finalHeight){
