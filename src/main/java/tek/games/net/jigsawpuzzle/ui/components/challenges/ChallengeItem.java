@@ -14,7 +14,7 @@ import tek.games.net.jigsawpuzzle.R;
 public class ChallengeItem implements PuzzleChallenge {
 
     private String description;
-    private int pieceCount = 0;
+    private int itemNumber = 0;
     private int targetCount = 0;
     private int puzzleSize = 0;
     private String comparisonType;
@@ -26,9 +26,9 @@ public class ChallengeItem implements PuzzleChallenge {
 
     private Context context;
 
-    public ChallengeItem(Context context, int pieceCount, long durationMillis, int durationValue, int targetCount, int puzzleSize, String comparisonType, boolean withRotation) {
+    public ChallengeItem(Context context, int itemNumber, long durationMillis, int durationValue, int targetCount, int puzzleSize, String comparisonType, boolean withRotation) {
         this.context = context;
-        this.pieceCount = pieceCount;
+        this.itemNumber = itemNumber;
         this.targetCount = targetCount;
         this.puzzleSize = puzzleSize;
         this.comparisonType = comparisonType;
@@ -81,7 +81,7 @@ public class ChallengeItem implements PuzzleChallenge {
             descriptionText = context.getResources().getString(R.string.generic_puzzle_duration_challenge_hours_desc);
         }
 
-        descriptionText = String.valueOf(pieceCount) + ") " + descriptionText;
+        descriptionText = String.valueOf(itemNumber) + ") " + descriptionText;
 
         // highlight the placeholders first, then fill them in
         descriptionText = descriptionText.replace("00", "<font color=#FAEB78>00</font>");
@@ -125,8 +125,8 @@ public class ChallengeItem implements PuzzleChallenge {
     }
 
     @Override
-    public long getPieceLimit() {
-        return getPieceCount();
+    public long getNumber() {
+        return getItemNumber();
     }
 
     @Override
@@ -134,8 +134,8 @@ public class ChallengeItem implements PuzzleChallenge {
         return description;
     }
 
-    public int getPieceCount() {
-        return pieceCount;
+    public int getItemNumber() {
+        return itemNumber;
     }
 
     @Override

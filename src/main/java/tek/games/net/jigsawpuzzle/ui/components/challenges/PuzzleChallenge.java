@@ -15,7 +15,7 @@ public interface PuzzleChallenge {
 
     int getCompletedCount();
 
-    long getPieceLimit();
+    long getNumber();
 
     String getDescription();
 
