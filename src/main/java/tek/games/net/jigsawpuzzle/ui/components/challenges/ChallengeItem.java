@@ -42,8 +42,8 @@ public class ChallengeItem implements PuzzleChallenge {
     }
 
     private void buildDescription(long duration, int totalProgress) {
-        String uiStringPieces = context.getResources().getString(R.string.puzzles);
-        String uiStringPiece = context.getResources().getString(R.string.puzzle);
+        String uiStringPuzzles = context.getResources().getString(R.string.puzzles);
+        String uiStringPuzzle = context.getResources().getString(R.string.puzzle);
         String uiStringRotate = context.getResources().getString(R.string.with_rotation);
         String uiStringOrLess = context.getResources().getString(R.string.or_less);
         String uiStringOrLarger = context.getResources().getString(R.string.or_larger);
@@ -91,7 +91,7 @@ public class ChallengeItem implements PuzzleChallenge {
 
         descriptionText = descriptionText.replace("00", String.valueOf(targetCount));
         descriptionText = descriptionText.replace("01", String.valueOf(puzzleSize));
-        descriptionText = descriptionText.replace("02", targetCount <= 1 ? uiStringPiece : uiStringPieces);
+        descriptionText = descriptionText.replace("02", targetCount <= 1 ? uiStringPuzzle : uiStringPuzzles);
         descriptionText = descriptionText.replace("03", uiComparisonString);
         descriptionText = descriptionText.replace("04", withRotation ? uiStringRotate : "");
         descriptionText = descriptionText.replace("05", durationString);
