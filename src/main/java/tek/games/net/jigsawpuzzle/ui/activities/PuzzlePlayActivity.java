@@ -81,8 +81,8 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
     private RelativeLayout adBannerHolder,adNativeHolder;
     private CommonSettingsMenuFragment optionsMenuFragment;
     private GameOptionsFragment gameOptionsFragment;
-    private BackgroundDialog backgroundFragment;
-    private MusicAndSoundDialog musicFragment;
+    private BackgroundDialog backgroundDialog;
+    private MusicAndSoundDialog musicDialog;
     private PuzzlePreviewWindow previewWindow;
     private PuzzleCompletionView completionView;
     private RelativeLayout completionHolder;
@@ -161,11 +161,11 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
         if (pieceInventory != null) {
             pieceInventory.dispose();
         }
-        if(musicFragment!=null){
-            musicFragment.release();
+        if(musicDialog!=null){
+            musicDialog.release();
         }
-        if(backgroundFragment!=null){
-            backgroundFragment.releaseAdapter();
+        if(backgroundDialog!=null){
+            backgroundDialog.releaseAdapter();
         }
         if(completionView!=null){
             completionView.reset();
@@ -186,8 +186,8 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
         previewWindow = null;
         puzzleBoardView = null;
         pieceInventory = null;
-        musicFragment = null;
-        backgroundFragment = null;
+        musicDialog = null;
+        backgroundDialog = null;
         completionView = null;
         nextPuzzleView = null;
     }
@@ -1098,7 +1098,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
                     }
                 }
             }));
-            backgroundFragment = new BackgroundDialog(this, new BackgroundDialog.BackgroundListener() {
+            backgroundDialog = new BackgroundDialog(this, new BackgroundDialog.BackgroundListener() {
                 @Override
                 public void onBackgroundSelected(BackgroundItem backgroundItem) {
                     if (backgroundItem != null) {
@@ -1108,12 +1108,12 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
             });
             // The saved background is applied right away. A null selection would throw here, and
             // the outer catch would then finish the activity.
-            BackgroundItem activeBackground = backgroundFragment.getSelectedBackground();
+            BackgroundItem activeBackground = backgroundDialog.getSelectedBackground();
             if (puzzleBoardView != null && pieceInventory != null) {
                 puzzleBoardView.setBoardBackgroundImage(activeBackground.getBoardImage());
                 pieceInventory.setInventoryBackgroundImage(activeBackground.getInventoryImage());
             }
-            musicFragment = new MusicAndSoundDialog(this, new MusicAndSoundDialog.MusicSoundDialogListener() {
+            musicDialog = new MusicAndSoundDialog(this, new MusicAndSoundDialog.MusicSoundDialogListener() {
                 @Override
                 public void onMusicSelected(String songName) {
                     if (songName != null) {
@@ -1544,8 +1544,8 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
     }
 
     private void showMusicMenu() {
-        if (musicFragment != null) {
-            musicFragment.show();
+        if (musicDialog != null) {
+            musicDialog.show();
         }
     }
 
@@ -1610,8 +1610,8 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
     }
 
     private void showBackgroundMenu() {
-        if (backgroundFragment != null) {
-            backgroundFragment.show();
+        if (backgroundDialog != null) {
+            backgroundDialog.show();
         }
     }
 
