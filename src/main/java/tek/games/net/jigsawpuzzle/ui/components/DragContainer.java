@@ -78,7 +78,7 @@ public class DragContainer extends ViewGroup {
 
   private DragStatusListener statusListener = null;
 
-  public void setActivityWatcher(DragStatusListener statusListener) {
+  public void setStatusListener(DragStatusListener statusListener) {
     this.statusListener = statusListener;
   }
 
@@ -322,7 +322,7 @@ public class DragContainer extends ViewGroup {
   }
 
   /**
-   * Ends an active drag as a drop and also clears the listener; setActivityWatcher must be called
+   * Ends an active drag as a drop and also clears the listener; setStatusListener must be called
    * again for later drags to report.
    */
   public void cancelDrag() {
