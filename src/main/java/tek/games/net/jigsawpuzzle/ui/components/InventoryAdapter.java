@@ -192,11 +192,11 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryViewHolder>
    * Passes placed = true, which makes containsPiece skip its duplicate check, because the piece
    * was just taken out of placedPieces.
    */
-  public void returnPiece(int placeHousePosition, int position, boolean abort)
+  public void returnPiece(int placedPosition, int position, boolean abort)
   {
-    if(placedPieces.size() > placeHousePosition)
+    if(placedPieces.size() > placedPosition)
     {
-      PuzzlePiece piece = placedPieces.remove(placeHousePosition);
+      PuzzlePiece piece = placedPieces.remove(placedPosition);
       insertPiece(position, piece, abort, true);
     }
   }
