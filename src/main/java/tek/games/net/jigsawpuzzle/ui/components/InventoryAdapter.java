@@ -152,17 +152,17 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryViewHolder>
   }
 
   /**
-   * An out-of-range position is ignored. abort suppresses only the sound, not the
+   * An out-of-range position is ignored. silent suppresses only the sound, not the
    * removal or the callback.
    */
-  public void removePieceAt(int position, boolean abort)
+  public void removePieceAt(int position, boolean silent)
   {
     if(pieces.size() > position)
     {
       pieces.remove(position);
       this.notifyItemRemoved(position);
 
-      if(!abort)
+      if(!silent)
       {
         playSound(0, "puzzle_inventory_pick");
       }
@@ -179,12 +179,12 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryViewHolder>
    * The piece goes into placedPieces before removal, so the count callback already sees the new
    * placed size.
    */
-  public void moveToPlaced(int position, boolean abort)
+  public void moveToPlaced(int position, boolean silent)
   {
     if(pieces.size() > position)
     {
       placedPieces.add(pieces.get(position));
-      removePieceAt(position, abort);
+      removePieceAt(position, silent);
     }
   }
 
@@ -192,12 +192,12 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryViewHolder>
    * Passes placed = true, which makes containsPiece skip its duplicate check, because the piece
    * was just taken out of placedPieces.
    */
-  public void returnPiece(int placedPosition, int position, boolean abort)
+  public void returnPiece(int placedPosition, int position, boolean silent)
   {
     if(placedPieces.size() > placedPosition)
     {
       PuzzlePiece piece = placedPieces.remove(placedPosition);
-      insertPiece(position, piece, abort, true);
+      insertPiece(position, piece, silent, true);
     }
   }
 
@@ -205,7 +205,7 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryViewHolder>
    * Looks the piece up by its ids, case-insensitive, and uses fallbackPosition only to notify the
    * view when no match is found.
    */
-  public void removePiece(PuzzlePiece piece, int fallbackPosition, boolean abort)
+  public void removePiece(PuzzlePiece piece, int fallbackPosition, boolean silent)
   {
     if(pieces == null || piece == null) return;
 
@@ -233,7 +233,7 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryViewHolder>
       // found, remove from adapter and recycler layout
       if(position > -1)
       {
-        removePieceAt(position, abort);
+        removePieceAt(position, silent);
       }
       else
       {
@@ -257,7 +257,7 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryViewHolder>
    * A position past the end appends: with 3 pieces and position 5, the piece goes in at index 3.
    * An empty list appends at 0.
    */
-  public void insertPiece(int position, PuzzlePiece piece, boolean abort, boolean placed)
+  public void insertPiece(int position, PuzzlePiece piece, boolean silent, boolean placed)
   {
     // Duplicates are checked by ids against both lists, but only when placed is false.
     if(containsPiece(piece, placed))
@@ -283,7 +283,7 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryViewHolder>
 
     this.notifyItemInserted(position);
 
-    if(!abort)
+    if(!silent)
     {
       playSound(0, "puzzle_inventory_put");
     }
