@@ -109,7 +109,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
     private int pieceCount = 0;
     private int coinAward = 0;
     private int starAward = 0;
-    private long lastHintTime = 0;
+    private long lastPanLockIconTime = 0;
     int panThreshold = 0;
     long filterDelay = 0;
     long lastFilterTime = 0;
@@ -326,8 +326,8 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
 
     private void updatePanLockIcon() {
         // Runs at most once a second, however often scaling finishes.
-        if (btnPanLock != null && new Date().getTime() - lastHintTime > 1000) {
-            lastHintTime = new Date().getTime();
+        if (btnPanLock != null && new Date().getTime() - lastPanLockIconTime > 1000) {
+            lastPanLockIconTime = new Date().getTime();
             btnPanLock.setImageDrawableResource(isPanLocked() ? R.drawable.ic_lock_screen_white_48dp : R.drawable.ic_unlock_screen_white_48dp);
         }
     }
