@@ -630,7 +630,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
         }
     }
 
-    public void showExitConfirm(boolean showHomeButtonOnly, boolean showExitAndHomeButtons) {
+    public void showExitConfirm(boolean showHomeButton, boolean showExitButton) {
         if (this.exitDialog == null) {
             this.exitDialog = new ChoiceDialog(getContext(), this.cancelOnTouchOutside, new ChoiceDialog.ConfirmDialogListener() {
                 @Override
@@ -659,8 +659,8 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
                 }
             });
         }
-        if (showExitAndHomeButtons) {
-            if (showHomeButtonOnly) {
+        if (showExitButton) {
+            if (showHomeButton) {
                 this.exitDialog.setContent(R.string.please_confirm, R.drawable.ic_help_outline_white_48dp, R.string.agree_to_leave_game, R.string.exit, R.drawable.ic_exit_to_app_white_48dp, R.string.cancel, R.drawable.ic_clear_white_48dp, R.string.home, R.drawable.ic_home_gold_48dp);
                 this.exitDialog.prepareLayout();
                 this.exitDialog.applyTheme();
@@ -669,7 +669,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
                 this.exitDialog.prepareSimpleLayout();
                 this.exitDialog.applySimpleTheme();
             }
-        } else if (showHomeButtonOnly) {
+        } else if (showHomeButton) {
             this.exitDialog.setContent(R.string.please_confirm, R.drawable.ic_help_outline_white_48dp, R.string.agree_to_go_to_home_screen, -1, -1, R.string.cancel, R.drawable.ic_clear_white_48dp, R.string.home, R.drawable.ic_home_gold_48dp);
             this.exitDialog.prepareLayout();
             this.exitDialog.applyTheme();
