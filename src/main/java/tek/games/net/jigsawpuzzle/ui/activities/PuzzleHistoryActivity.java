@@ -501,7 +501,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
      * ceil(2.3) - 1 = 2. pageIndex moves only when the target page is non-empty. Button visibility
      * is still refreshed when it doesn't move.
      */
-    private void changePage(int pageCount){
+    private void changePage(int pageStep){
         try{
             if (historyItems != null && historyItems.size() > 0){
                 int pageSize = getPageSize();
@@ -511,9 +511,9 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
                 double d = count / pSize;
                 int maxPages = (int) Math.ceil(d) - 1;
 
-                List<HistoryEntry> itemList = getPage(historyItems, pageIndex + pageCount, pageSize);
+                List<HistoryEntry> itemList = getPage(historyItems, pageIndex + pageStep, pageSize);
                 if (itemList != null && itemList.size() > 0){
-                    pageIndex += pageCount;
+                    pageIndex += pageStep;
                     updateAdapter(itemList);
                     updatePageLabel(true);
                 }
