@@ -221,33 +221,33 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
                                         if (saved){
                                             playSound(75, "coin_purchase");
                                             // Larger rewards get a longer and denser animation
-                                            int coinsRequired = challenge.getRewardCoins();
+                                            int rewardCoins = challenge.getRewardCoins();
                                             int delay;
-                                            if (coinsRequired >= 1000){
+                                            if (rewardCoins >= 1000){
                                                 delay = 950;
-                                            }else if (coinsRequired >= 500){
+                                            }else if (rewardCoins >= 500){
                                                 delay = 850;
-                                            }else if (coinsRequired >= 200){
+                                            }else if (rewardCoins >= 200){
                                                 delay = 750;
                                             }else{
                                                 delay = 650;
                                             }
                                             int count;
-                                            if (coinsRequired >= 1000){
+                                            if (rewardCoins >= 1000){
                                                 count = 150;
-                                            }else if (coinsRequired >= 500){
+                                            }else if (rewardCoins >= 500){
                                                 count = 100;
-                                            }else if (coinsRequired >= 250){
+                                            }else if (rewardCoins >= 250){
                                                 count = 75;
                                             }else{
                                                 count = 50;
                                             }
                                             showCoinAnimation(subItemsHolder, count, delay, false);
-                                            if (coinsRequired >= 1000){
+                                            if (rewardCoins >= 1000){
                                                 count = 10;
-                                            }else if (coinsRequired >= 500){
+                                            }else if (rewardCoins >= 500){
                                                 count = 7;
-                                            }else if (coinsRequired >= 250){
+                                            }else if (rewardCoins >= 250){
                                                 count = 5;
                                             }else{
                                                 count = 3;
