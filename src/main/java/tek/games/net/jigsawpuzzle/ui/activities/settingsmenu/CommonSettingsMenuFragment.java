@@ -370,10 +370,10 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
             };
         }
         if (googleApiClient == null) {
-            GoogleApiClient.Builder builder1 = new GoogleApiClient.Builder(getContext());
-            builder1.enableAutoManage(getActivity(), connectionFailedListener);
-            builder1.addApi(Auth.GOOGLE_SIGN_IN_API, googleSignInOptions);
-            googleApiClient = builder1.build();
+            GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(getContext());
+            clientBuilder.enableAutoManage(getActivity(), connectionFailedListener);
+            clientBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, googleSignInOptions);
+            googleApiClient = clientBuilder.build();
         }
     }
 
@@ -473,7 +473,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
                         postMessageRes(R.string.unable_to_login_other_errors, false);
                         return;
                     }
-                    GraphRequest graphReq1 = GraphRequest.newMeRequest(token, new GraphRequest.GraphJSONObjectCallback() {
+                    GraphRequest graphRequest = GraphRequest.newMeRequest(token, new GraphRequest.GraphJSONObjectCallback() {
                         @Override
                         public void onCompleted(JSONObject userObject, GraphResponse response) {
                             if (userObject != null) {
@@ -508,8 +508,8 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
                     });
                     Bundle param = new Bundle();
                     param.putString("fields", "id,email,name,first_name,last_name");
-                    graphReq1.setParameters(param);
-                    graphReq1.executeAsync();
+                    graphRequest.setParameters(param);
+                    graphRequest.executeAsync();
                 }
 
                 @Override
