@@ -328,13 +328,13 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemClic
                 subtitle = subtitle + " '" + userName + "'";
                 this.loginDialog.setSubtitle(subtitle);
             }
-            String privacyPolicyFootNote = getResources().getString(R.string.agree_to_sign_out);
+            String signOutNote = getResources().getString(R.string.agree_to_sign_out);
             if (session != null) {
-                privacyPolicyFootNote = privacyPolicyFootNote.replace("XX", "(" + session.getId() + ")");
+                signOutNote = signOutNote.replace("XX", "(" + session.getId() + ")");
             } else {
-                privacyPolicyFootNote = privacyPolicyFootNote.replace("XX", "");
+                signOutNote = signOutNote.replace("XX", "");
             }
-            this.loginDialog.setMessage(privacyPolicyFootNote);
+            this.loginDialog.setMessage(signOutNote);
             this.loginDialog.applyLayout();
         } else {
             this.loginDialog.setContent(R.string.login_request, R.drawable.ic_account_circle_white_48dp, R.string.agree_to_sign_in_multiple_providers, R.string.log_in_via_google, R.drawable.ic_google_logo_48dp, R.string.log_in_via_facebook, R.drawable.ic_fb_logo_48dp);
