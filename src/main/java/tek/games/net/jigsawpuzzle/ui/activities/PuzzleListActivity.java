@@ -729,13 +729,13 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                     // numbers come out coloured. For example, "Get XX coins" becomes "Get <font
                     // color=#fad100>XX</font> coins" and then "Get <font color=#fad100>50</font>
                     // coins". Newlines become <br /> because the text carries HTML tags.
-                    String XX = questionText.replace("XX", "<font color=#fad100>XX</font>");
-                    String YY = XX.replace("YY", "<font color=#fad100>YY</font>");
-                    String finalMessage = YY.replace("\n", "<br />");
+                    String highlighted = questionText.replace("XX", "<font color=#fad100>XX</font>");
+                    String bothHighlighted = highlighted.replace("YY", "<font color=#fad100>YY</font>");
+                    String finalMessage = bothHighlighted.replace("\n", "<br />");
                     // 50 and 100 must match what dailyRewardDialog actually grants:
                     // grantCoinReward(50, ...) on Positive and showRewardVideo(100) on Neutral.
-                    String CC = finalMessage.replace("XX", String.valueOf(50));
-                    String DD = CC.replace("YY", String.valueOf(100));
+                    String withCoins = finalMessage.replace("XX", String.valueOf(50));
+                    String rewardMessage = withCoins.replace("YY", String.valueOf(100));
 
                     int hours = RewardCalculator.getIntervalHours(this);
                     // The interval hint uses the same RewardCalculator hours that
@@ -743,7 +743,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                     String interval = getResources().getString(R.string.daily_reward_return_interval).replace("XX", String.valueOf(hours));
                     String warningText = "<font color=#fae85d>" + interval + "</font>";
 
-                    dailyRewardDialog.setMessage(DD);
+                    dailyRewardDialog.setMessage(rewardMessage);
                     dailyRewardDialog.setFooter(warningText);
 
                     dailyRewardDialog.hidePositiveButton();
@@ -756,15 +756,15 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                     // Without a loaded video, only the XX placeholder and the 50-coin amount
                     // appear.
                     String questionText = getResources().getString(R.string.daily_reward_message_no_video);
-                    String XX = questionText.replace("XX", "<font color=#fad100>XX</font>");
-                    String finalMessage = XX.replace("\n", "<br />");
-                    String CC = finalMessage.replace("XX", String.valueOf(50));
+                    String highlighted = questionText.replace("XX", "<font color=#fad100>XX</font>");
+                    String finalMessage = highlighted.replace("\n", "<br />");
+                    String rewardMessage = finalMessage.replace("XX", String.valueOf(50));
 
                     int hours = RewardCalculator.getIntervalHours(this);
                     String interval = getResources().getString(R.string.daily_reward_return_interval).replace("XX", String.valueOf(hours));
                     String warningText = "<font color=#fae85d>" + interval + "</font>";
 
-                    dailyRewardDialog.setMessage(CC);
+                    dailyRewardDialog.setMessage(rewardMessage);
                     dailyRewardDialog.setFooter(warningText);
 
                     dailyRewardDialog.hideAll();
@@ -1450,9 +1450,9 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
             String remoteTitle = getResources().getString(R.string.remote_reward_notification_title);
             // Same wrap-then-substitute order as the daily reward text.
-            String XX = getResources().getString(R.string.remote_reward_notification_desc).replace("XX", "<font color=#fad100>XX</font>");
-            String ZZ = XX.replace("\n", "<br />");
-            String remoteMessage = ZZ.replace("XX", String.valueOf(capturedCoins));
+            String highlighted = getResources().getString(R.string.remote_reward_notification_desc).replace("XX", "<font color=#fad100>XX</font>");
+            String htmlText = highlighted.replace("\n", "<br />");
+            String remoteMessage = htmlText.replace("XX", String.valueOf(capturedCoins));
 
             notificationDialog.hideAll();
 
@@ -1502,9 +1502,9 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         if (rewardTitle != null && capturedCoins + capturedStars > 0) {
 
             String rewardMessageTitle = getResources().getString(R.string.stage1_notification_title);
-            String XX = getResources().getString(R.string.stage1_notification_desc).replace("XX", "<font color=#fad100>XX</font>");
-            String ZZ = XX.replace("\n", "<br />");
-            String rewardMessage = ZZ.replace("XX", String.valueOf(capturedCoins));
+            String highlighted = getResources().getString(R.string.stage1_notification_desc).replace("XX", "<font color=#fad100>XX</font>");
+            String htmlText = highlighted.replace("\n", "<br />");
+            String rewardMessage = htmlText.replace("XX", String.valueOf(capturedCoins));
 
             notificationDialog.hideAll();
 
@@ -1560,11 +1560,11 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         if (rewardTitle != null && capturedBoosters + capturedCoins + capturedStars > 0) {
 
             String rewardMessageTitle = getResources().getString(R.string.stage2_notification_title);
-            String XX = getResources().getString(R.string.stage2_notification_desc).replace("XX", "<font color=#fad100>XX</font>");
-            String ZZ = XX.replace("\n", "<br />");
-            String YY = ZZ.replace("XX", String.valueOf(capturedCoins));
+            String highlighted = getResources().getString(R.string.stage2_notification_desc).replace("XX", "<font color=#fad100>XX</font>");
+            String htmlText = highlighted.replace("\n", "<br />");
+            String withCoins = htmlText.replace("XX", String.valueOf(capturedCoins));
             // The literal word Booster in the text is coloured as well.
-            String rewardMessage = YY.replace("Booster", "<font color=#fad100>Booster</font>");
+            String rewardMessage = withCoins.replace("Booster", "<font color=#fad100>Booster</font>");
 
             notificationDialog.hideAll();
 
