@@ -73,19 +73,19 @@ public class LanguageDialog extends BaseDialog {
         ArrayList<LanguageItem> languages = new ArrayList<>();
 
         String simCountryIso = AppUtils.getSimCountryCode(getContext()).toLowerCase();
-        int usFlagResource = R.drawable.ic_app_language_english_alt_48dp;
+        int englishFlagResource = R.drawable.ic_app_language_english_alt_48dp;
         // SIM country us, usa, ca or canada, in any case, selects the american flag drawable for
         // English. Any other country gets the english one.
         if (simCountryIso.equalsIgnoreCase("us") ||
                 simCountryIso.equalsIgnoreCase("usa") ||
                 simCountryIso.equalsIgnoreCase("ca") ||
                 simCountryIso.equalsIgnoreCase("canada")) {
-            usFlagResource = R.drawable.ic_app_language_american_alt_48dp;
+            englishFlagResource = R.drawable.ic_app_language_american_alt_48dp;
         }
 
         // Every item gets the current selection for comparison with its own code. The add order
         // en, fr, de, es is the list order.
-        languages.add(new LanguageItem(userSelectedLanguage, "en", getContext().getResources().getString(R.string.app_language_english), usFlagResource));
+        languages.add(new LanguageItem(userSelectedLanguage, "en", getContext().getResources().getString(R.string.app_language_english), englishFlagResource));
         languages.add(new LanguageItem(userSelectedLanguage, "fr", getContext().getResources().getString(R.string.app_language_french), R.drawable.ic_app_language_french_alt_48dp));
         languages.add(new LanguageItem(userSelectedLanguage, "de", getContext().getResources().getString(R.string.app_language_german), R.drawable.ic_app_language_german_alt_48dp));
         languages.add(new LanguageItem(userSelectedLanguage, "es", getContext().getResources().getString(R.string.app_language_spanish), R.drawable.ic_app_language_spanish_alt_48dp));
