@@ -881,18 +881,18 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
 
             Paint textPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
             String fontPath1 = "fonts/FontTypeFace1.ttf";
-            Typeface stylish = Typeface.createFromAsset(getAssets(), fontPath1);
+            Typeface labelFont = Typeface.createFromAsset(getAssets(), fontPath1);
             textPaint.setColor(androidx.core.content.ContextCompat.getColor(this, R.color.progressbar_color));
             textPaint.setTextSize(35);
-            textPaint.setTypeface(stylish);
+            textPaint.setTypeface(labelFont);
             canvas.drawText("Size: ", 10, finalHeight - 60, textPaint);
             canvas.drawText("Rotating: ", 10, finalHeight - 15, textPaint);
             canvas.drawText("Time: ", 420, finalHeight - 35, textPaint);
 
             String fontPath2 = "fonts/FontTypeFace3.ttf";
-            Typeface stylish2 = Typeface.createFromAsset(getAssets(), fontPath2);
+            Typeface valueFont = Typeface.createFromAsset(getAssets(), fontPath2);
             textPaint.setColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGold));
-            textPaint.setTypeface(stylish2);
+            textPaint.setTypeface(valueFont);
             textPaint.setTextSize(35);
             canvas.drawText(String.valueOf(piecesCount) + " Pieces", 95, finalHeight - 60, textPaint);
             canvas.drawText((rotations ? "YES" : "NO"), 165, finalHeight - 15, textPaint);
