@@ -798,7 +798,7 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
      * Writes both views' state files, then records the puzzle as paused together with a completion
      * percentage. The argument is passed through to addToPaused.
      */
-    private void saveActiveHistory(boolean removeFromOnline) {
+    private void saveActiveHistory(boolean pauseRequest) {
         long start = new Date().getTime();
         if (puzzleBoardView != null && pieceInventory != null) {
             pieceInventory.saveCurrentState();
@@ -823,12 +823,12 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
                     StoreItem savedRecord = StoreItem.fromCutData(puzzleItem, true, rotationEnabled, metaDataPath, savePercent);
                     if (savedRecord != null) {
                         PuzzleListDatabase.initializeWithoutListener(this)
-                                .addToPaused(savedRecord, removeFromOnline);
+                                .addToPaused(savedRecord, pauseRequest);
                     } else {
                         AppUtils.logDebug(TAG, "saveActiveHistory -> deleteActiveHistory -> NoPuzzleListSectionItem");
                         // Saved state exists but the puzzle's record could not be built. Only a
                         // pause request then clears the saved progress.
-                        if (removeFromOnline) {
+                        if (pauseRequest) {
                             deleteActiveHistory(true);
                         }
                     }
@@ -837,13 +837,13 @@ public class PuzzlePlayActivity extends BaseActivity implements MenuListener {
                     // Here an exception happened while recording the pause. Only a pause request
                     // clears the state, and it passes false for the purge argument rather than
                     // true.
-                    if (removeFromOnline) {
+                    if (pauseRequest) {
                         deleteActiveHistory(false);
                     }
                 }
             } else {
                 AppUtils.logDebug(TAG, "saveActiveHistory -> deleteActiveHistory -> NoSavedState");
-                if (removeFromOnline) {
+                if (pauseRequest) {
                     deleteActiveHistory(true);
                 }
             }
