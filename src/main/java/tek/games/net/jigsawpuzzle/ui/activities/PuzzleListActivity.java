@@ -1276,10 +1276,10 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
             // Dialogs must exist before the delayed steps below, which check them for null.
             createDialogs();
-            final boolean isUsageThresholdMet = rewardedVideoAd.isConsentPending(this);
-            // When the threshold is met, only the startup dialog shows. The interstitial,
+            final boolean isConsentPending = rewardedVideoAd.isConsentPending(this);
+            // While consent is pending, only the startup dialog shows. The interstitial,
             // notification, prompt, reward and banner steps are all skipped on this launch.
-            if (isUsageThresholdMet) {
+            if (isConsentPending) {
                 new StartupDialog(this, true).show();
             } else {
 
